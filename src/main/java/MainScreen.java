@@ -76,7 +76,7 @@ public final class MainScreen implements Tickable {
                 return;
             case 8:
                 // Wrap width leaves room for sprite 6 beside the text.
-                this.menuItems = this.font.wrapText("\u9003\u51fa\u516c\u5bd3,\u6253\u5012\u6076\u9b54. \u641c\u96c6\u7ebf\u7d22\u548c\u7269\u54c1\u6765\u5c55\u5f00\u5267\u60c5\u548c\u5524\u9192\u5b89\u5a1c\u9057\u5931\u7684\u8bb0\u5fc6.\n\n2/ \u65b9\u5411\u952e\u4e0a : \u5411\u4e0a\u79fb\u52a8\n8/ \u65b9\u5411\u952e\u4e0b: \u5411\u4e0b\u79fb\u52a8n\n4/ \u65b9\u5411\u952e\u5de6: \u5411\u5de6\u79fb\u52a8\n6/ \u65b9\u5411\u952e\u53f3: \u5411\u53f3\u79fb\u52a8\n5/ \u786e\u8ba4\u952e : \u594b\u529b\u6323\u8131\u653b\u51fb/ \u641c\u7d22\n\n*\u53f7\u952e: \u524d\u4e00\u7269\u54c1\n#\u53f7\u952e: \u540e\u4e00\u7269\u54c1\n0\u53f7\u952e: \u4f7f\u7528\u7269\u54c1/ \u8fd0\u7528\u9677\u9631\n\n\u5de6\u8f6f\u952e: \u56de\u5230\u83dc\u5355\n\u53f3\u8f6f\u952e: \u6682\u505c".toCharArray(), (128 - SpriteRenderer.spriteWidths[6]) + 2);
+                this.menuItems = this.font.wrapText("\u9003\u51fa\u516c\u5bd3,\u6253\u5012\u6076\u9b54. \u641c\u96c6\u7ebf\u7d22\u548c\u7269\u54c1\u6765\u5c55\u5f00\u5267\u60c5\u548c\u5524\u9192\u5b89\u5a1c\u9057\u5931\u7684\u8bb0\u5fc6.\n\n2/ \u65b9\u5411\u952e\u4e0a : \u5411\u4e0a\u79fb\u52a8\n8/ \u65b9\u5411\u952e\u4e0b: \u5411\u4e0b\u79fb\u52a8n\n4/ \u65b9\u5411\u952e\u5de6: \u5411\u5de6\u79fb\u52a8\n6/ \u65b9\u5411\u952e\u53f3: \u5411\u53f3\u79fb\u52a8\n5/ \u786e\u8ba4\u952e : \u594b\u529b\u6323\u8131\u653b\u51fb/ \u641c\u7d22\n\n*\u53f7\u952e: \u524d\u4e00\u7269\u54c1\n#\u53f7\u952e: \u540e\u4e00\u7269\u54c1\n0\u53f7\u952e: \u4f7f\u7528\u7269\u54c1/ \u8fd0\u7528\u9677\u9631\n\n\u5de6\u8f6f\u952e: \u56de\u5230\u83dc\u5355\n\u53f3\u8f6f\u952e: \u6682\u505c".toCharArray(), (128 - SpriteRenderer.imageWidths[6]) + 2);
                 this.selectedIndex = 0;
                 return;
             case 9:
@@ -85,7 +85,7 @@ public final class MainScreen implements Tickable {
                 stringBuffer3.append("acme\u6c49\u5316\u7ec4\njdoe\u6c49\u5316\n\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u5c3d\u5728\nforum.acme.example\n\u6b7b\u4ea1\u9677\u9631 2:\n\u89e3\u9501\u5bc6\u7801\n");
                 stringBuffer3.append(new StringBuffer().append("\n").append(getVersionText()).append("\n").toString());
                 stringBuffer3.append("examplesoft\u51fa\u54c1\u53d1\u884c.\n(c) examplesoft 2007.\n\u62e5\u6709\u6e38\u620f\u6240\u6709\u6743.\nhttp://corp.examplesoft.example");
-                this.menuItems = this.font.wrapText(stringBuffer3.toString().toCharArray(), (128 - SpriteRenderer.spriteWidths[6]) + 2);
+                this.menuItems = this.font.wrapText(stringBuffer3.toString().toCharArray(), (128 - SpriteRenderer.imageWidths[6]) + 2);
                 return;
             case 12:
                 this.menuItems = this.font.wrapText("\u5f00\u59cb\u65b0\u7684\u6e38\u620f\u4e4b\u524d\u7684\u6e38\u620f\u8bb0\u5f55\u5c06\u4f1a\u4e22\u5931!\n\u4f60\u786e\u5b9a\u5417?".toCharArray(), 116);
@@ -199,7 +199,7 @@ public final class MainScreen implements Tickable {
     private void drawSoundQuestion(Graphics2 graphics2) {
         graphics2.setColor(464145);
         graphics2.fillRect(0, 0, 240, 320);
-        this.font.drawAnchored(graphics2, 120, (320 - this.font.getHeight()) >> 1, "\u5f00\u542f\u58f0\u97f3?", (byte) 1);
+        this.font.drawString(graphics2, 120, (320 - this.font.getHeight()) >> 1, "\u5f00\u542f\u58f0\u97f3?", (byte) 1);
         drawSoftKeys(graphics2, "\u662f", "\u5426");
     }
 
@@ -221,7 +221,7 @@ public final class MainScreen implements Tickable {
                 // Each of the 10 rows is lighter than the one above, giving a vertical gradient.
                 n2 += 394758;
             }
-            this.font.drawAnchored(graphics2, 120, (320 - this.font.getHeight()) >> 1, "\u88c5\u8f7d\u6e38\u620f...", (byte) 1);
+            this.font.drawString(graphics2, 120, (320 - this.font.getHeight()) >> 1, "\u88c5\u8f7d\u6e38\u620f...", (byte) 1);
             return;
         }
         n3 = 160;
@@ -232,11 +232,11 @@ public final class MainScreen implements Tickable {
             n3++;
             n2 += 394758;
         }
-        this.font.drawAnchored(graphics2, 120, (320 - this.font.getHeight()) >> 1, "\u88c5\u8f7d\u5b8c\u6210", (byte) 1);
+        this.font.drawString(graphics2, 120, (320 - this.font.getHeight()) >> 1, "\u88c5\u8f7d\u5b8c\u6210", (byte) 1);
     }
 
     private static void drawSplash(Graphics2 graphics2) {
-        graphics2.setRgb(255, 255, 255);
+        graphics2.setColor(255, 255, 255);
         graphics2.fillRect(0, 0, 240, 320);
         graphics2.drawImage(0, (240 - graphics2.getImageWidth(0)) >> 1, (320 - graphics2.getImageHeight(0)) >> 1);
     }
@@ -244,7 +244,7 @@ public final class MainScreen implements Tickable {
     private void drawAnyKeyPrompt(Graphics2 graphics2) {
         graphics2.drawImage(1, 0, 0);
         if (this.idleTicks <= 6) {
-            this.font.drawAnchored(graphics2, 120, 240, "\u6309\u4efb\u610f\u952e", (byte) 1);
+            this.font.drawString(graphics2, 120, 240, "\u6309\u4efb\u610f\u952e", (byte) 1);
         }
     }
 
@@ -254,12 +254,12 @@ public final class MainScreen implements Tickable {
      */
     private void drawMenuList(Graphics2 graphics2) {
         graphics2.drawImage(1, 0, 0);
-        this.font.drawAnchored(graphics2, 120, 260, this.menuItems[this.selectedIndex], (byte) 1);
+        this.font.drawString(graphics2, 120, 260, this.menuItems[this.selectedIndex], (byte) 1);
         if (this.selectedIndex != 0) {
-            graphics2.drawImage(4, 120 - (SpriteRenderer.spriteWidths[4] / 2), 254 - SpriteRenderer.spriteHeights[4]);
+            graphics2.drawImage(4, 120 - (SpriteRenderer.imageWidths[4] / 2), 254 - SpriteRenderer.imageHeights[4]);
         }
         if (this.selectedIndex != this.menuItems.length - 1) {
-            graphics2.drawImage(5, 120 - (SpriteRenderer.spriteWidths[5] / 2), (this.font.getHeight() + 260) + 6);
+            graphics2.drawImage(5, 120 - (SpriteRenderer.imageWidths[5] / 2), (this.font.getHeight() + 260) + 6);
         }
         drawSoftKeys(graphics2, "\u9009\u62e9", "\u79bb\u5f00");
     }
@@ -267,22 +267,22 @@ public final class MainScreen implements Tickable {
     private void drawOptions(Graphics2 graphics2) {
         int n;
         drawFrame(graphics2, true);
-        titleFont.drawAnchored(graphics2, 120, 30, "\u8bbe\u7f6e", (byte) 1);
+        titleFont.drawString(graphics2, 120, 30, "\u8bbe\u7f6e", (byte) 1);
         this.font.drawString(graphics2, 58, 100, "\u58f0\u97f3");
         for (n = 0; n < this.menuItems.length; n++) {
             // Rows are 40 pixels apart from y=100. Each label is right-aligned to end 2 pixels
             // left of sprite 7, which marks the selected row.
-            this.font.drawString(graphics2, ((182 - SpriteRenderer.spriteWidths[7]) - 2) - this.font.stringWidth(this.menuItems[n]), (n * 40) + 100, this.menuItems[n]);
+            this.font.drawString(graphics2, ((182 - SpriteRenderer.imageWidths[7]) - 2) - this.font.stringWidth(this.menuItems[n]), (n * 40) + 100, this.menuItems[n]);
         }
-        graphics2.drawImage(7, 182 - SpriteRenderer.spriteWidths[7], (this.selectedIndex * 40) + 100);
+        graphics2.drawImage(7, 182 - SpriteRenderer.imageWidths[7], (this.selectedIndex * 40) + 100);
         drawSoftKeys(graphics2, "\u9009\u62e9", "\u786e\u5b9a");
     }
 
     private void drawControls(Graphics2 graphics2) {
         drawFrame(graphics2, true);
         // The title is centred as if it read "IT". The rest is drawn after the width of 'I'.
-        titleFont.drawAnchored(graphics2, (240 - titleFont.stringWidth("IT")) >> 1, 30, "I", (byte) 0);
-        titleFont.drawAnchored(graphics2, ((240 - titleFont.stringWidth("IT")) >> 1) + titleFont.charWidth('I'), 30, "\u64cd\u4f5c", (byte) 0);
+        titleFont.drawString(graphics2, (240 - titleFont.stringWidth("IT")) >> 1, 30, "I", (byte) 0);
+        titleFont.drawString(graphics2, ((240 - titleFont.stringWidth("IT")) >> 1) + titleFont.charWidth('I'), 30, "\u64cd\u4f5c", (byte) 0);
         graphics2.setColor(464145);
         int n = 0;
         int n2 = this.selectedIndex;
@@ -293,10 +293,10 @@ public final class MainScreen implements Tickable {
             n++;
         }
         if (this.selectedIndex != 0) {
-            graphics2.drawImage(4, 184 - SpriteRenderer.spriteWidths[4], 100 - SpriteRenderer.spriteHeights[4]);
+            graphics2.drawImage(4, 184 - SpriteRenderer.imageWidths[4], 100 - SpriteRenderer.imageHeights[4]);
         }
         if (this.selectedIndex != (this.menuItems.length - this.visibleItems) + 1) {
-            graphics2.drawImage(5, 184 - SpriteRenderer.spriteWidths[5], (195 - this.font.getHeight()) - 5);
+            graphics2.drawImage(5, 184 - SpriteRenderer.imageWidths[5], (195 - this.font.getHeight()) - 5);
         }
         drawSoftKeys(graphics2, null, "\u8fd4\u56de");
     }
@@ -308,7 +308,7 @@ public final class MainScreen implements Tickable {
             return;
         }
         drawFrame(graphics2, true);
-        titleFont.drawAnchored(graphics2, 120, 30, "\u5173\u4e8e", (byte) 1);
+        titleFont.drawString(graphics2, 120, 30, "\u5173\u4e8e", (byte) 1);
         graphics2.setColor(464145);
         int n = 0;
         int n2 = this.selectedIndex;
@@ -318,10 +318,10 @@ public final class MainScreen implements Tickable {
             n++;
         }
         if (this.selectedIndex != 0) {
-            graphics2.drawImage(4, 184 - SpriteRenderer.spriteWidths[4], 100 - SpriteRenderer.spriteHeights[4]);
+            graphics2.drawImage(4, 184 - SpriteRenderer.imageWidths[4], 100 - SpriteRenderer.imageHeights[4]);
         }
         if (this.selectedIndex != (this.menuItems.length - this.visibleItems) + 1) {
-            graphics2.drawImage(5, 184 - SpriteRenderer.spriteWidths[5], (195 - this.font.getHeight()) - 5);
+            graphics2.drawImage(5, 184 - SpriteRenderer.imageWidths[5], (195 - this.font.getHeight()) - 5);
         }
         drawSoftKeys(graphics2, null, "\u8fd4\u56de");
     }
@@ -333,12 +333,12 @@ public final class MainScreen implements Tickable {
         boolean z2 = true;
         // A row of sprite 14 from x=30 up to 210. Alternate tiles sit 2 pixels above and below
         // 231.
-        for (n = 30; n < 210; n += 1 + SpriteRenderer.spriteWidths[14]) {
+        for (n = 30; n < 210; n += 1 + SpriteRenderer.imageWidths[14]) {
             graphics2.drawImage(14, n, 231 + (z2 ? 2 : -2));
             z2 = !z2;
         }
         graphics2.drawImage(12, 0, 226);
-        graphics2.drawImage(13, 240 - SpriteRenderer.spriteWidths[13], 226);
+        graphics2.drawImage(13, 240 - SpriteRenderer.imageWidths[13], 226);
         SpriteRenderer.drawSprite(graphics2, 14, 120, 266, 0, false);
         if (z) {
             SpriteRenderer.drawSprite(graphics2, 18, 120, 70, 0, false);
@@ -370,8 +370,8 @@ public final class MainScreen implements Tickable {
             graphics2.drawImage(7, (2 + this.font.stringWidth(str)) + 2, 320 - this.font.getHeight());
         }
         if (str2 != null) {
-            this.font.drawAnchored(graphics2, 238, (320 - this.font.getHeight()) - 1, str2, (byte) 2);
-            graphics2.drawImageTransformed(7, ((238 - this.font.stringWidth(str2)) - SpriteRenderer.spriteWidths[7]) - 2, 320 - this.font.getHeight(), 1);
+            this.font.drawString(graphics2, 238, (320 - this.font.getHeight()) - 1, str2, (byte) 2);
+            graphics2.drawImageTransformed(7, ((238 - this.font.stringWidth(str2)) - SpriteRenderer.imageWidths[7]) - 2, 320 - this.font.getHeight(), 1);
         }
     }
 
@@ -382,10 +382,10 @@ public final class MainScreen implements Tickable {
         graphics2.setColor(4276006);
         graphics2.drawRect(30, 80, 180, 150);
         for (int i = 0; i < this.menuItems.length; i++) {
-            this.font.drawAnchored(graphics2, 120, 90 + ((this.font.getHeight() - 1) * i), this.menuItems[i], (byte) 1);
+            this.font.drawString(graphics2, 120, 90 + ((this.font.getHeight() - 1) * i), this.menuItems[i], (byte) 1);
         }
-        this.font.drawAnchored(graphics2, 32, 230 - this.font.getHeight(), "\u662f", (byte) 0);
-        this.font.drawAnchored(graphics2, 208, 230 - this.font.getHeight(), "\u5426", (byte) 2);
+        this.font.drawString(graphics2, 32, 230 - this.font.getHeight(), "\u662f", (byte) 0);
+        this.font.drawString(graphics2, 208, 230 - this.font.getHeight(), "\u5426", (byte) 2);
     }
 
     /**
@@ -498,7 +498,7 @@ public final class MainScreen implements Tickable {
                 // can change freely.
                 str = this.menuItems[this.selectedIndex];
                 if (str.equals("\u7ee7\u7eed\u6e38\u620f")) {
-                    this.game.setStartMode((byte) 2);
+                    this.game.setMode((byte) 2);
                     SoundPlayer.stop();
                     this.game.setState((byte) 11);
                     return;
@@ -512,7 +512,7 @@ public final class MainScreen implements Tickable {
                         return;
                     }
                     SoundPlayer.stop();
-                    this.game.setStartMode((byte) 0);
+                    this.game.setMode((byte) 0);
                     this.game.setState((byte) 11);
                     return;
                 } else if (str.equals("\u8f7d\u5165\u6e38\u620f")) {
@@ -522,7 +522,7 @@ public final class MainScreen implements Tickable {
                         return;
                     }
                     SoundPlayer.stop();
-                    this.game.setStartMode((byte) 3);
+                    this.game.setMode((byte) 3);
                     this.game.setState((byte) 11);
                     this.selectedIndex = 0;
                     return;
@@ -665,9 +665,9 @@ public final class MainScreen implements Tickable {
             case -6:
                 SoundPlayer.stop();
                 if (this.loadSavedGame) {
-                    this.game.setStartMode((byte) 3);
+                    this.game.setMode((byte) 3);
                 } else {
-                    this.game.setStartMode((byte) 0);
+                    this.game.setMode((byte) 0);
                 }
                 this.game.setState((byte) 11);
                 return;
