@@ -422,8 +422,9 @@ public final class SpriteRenderer {
         cellCount++;
     }
 
-    /** Builds the cell map of floor from the objects placed on it. */
+    /** Builds the cell map of floor from the objects placed on it, and selects the floor's LevelData tables. */
     public static void loadFloor(int floor) {
+        LevelData.selectFloor(floor);
         byte[] map = new byte[rowCounts[floor] * columnCounts[floor]];
         for (int i = 0; i < map.length; i++) {
             map[i] = -1;

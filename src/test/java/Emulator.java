@@ -75,7 +75,7 @@ public class Emulator {
             }
         };
         common = new Common(context);
-        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory",
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--propertiesjad", "game.jad",
                 "--resizableDevice", "240", "320", midlet)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
@@ -162,12 +162,16 @@ public class Emulator {
         }
     }
 
-    /** Calls a static method without arguments of the MIDlet's class className. */
-    public Object call(String className, String method) {
+    /** Calls the static method of the MIDlet's class className that takes args. */
+    public Object call(String className, String method, Object... args) {
         try {
-            Method m = type(className).getDeclaredMethod(method);
-            m.setAccessible(true);
-            return m.invoke(null);
+            for (Method m : type(className).getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(method);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
