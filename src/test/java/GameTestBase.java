@@ -55,4 +55,41 @@ public abstract class GameTestBase {
         }
         key('5');
     }
+
+    /** The game's GameCanvas (the one the host runs in state 11). */
+    protected Object game() {
+        return e.field(host(), "game");
+    }
+
+    /** A field of the game's GameCanvas, static or not. */
+    protected Object gameField(String name) {
+        return e.field(game(), name);
+    }
+
+    protected int phase() {
+        return ((Number) e.field(e.type("GameCanvas"), "phase")).intValue();
+    }
+
+    protected void waitPhase(int p) {
+        e.waitFor(() -> phase() == p, 15000);
+    }
+
+    /** From the start: sound off, menu, new game, intro skipped with 5; ends in room 101's first message. */
+    protected void newGame() {
+        toMenu(Emulator.SOFT_RIGHT);
+        key('5');
+        waitState(11);
+        waitPhase(0);
+        e.sleep(1000);
+        key('5');
+        e.waitFor(() -> phase() != 0, 15000);
+    }
+
+    /** Holds a key for ms milliseconds. */
+    protected void hold(int k, long ms) {
+        e.press(k);
+        e.sleep(ms);
+        e.release(k);
+        e.sleep(200);
+    }
 }
