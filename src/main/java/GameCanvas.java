@@ -3652,7 +3652,7 @@ private static long seedLong10 = -1757983097;
                 this.edgeCount = this.activeIndex * 50;
             }
             if (this.activeIds[this.activeIndex] != -1) {
-                startEvent(LevelData.itemInfo[this.activeIds[this.activeIndex]]);
+                showDialog(LevelData.itemInfo[this.activeIds[this.activeIndex]]);
             }
         } else if (this.backHeld) {
             this.backHeld = false;
@@ -3661,7 +3661,7 @@ private static long seedLong10 = -1757983097;
                 this.edgeCount = this.activeIndex * 50;
             }
             if (this.activeIds[this.activeIndex] != -1) {
-                startEvent(LevelData.itemInfo[this.activeIds[this.activeIndex]]);
+                showDialog(LevelData.itemInfo[this.activeIds[this.activeIndex]]);
             }
         }
         // fontSize eases toward edgeCount by a third of the gap, with a step of at least 1, so it
@@ -3762,7 +3762,7 @@ private static long seedLong10 = -1757983097;
                 }
                 break;
             case 9:
-                startEvent(LevelData.itemInfo[31]);
+                showDialog(LevelData.itemInfo[31]);
                 if (this.endY != -1) {
                     short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.endY];
                     short tile = SpriteRenderer.actionStart[spriteId];

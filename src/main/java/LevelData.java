@@ -16,8 +16,8 @@ public class LevelData {
     public static byte[] itemKeyIds;
     /** Trap timing: seconds * 1000 + setup frames. */
     public static short[] itemTimings;
-    /** Scene started when the item is selected in the inventory. */
-    public static byte[] itemInfo;
+    /** Line shown in the top notice when the item is selected in the inventory; 31 is the code note's. */
+    public static String[] itemInfo;
 
     /** Door locks and story flags 0-67. */
     public static boolean[] flags;
@@ -84,7 +84,6 @@ public class LevelData {
         itemNames = new String[61];
         itemKeyIds = new byte[61];
         itemTimings = new short[61];
-        itemInfo = new byte[61];
         item(0, 8, "\u94F6\u5E01");
         item(1, 8, "\u94DC\u5E01");
         item(2, 20, "\u64AC\u68CD");
@@ -143,14 +142,14 @@ public class LevelData {
         itemKeyIds[11] = 28;
         itemKeyIds[12] = 34;
         itemKeyIds[47] = 65;
-        itemTimings[23] = 2015;
-        itemTimings[25] = 2015;
+        itemTimings[23] = 2008;
+        itemTimings[25] = 2008;
         itemTimings[30] = 2015;
         itemTimings[33] = 2015;
         itemTimings[45] = 2015;
-        for (int i = 0; i < 61; i++) {
-            itemInfo[i] = 9;
-        }
+        itemInfo = new String[61];
+        System.arraycopy(itemNames, 0, itemInfo, 0, 61);
+        itemInfo[31] = "408-562";
 
         flags = new boolean[68];
         linkedFlag = new byte[68];

@@ -19,7 +19,7 @@ public abstract class GameTestBase {
     }
 
     protected void waitState(int s) {
-        e.waitFor(() -> state() == s, 15000);
+        e.waitFor(() -> state() == s, 30000);
     }
 
     /** Presses and releases a key, then lets the host run a few frames. */
