@@ -2859,8 +2859,9 @@ private static long seedLong10 = -1757983097;
 				setPhase(0);
 				break;
 			}
+			// Walking off during setup leaves the trap set: scene 0 steps aside right after
+			// setting its trap.
 			if (!hasInput()) break;
-			clearTrap();
 			pendingAction = 0;
 			setPhase(1);
 			break;

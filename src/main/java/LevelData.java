@@ -14,7 +14,7 @@ public class LevelData {
     public static String[] itemNames;
     /** Lock flag a key item opens. */
     public static byte[] itemKeyIds;
-    /** Trap timing: seconds * 1000 + setup frames. */
+    /** Trap timing: frames from set-up to firing * 1000 + set-up frames. */
     public static short[] itemTimings;
     /** Line shown in the top notice when the item is selected in the inventory; 31 is the code note's. */
     public static String[] itemInfo;
