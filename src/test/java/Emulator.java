@@ -164,11 +164,17 @@ public class Emulator {
 
     /** Calls the static method of the MIDlet's class className that takes args. */
     public Object call(String className, String method, Object... args) {
+        return invoke(type(className), method, args);
+    }
+
+    /** Calls the method of target (static if target is a Class) that takes args. */
+    public Object invoke(Object target, String method, Object... args) {
+        boolean isClass = target instanceof Class;
         try {
-            for (Method m : type(className).getDeclaredMethods()) {
+            for (Method m : (isClass ? (Class<?>) target : target.getClass()).getDeclaredMethods()) {
                 if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(null, args);
+                    return m.invoke(isClass ? null : target, args);
                 }
             }
             throw new NoSuchMethodException(method);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,11 +78,11 @@ public class PlayTest extends GameTestBase {
         play();
         // Keys 106/107 are room 103's reward for its demon; reaching them by play is too long,
         // so they are given and Anna is put in room 105 (visited, its demon gone) through door 9.
-        invoke("pickupItem", (byte) 4);
-        invoke("pickupItem", (byte) 5);
+        e.invoke(game(), "pickupItem", (byte) 4);
+        e.invoke(game(), "pickupItem", (byte) 5);
         ((int[]) e.field(e.type("LevelData"), "roomVisitFrame"))[4] = 1;
         ((byte[]) e.field(e.type("LevelData"), "enemyStates"))[1] = 5;
-        invoke("enterRoom", doorObject(9));
+        e.invoke(game(), "enterRoom", doorObject(9));
         dismissSaveTip();
         assertEquals(4, ((Number) gameField("levelIndex")).intValue());
         hold(Emulator.RIGHT, 1000);
@@ -119,8 +118,8 @@ public class PlayTest extends GameTestBase {
         key('5');
         assertEquals(1, phase());
         // The diary pages lie on the second floor; they are given. Taking one opens its page.
-        invoke("pickupItem", (byte) 43);
-        invoke("pickupItem", (byte) 48);
+        e.invoke(game(), "pickupItem", (byte) 43);
+        e.invoke(game(), "pickupItem", (byte) 48);
         waitPhase(4);
         assertEquals(3, gameField("choiceCount"));
         assertTrue(String.join("", (String[]) gameField("menuItems")).startsWith("1895年12月24日"));
@@ -134,7 +133,7 @@ public class PlayTest extends GameTestBase {
         assertEquals(3, gameField("choiceCount"));
         assertEquals("日志", gameField("diaryTitle"));
         // the ship puzzle page once a piece is held
-        invoke("pickupItem", (byte) 56);
+        e.invoke(game(), "pickupItem", (byte) 56);
         e.sleep(300);
         hold(Emulator.RIGHT, 100);
         assertEquals("船只谜题", gameField("diaryTitle"));
@@ -148,7 +147,7 @@ public class PlayTest extends GameTestBase {
     public void newspaperScrollsMedicineHealsMapPans() {
         play();
         // newspaper and medicine lie further on; they are given
-        invoke("pickupItem", (byte) 41);
+        e.invoke(game(), "pickupItem", (byte) 41);
         key('0');
         assertEquals(4, phase());
         assertEquals("报纸", gameField("diaryTitle"));
@@ -158,7 +157,7 @@ public class PlayTest extends GameTestBase {
         assertEquals(0, gameField("charIndex"));
         key('5');
         assertEquals(1, phase());
-        invoke("pickupItem", (byte) 3);
+        e.invoke(game(), "pickupItem", (byte) 3);
         key('0');
         assertEquals(Arrays.asList(18, 19, 41, 3), inventory());
         setGameField("bombTimer", (byte) 40);
@@ -178,10 +177,10 @@ public class PlayTest extends GameTestBase {
     public void puzzleItemsWorkOnTheirObjects() {
         play();
         // The scissors lie in room 111; they are given, and Anna is put in room 109 by door 11.
-        invoke("pickupItem", (byte) 13);
+        e.invoke(game(), "pickupItem", (byte) 13);
         key('0');
         assertEquals(Arrays.asList(18, 19, 13), inventory());
-        invoke("enterRoom", doorObject(11));
+        e.invoke(game(), "enterRoom", doorObject(11));
         dismissSaveTip();
         hold(Emulator.RIGHT, 800);
         key('0');
@@ -192,7 +191,7 @@ public class PlayTest extends GameTestBase {
         // The code note opens the code door of room 105 (visited, its demon gone).
         ((int[]) e.field(e.type("LevelData"), "roomVisitFrame"))[4] = 1;
         ((byte[]) e.field(e.type("LevelData"), "enemyStates"))[1] = 5;
-        invoke("enterRoom", doorObject(6));
+        e.invoke(game(), "enterRoom", doorObject(6));
         e.sleep(300);
         hold(Emulator.LEFT, 1500);
         hold(Emulator.UP, 800);
@@ -240,15 +239,15 @@ public class PlayTest extends GameTestBase {
         play();
         // Put in room 105 (visited) with its demon alive, then on the third floor by its stairs.
         ((int[]) e.field(e.type("LevelData"), "roomVisitFrame"))[4] = 1;
-        invoke("enterRoom", doorObject(9));
+        e.invoke(game(), "enterRoom", doorObject(9));
         dismissSaveTip();
         key('*');
         key('0');
         assertEquals("在有恶魔的房间里是不能保存游戏的.", notice());
-        invoke("enterRoom", 109);
+        e.invoke(game(), "enterRoom", 109);
         waitPhase(3);
         waitPhase(1);
-        invoke("enterRoom", 141);
+        e.invoke(game(), "enterRoom", 141);
         waitPhase(3);
         waitPhase(13);
         e.sleep(800);
@@ -359,21 +358,6 @@ public class PlayTest extends GameTestBase {
             }
         }
         throw new AssertionError("no door " + door);
-    }
-
-    /** Calls a method of the game's GameCanvas: the last resort for skipping ahead, see the callers. */
-    private Object invoke(String name, Object... args) {
-        try {
-            for (Method m : game().getClass().getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(game(), args);
-                }
-            }
-            throw new NoSuchMethodException(name);
-        } catch (ReflectiveOperationException x) {
-            throw new RuntimeException(x);
-        }
     }
 
     private void setGameField(String name, Object value) {

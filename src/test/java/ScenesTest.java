@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -190,7 +188,7 @@ public class ScenesTest extends GameTestBase {
         // The rope (item 16) comes from a puzzle chain of floor 2: it is handed over directly.
         key(Emulator.SOFT_RIGHT);
         waitPhase(7);
-        invoke("pickupItem", (byte) 16);
+        e.invoke(game(), "pickupItem", (byte) 16);
         key('5');
         waitPhase(1);
         walkToX(220);
@@ -327,21 +325,6 @@ public class ScenesTest extends GameTestBase {
         return String.join("", (String[]) gameField("dialogLines"));
     }
 
-    /** Calls a method of the game's GameCanvas (while the game is paused). */
-    private Object invoke(String method, Object... args) {
-        try {
-            for (Method m : game().getClass().getDeclaredMethods()) {
-                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(game(), args);
-                }
-            }
-            throw new NoSuchMethodException(method);
-        } catch (ReflectiveOperationException x) {
-            throw new RuntimeException(x);
-        }
-    }
-
     /** Walks into enemy i of the floor until it grabs Anna, struggles free with 5, and traps it with 0. */
     private void killDemon(int i) {
         grabbedBy(i);
@@ -430,7 +413,7 @@ public class ScenesTest extends GameTestBase {
         while (!(start[obj] < start[obj + 1] && types[start[obj]] == 1 && args[start[obj] + 1] == door)) {
             obj++;
         }
-        invoke("enterRoom", obj);
+        e.invoke(game(), "enterRoom", obj);
         if (phase() == 7) {
             key('5');
         }
