@@ -182,17 +182,17 @@ public class LevelData {
         // leads to the left side of the next room, one in the left wall to the right side of the
         // room before; back-wall and floor doors lead to the middle. Matches SpriteRenderer's doors.
         short[] doors = {
-            // rooms 101-113; 3 to 105 lands right of its enemy; 20 is the code door to 106
+            // rooms 101-113; 6 to 105 lands right of its enemy
             0, 1, 80,    1, 0, 400,   2, 2, 80,    3, 1, 400,   4, 3, 80,    5, 2, 400,
-            6, 4, 330,   7, 3, 400,   8, 6, 80,    9, 4, 400,   20, 5, 160,  21, 4, 160,
-            13, 7, 80,   10, 6, 400,  11, 8, 80,   12, 7, 400,  14, 9, 80,   15, 8, 400,
-            16, 10, 80,  17, 9, 400,  18, 12, 80,  19, 10, 400, 22, 11, 160, 23, 10, 160,
+            6, 4, 330,   7, 3, 400,   20, 5, 160,  21, 4, 160,  8, 6, 80,    9, 4, 400,
+            13, 7, 160,  10, 6, 160,  11, 8, 80,   12, 6, 400,  14, 9, 80,   15, 8, 400,
+            16, 10, 80,  17, 9, 400,  22, 11, 160, 23, 10, 160, 18, 12, 80,  19, 10, 400,
             // rooms 201-215
-            26, 0, 160,  27, 1, 160,  28, 2, 80,   29, 1, 400,  30, 3, 80,   31, 2, 400,
-            32, 4, 80,   33, 3, 400,  34, 5, 80,   35, 4, 400,  36, 6, 80,   37, 5, 400,
-            38, 7, 80,   39, 6, 400,  43, 8, 80,   40, 7, 400,  41, 9, 80,   42, 8, 400,
-            44, 10, 80,  45, 9, 400,  46, 11, 80,  47, 10, 400, 48, 12, 80,  49, 11, 400,
-            50, 13, 80,  51, 12, 400, 52, 14, 80,  53, 13, 400,
+            26, 0, 400,  27, 1, 80,   28, 2, 80,   29, 1, 400,  30, 3, 80,   31, 2, 400,
+            32, 4, 160,  33, 2, 160,  34, 5, 160,  35, 3, 160,  36, 5, 80,   37, 4, 400,
+            38, 6, 80,   39, 5, 400,  40, 7, 80,   41, 6, 400,  43, 8, 80,   42, 7, 400,
+            44, 9, 80,   45, 8, 400,  46, 10, 80,  47, 9, 400,  48, 11, 80,  49, 10, 400,
+            50, 12, 80,  51, 11, 400, 52, 13, 80,  53, 12, 400, 63, 14, 80,  64, 13, 400,
             // rooms 301-306
             54, 1, 80,   55, 0, 400,  58, 2, 80,   59, 1, 400,  65, 3, 80,   60, 2, 400,
             66, 4, 80,   61, 3, 400,  67, 5, 80,   62, 4, 400,
@@ -251,15 +251,19 @@ public class LevelData {
         floorRoomBase = new byte[] {0, 13, 28};
         floorRoomCounts = new byte[] {13, 15, 6};
         roomVisitFrame = new int[34];
-        // The map shows the rooms of a floor in one row.
-        roomMapX = new short[34];
-        roomMapY = new short[34];
-        for (int f = 0; f < 3; f++) {
-            for (int r = 0; r < floorRoomCounts[f]; r++) {
-                roomMapX[floorRoomBase[f] + r] = (short) (r * 520);
-                roomMapY[floorRoomBase[f] + r] = 35;
-            }
-        }
+        // Map position by global room. A back-wall door leads to the room above on the map, a
+        // floor door to the room below.
+        roomMapX = new short[] {
+            0, 520, 1040, 1560, 2080, 2080, 2600, 2600, 3120, 3640, 4160, 4160, 4680,
+            0, 520, 1040, 1560, 1040, 1560, 2080, 2600, 3120, 3640, 4160, 4680, 5200, 5720, 6240,
+            0, 520, 1040, 1560, 2080, 2600
+        };
+        roomMapY = new short[] {
+            40, 40, 40, 40, 40, 30, 40, 30, 40, 40, 40, 30, 40,
+            30, 30, 30, 30, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40,
+            35, 35, 35, 35, 35, 35
+        };
+        // SpriteRenderer.loadFloor builds roomObjectStarts and roomObjects for the floor it loads.
         roomObjectStarts = new byte[16];
         roomObjects = new short[0];
         doorPositions = new short[68];
@@ -268,7 +272,7 @@ public class LevelData {
     }
 
     /**
-     * Points the enemy tables and the map edge at those of the given floor. Called when a floor
+     * Points the enemy tables and the map edges at those of the given floor. Called when a floor
      * is loaded (SpriteRenderer.loadFloor / loadMap).
      */
     public static void selectFloor(int floor) {
@@ -278,7 +282,10 @@ public class LevelData {
         enemyPosY = floorEnemyPosY[floor];
         enemyStartX = floorEnemyStartX[floor];
         enemyStartY = floorEnemyStartY[floor];
+        leftNode = 0;
         rightNode = floorRoomCounts[floor] - 1;
+        topNode = floor == 0 ? 5 : 0;
+        bottomNode = floor == 1 ? 4 : 0;
     }
 
     private static void item(int id, int type, String name) {

@@ -176,31 +176,26 @@ public class PlayTest extends GameTestBase {
     @Test
     public void puzzleItemsWorkOnTheirObjects() {
         play();
-        // The scissors lie in room 111; they are given, and Anna is put in room 109 by door 11.
+        // The scissors lie in room 106; they are given, and Anna is put in room 107 by door 12.
         e.invoke(game(), "pickupItem", (byte) 13);
         key('0');
         assertEquals(Arrays.asList(18, 19, 13), inventory());
-        e.invoke(game(), "enterRoom", doorObject(11));
+        e.invoke(game(), "enterRoom", doorObject(12));
         dismissSaveTip();
-        hold(Emulator.RIGHT, 800);
+        hold(Emulator.LEFT, 800);
         key('0');
         assertEquals("你得到了密码纸条!", notice());
         assertEquals(Arrays.asList(18, 19, 9), inventory());
         key('0');
         assertEquals("408-562", notice());
-        // The code note opens the code door of room 105 (visited, its demon gone).
-        ((int[]) e.field(e.type("LevelData"), "roomVisitFrame"))[4] = 1;
-        ((byte[]) e.field(e.type("LevelData"), "enemyStates"))[1] = 5;
-        e.invoke(game(), "enterRoom", doorObject(6));
-        e.sleep(300);
-        hold(Emulator.LEFT, 1500);
-        hold(Emulator.UP, 800);
-        assertEquals(4, ((Number) gameField("levelIndex")).intValue());
+        // The code note opens the code door in the right wall of the same room.
+        hold(Emulator.RIGHT, 1500);
+        assertEquals(6, ((Number) gameField("levelIndex")).intValue());
         key('0');
-        assertEquals("房间106已打开.", notice());
+        assertEquals("房间109已打开.", notice());
         assertEquals(Arrays.asList(18, 19), inventory());
-        hold(Emulator.UP, 500);
-        assertEquals(5, ((Number) gameField("levelIndex")).intValue());
+        hold(Emulator.RIGHT, 500);
+        assertEquals(8, ((Number) gameField("levelIndex")).intValue());
     }
 
     @Test

@@ -30,6 +30,20 @@ public class ScenesTest extends GameTestBase {
         dismiss();
         throughRightDoor();
         assertEquals(103, room());
+        // the map marks the doors: blue where open, red on 103's way on while its demon lives
+        select(19);
+        key('0');
+        waitPhase(5);
+        e.sleep(300);
+        int red = 0, blue = 0;
+        for (int p : e.pixels()) {
+            red += p == 0xFFFF0000 ? 1 : 0;
+            blue += p == 0xFF0000FF ? 1 : 0;
+        }
+        assertTrue("red " + red + ", blue " + blue, red > 0 && blue > 0);
+        key('0');
+        waitPhase(1);
+        select(23);
         // the demon grabs Anna; 5 struggles free before health runs out
         grabbedBy(0);
         struggleFree();
@@ -108,16 +122,16 @@ public class ScenesTest extends GameTestBase {
         }
         assertTrue(flag(42) && flag(43));
 
-        through(50);
+        through(52);
         assertEquals(214, room());
         sceneEnds(4, 9, 30000);
         killDemon(3);
         assertTrue(flag(54));
         assertEquals("\u623f\u95f4215\u5df2\u6253\u5f00.", ((String[]) gameField("menuLabels"))[0]);
 
-        through(41);
-        assertEquals(210, room());
-        walkToX(140);
+        through(37);
+        assertEquals(205, room());
+        walkToX(340);
         key('5');
         sceneEnds(5, 7, 30000);
         assertTrue(flag(56));
@@ -312,11 +326,11 @@ public class ScenesTest extends GameTestBase {
         }
     }
 
-    /** Takes the proximity trap (item 45) in room 210 (floor 2), which plays scene 5. */
+    /** Takes the proximity trap (item 45) in room 205 (floor 2), which plays scene 5. */
     private void fetchProximityTrap() {
-        through(41);
-        assertEquals(210, room());
-        walkToX(140);
+        through(37);
+        assertEquals(205, room());
+        walkToX(340);
         key('5');
         sceneEnds(5, 7, 30000);
     }

@@ -65,12 +65,17 @@ public class WorldTest extends GameTestBase {
         hold(Emulator.RIGHT, 6500);
         dismiss();
         assertEquals(12, ((Number) gameField("levelIndex")).intValue());
+        // the stairs open once the axe is taken from the chest at x 100 and its scene has played
+        hold(Emulator.RIGHT, 300);
+        key('5');
+        boolean[] flags = (boolean[]) e.field(e.type("LevelData"), "flags");
+        e.waitFor(() -> flags[24] && phase() == 1, 30000);
         // the stair door is in the back wall of room 113 at x 200..240: along the wall to it
         walkUntilPhase(Emulator.UP, Emulator.RIGHT, 3);
         assertEquals(1, ((Number) gameField("floorIndex")).intValue());
         waitPhase(1);
         assertEquals(1, ((Number) gameField("levelIndex")).intValue());
-        // the stairs down are in the floor of room 202 at x 230..290; Anna arrives at 320
+        // the stairs down are in the floor of room 202 at x 190..250; Anna arrives at 320
         walkUntilPhase(Emulator.DOWN, Emulator.LEFT, 3);
         waitPhase(1);
         assertEquals(0, ((Number) gameField("floorIndex")).intValue());
