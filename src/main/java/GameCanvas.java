@@ -3343,9 +3343,6 @@ private static long seedLong10 = -1757983097;
 			}
 			edgeCount = activeIndex * 50;
 		} else {
-			if (dropItem != -1) {
-				activeIds[activeCount - 1] = dropItem;
-			}
 			dropItem = itemIndex;
 			dropSprite = iconForTile(LevelData.itemTypes[itemIndex]);
 			blinkTimer = hitX - cameraOffset2;

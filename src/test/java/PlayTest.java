@@ -71,6 +71,14 @@ public class PlayTest extends GameTestBase {
         assertEquals(2, gameField("activeIndex"));
         assertEquals("吊环", notice());
         assertEquals(1, phase());
+        // a second potion joins the first one's slot; an item taken while it still flies (the
+        // statue of puzzle 15 gives a potion, then a coin) overwrites no slot
+        e.invoke(game(), "pickupItem", (byte) 3);
+        e.invoke(game(), "pickupItem", (byte) 14);
+        e.sleep(1500);
+        e.invoke(game(), "pickupItem", (byte) 34);
+        e.invoke(game(), "pickupItem", (byte) 32);
+        assertEquals(Arrays.asList(18, 19, 23, 3, 14, 32), inventory());
     }
 
     @Test
@@ -182,7 +190,9 @@ public class PlayTest extends GameTestBase {
         assertEquals(Arrays.asList(18, 19, 13), inventory());
         e.invoke(game(), "enterRoom", doorObject(12));
         dismissSaveTip();
+        // the web hangs on the back wall at x 320..360
         hold(Emulator.LEFT, 800);
+        hold(Emulator.UP, 800);
         key('0');
         assertEquals("你得到了密码纸条!", notice());
         assertEquals(Arrays.asList(18, 19, 9), inventory());

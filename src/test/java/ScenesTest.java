@@ -104,6 +104,8 @@ public class ScenesTest extends GameTestBase {
         assertEquals(202, room());
         through(26);
         assertEquals(201, room());
+        // Anna comes in on the right; the girl stands on the left
+        walkToX(200);
         sceneEnds(3, 5, 30000);
         assertTrue(item(14) < 0);
         select(23);
