@@ -367,17 +367,26 @@ public class ScenesTest extends GameTestBase {
         e.sleep(200);
     }
 
-    /** Walks a step toward enemy i of the floor. */
+    /**
+     * Walks a step toward enemy i of the floor. The keys stay down until Anna has moved (at most a
+     * second): a press and release that reach the game in the same frame move her not at all.
+     */
     private void stepToward(int i) {
         short[] ex = (short[]) e.field(e.type("LevelData"), "enemyPosX");
         short[] ey = (short[]) e.field(e.type("LevelData"), "enemyPosY");
-        int kx = ex[i] > num("playerX") ? Emulator.RIGHT : Emulator.LEFT;
-        int ky = ey[i] > num("cameraY2") ? Emulator.DOWN : Emulator.UP;
+        int x = num("playerX");
+        int y = num("cameraY2");
+        int kx = ex[i] > x ? Emulator.RIGHT : Emulator.LEFT;
+        int ky = ey[i] > y ? Emulator.DOWN : Emulator.UP;
         e.press(kx);
-        if (Math.abs(ey[i] - num("cameraY2")) > 4) {
+        if (Math.abs(ey[i] - y) > 4) {
             e.press(ky);
         }
         e.sleep(100);
+        long end = System.currentTimeMillis() + 1000;
+        while (num("playerX") == x && num("cameraY2") == y && System.currentTimeMillis() < end) {
+            e.sleep(10);
+        }
         e.release(kx);
         e.release(ky);
     }
