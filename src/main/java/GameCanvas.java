@@ -5046,12 +5046,12 @@ private static long seedLong10 = -1757983097;
                 if (eventCooldowns[lastChoice] == 9)
                 {
                     graphics.setColor(0);
-                    // This sets coins and angle, which drawProgressBar also reads. It also indexes
-                    // imageHeights with dialogTag, so dialogTag must not be -1 here.
+                    // This box counts its own lines; coins stays the dialog's, for drawProgressBar.
+                    // It indexes imageHeights with dialogTag, so dialogTag must not be -1 here.
                     String[] lines = textFont.wrapText("女孩,\"你活下来了! 我的女孩! 不要失去希望,你仍然活着!\"".toCharArray(), 0xb2);
-                    coins = lines.length;
+                    int count = lines.length;
                     angle = 0;
-                    int boxY = clampMax((bufferSize + 0x2) * coins, SpriteRenderer.imageHeights[dialogTag] + 0x5);
+                    int boxY = clampMax((bufferSize + 0x2) * count, SpriteRenderer.imageHeights[dialogTag] + 0x5);
                     graphics.setColor(0x090909);
                     // boxY serves as both the vertical offset and the height of this box.
                     graphics.fillRect(0, 0x64 + boxY, 240, boxY + 0xf);
@@ -5060,7 +5060,7 @@ private static long seedLong10 = -1757983097;
                     graphics.drawImage(0x3a, 240 - SpriteRenderer.imageWidths[0x3a] - 0x5, 0x64 + boxY + 0x2 + 0x2);
                     int line = angle;
                     int row = 0;
-                    for (; line < coins && row < TARGET_FPS; line++, row++)
+                    for (; line < count && row < TARGET_FPS; line++, row++)
                         textFont.drawString(graphics, 0x5, 0x64 + boxY + 0x2 + 0x2 + row * bufferSize, lines[line],
                           (byte) 0);
                 }

@@ -161,7 +161,11 @@ public class PlayTest extends GameTestBase {
         assertEquals("报纸", gameField("diaryTitle"));
         hold(Emulator.DOWN, 1000);
         assertTrue((Integer) gameField("charIndex") > 0);
-        hold(Emulator.UP, 1000);
+        // UP is held until the first line shows, however many frames that takes.
+        e.press(Emulator.UP);
+        e.waitFor(() -> (Integer) gameField("charIndex") == 0, 10000);
+        e.release(Emulator.UP);
+        e.sleep(200);
         assertEquals(0, gameField("charIndex"));
         key('5');
         assertEquals(1, phase());
