@@ -159,8 +159,15 @@ public class PlayTest extends GameTestBase {
         key('0');
         assertEquals(4, phase());
         assertEquals("报纸", gameField("diaryTitle"));
-        hold(Emulator.DOWN, 1000);
-        assertTrue((Integer) gameField("charIndex") > 0);
+        // DOWN scrolls to the last page and no further; the text's line count depends on the
+        // font's widths, so without a CJK font the page may fit and nothing scrolls.
+        int last = Math.max(0, (Integer) gameField("bonus") - (Integer) gameField("TARGET_FPS"));
+        e.press(Emulator.DOWN);
+        e.waitFor(() -> (Integer) gameField("charIndex") == last, 10000);
+        e.sleep(500);
+        e.release(Emulator.DOWN);
+        e.sleep(200);
+        assertEquals(last, gameField("charIndex"));
         // UP is held until the first line shows, however many frames that takes.
         e.press(Emulator.UP);
         e.waitFor(() -> (Integer) gameField("charIndex") == 0, 10000);
