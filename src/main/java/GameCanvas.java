@@ -1210,8 +1210,8 @@ private static long seedLong10 = -1757983097;
       }
 
       itemCount = LevelData.roomEnemyStart[levelIndex + 1] - LevelData.roomEnemyStart[levelIndex];
-      for (int i = 0; i < 5; i++) {
-         drawOrder[i] = i < itemCount + 2 ? i : -1;
+      for (int i = 0; i < 6; i++) {
+         drawOrder[i] = i < itemCount + 2 + 1 ? i : -1;
       }
 
       updateCamera(true);
@@ -1545,8 +1545,8 @@ private static long seedLong10 = -1757983097;
                // Resuming from phase 7 would reopen this menu, so phase 1 is used instead.
                if (lastPhase == 7)
                   lastPhase = 1;
-               // The music is restarted only if the countdown had already passed its start frame;
-               // otherwise updateCountdown starts it.
+               // The menu stopped the music, and changeState(10) from the menu backdates animStep
+               // past updateCountdown's start frame, so the music is restarted here.
                if (lastPhase == 10 && animStep > 15) {
                   if (LevelData.itemTypes[56] < 0 && LevelData.itemTypes[57] < 0 && LevelData.itemTypes[58] < 0 &&
                         LevelData.itemTypes[59] < 0 && LevelData.itemTypes[60] < 0) {
@@ -3182,7 +3182,7 @@ private static long seedLong10 = -1757983097;
 								changeState((byte)13);
 								handled = true;
 							}
-							if (pickupItem(itemNo)) {
+							if (itemNo != -1 && pickupItem(itemNo)) {
 								handled = true;
 								break;
 							}
@@ -4426,7 +4426,7 @@ private static long seedLong10 = -1757983097;
                                 case 3:
                                         // Recoil moves the enemy 4 pixels per tick against the way
                                         // it faces, bounded by the room edges.
-                                        LevelData.enemyPosX[enemyIndex] = (short) (enemyAlive[enemySlot] ? clampMax(0, LevelData.enemyPosX[enemyIndex] + 4) : clampMin(LevelData.roomWidths[levelIndex], LevelData.enemyPosX[enemyIndex] - 4));
+                                        LevelData.enemyPosX[enemyIndex] = (short) (enemyAlive[enemySlot] ? clampMin(LevelData.roomWidths[levelIndex], LevelData.enemyPosX[enemyIndex] + 4) : clampMax(0, LevelData.enemyPosX[enemyIndex] - 4));
                                         break;
                                 case 4:
                                         // bulletCount is one static value for all enemies, so a
