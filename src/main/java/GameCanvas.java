@@ -16,158 +16,158 @@ private RandomSource context;
 /**
  * Static, so every GameCanvas instance shares these renderers; replacing one affects all of them.
  */
-public static TextRenderer displayManager = new TextRenderer((short) 3, FontData.largeGlyphs, (byte) 35, FontData.largeWidths);
+public static TextRenderer largeFont = new TextRenderer((short) 3, FontData.largeGlyphs, (byte) 35, FontData.largeWidths);
 public static TextRenderer textFont = new TextRenderer((short) 2, FontData.smallGlyphs, (byte) 17, FontData.smallWidths);
 /**
  * The text font's line height, fixed when the class initializes.
  */
-private static final int bufferSize = textFont.getHeight();
-private static int frameCounter2;
-private static int shakeY;
-private static boolean flipFlag;
-private boolean needsRedraw;
-private boolean cancelHeld;
+private static final int lineHeight = textFont.getHeight();
+private static int wallTileX;
+private static int edgeTileX;
+private static boolean edgeTileParity;
+private boolean leftSoftPressed;
+private boolean rightSoftPressed;
 private boolean upHeld = false;
 private boolean downHeld;
 private boolean leftHeld;
 private boolean rightHeld;
-private boolean actionPending2;
-private boolean blocked;
-private boolean backHeld;
-private boolean itemEquipped;
+private boolean firePressed;
+private boolean starPressed;
+private boolean hashPressed;
+private boolean zeroPressed;
 public static boolean debugMode = false;
 private int messageTimer;
-private int blinkCounter;
+private int dialogWaitFrames;
 private int frameCount;
-private int idleFrames;
+private int introFrames;
 /**
  * Bytes, so phase values are limited to -128 through 127.
  */
 public static byte phase = 1;
 public static byte lastPhase = 0;
-private int jumpTicks;
+private int sceneStartFrame;
 private int animStep;
 private byte lastChoice;
-private byte[] eventCooldowns = new byte[15];
-private int animStart;
-private int endFrame;
-private int cursorX;
+private byte[] sceneSteps = new byte[15];
+private int wardrobeMoveFrame;
+private int doorOpenFrame;
+private int noticeEndFrame;
 private String hintText;
 private int barColor;
-private int pendingAction;
+private int barWidth;
 /**
  * The number of text rows that fit 130 pixels, fixed when the class initializes.
  */
-private static final int TARGET_FPS = 130 / bufferSize;
-private boolean battleWon;
+private static final int VISIBLE_ROWS = 130 / lineHeight;
+private boolean repaintUnderMenu;
 private String[] menuLabels;
 private String[] dialogLines;
 private String[] menuItems;
-private int choiceCount;
-private String diaryTitle;
-private int health;
-private int coins;
-private int bonus;
-private int fuel;
-private int angle;
-private int charIndex;
-private int hits;
-private int dialogTag;
+private int documentPage;
+private String documentTitle;
+private int noticeLineCount;
+private int dialogLineCount;
+private int textLineCount;
+private int noticeTopLine;
+private int dialogTopLine;
+private int textTopLine;
+private int menuCursor;
+private int portraitImage;
 private boolean dialogOpen2;
-private int cannonTimer;
-int counter = 0;
-private static int lampSwayX;
-private static int lampSwayY;
-private boolean drawHud;
-private int bombCount;
-private boolean fadeIn;
-private int cargoTarget;
-private int cameraY;
-private static String messageText;
-private static int frameDelay;
-private static byte[] levelData = null;
-private static int[] mapWidths = null;
-private static boolean[] collected = new boolean[3];
-private static int[] enemyCooldown = new int[3];
-private static byte[] enemyState = new byte[3];
-private static boolean hasSave;
-private static boolean roomChanged;
-private static int itemCount;
-private static int[] enemyX = new int[3];
-private static int[] enemyY = new int[3];
-private static boolean[] enemyAlive = new boolean[3];
-private static int[] bulletX = new int[3];
-private static int bulletCount;
-private static int lastWaveForce = 5;
+private int lineScroll;
+int panelHalfHeight = 0;
+private static int mapScrollX;
+private static int mapScrollY;
+private boolean saveTipPending;
+private int flashColor;
+private boolean flashPending;
+private int titleStyle;
+private int titleEndFrame;
+private static String roomTitle;
+private static int titleWidth;
+private static byte[] titleGlyphs = null;
+private static int[] titleGlyphX = null;
+private static boolean[] enemyRisen = new boolean[3];
+private static int[] riseFrame = new int[3];
+private static byte[] riseMode = new byte[3];
+private static boolean weaponTipPending;
+private static boolean enemyApproached;
+private static int enemyCount;
+private static int[] enemyTargetX = new int[3];
+private static int[] enemyTargetY = new int[3];
+private static boolean[] enemyFacingLeft = new boolean[3];
+private static int[] enemyAnimFrame = new int[3];
+private static int hitEndFrame;
+private static int walkSpeed = 5;
 private int frameCounter;
 private boolean facingLeft;
 private byte bombTimer;
-private byte animFrame;
-private int camX;
+private byte struggleMeter;
+private int graceEndFrame;
 private int playerX;
 private int cameraY2;
-private int mapHeight;
+private int prevX;
 private int prevY;
-private int floorIndexCache;
-private int cameraOffset;
+private int introX;
+private int introY;
 private byte levelIndex;
 private byte floorIndex;
-private byte levelIndex2;
-private int dropCooldown;
-private int cursorY;
-private int cameraX;
-private int cameraOffset2;
-private int endY;
-private static int[] hotspots = new int[4];
+private byte previousFloor;
+private int companionX;
+private int companionY;
+private int companionStep;
+private int cameraScrollX;
+private int touchedTile;
+private static int[] playerBox = new int[4];
 private static int cursorSave = -1;
 private static int exitY = -1;
-private static int bgOffset;
-private static int bossHealth;
-private static boolean bossActive = false;
+private static int girlTargetX;
+private static int girlTargetY;
+private static boolean girlFacingLeft = false;
 private static byte keyCount;
-private static boolean gameEnded;
-private static int clipHeight;
+private static boolean girlHitBlink;
+private static int girlBlinkEndFrame;
 private byte[] activeIds;
 private int activeCount = 0;
 private int activeIndex = 0;
-private int edgeCount;
-private int fontSize;
-private byte alignment;
-private int blinkTimer;
+private int inventoryScrollTarget;
+private int inventoryScroll;
+private byte potionCount;
+private int dropX;
 private int dropY;
 private byte dropItem;
 private int dropSprite;
 private int hitX;
 private int hitY;
-private int bonusValue;
-private boolean eventFlag;
-private int eventTicks;
+private int ambientAnimStart;
+private boolean ambientAnimReverse;
+private int ambientTicks;
 private int blinkTick;
-private boolean animating;
-private int lastScore;
+private boolean lightning;
+private int trapType;
 private int triggerFrame;
-private boolean canAct;
-private int listIndex;
-private int menuRows;
-private int packetSize;
-private int exitX;
-private int recvCount;
-private int retries;
-private int exitMinX;
-private int exitMaxX;
+private boolean trapArmed;
+private int trapSetupEnd;
+private int trapSetupFrames;
+private int trapX;
+private int trapY;
+private int trapWidth;
+private int trapHeight;
+private int trapHitMinX;
+private int trapHitMaxX;
 private int[] drawOrder = new int[6];
-private int pathLength;
-public static int[] barX = new int[5];
-public static int[] barY = new int[5];
-public static int[] shotSpeed = new int[5];
-public static int[] shotPhase = new int[5];
-public static boolean barsDone;
-public static boolean fullscreen;
-public static boolean keyboardLocked = true;
-private boolean dialogOpen;
-private boolean actionPending;
-private boolean autoSave;
-public static boolean exitOpen = true;
+private int puppetSlot;
+public static int[] puppetX = new int[5];
+public static int[] puppetY = new int[5];
+public static int[] puppetDriftX = new int[5];
+public static int[] puppetDriftY = new int[5];
+public static boolean puppetsLanded;
+public static boolean puppetOverlay;
+public static boolean puppetRemarkPending = true;
+private boolean resumeOnlyMenu;
+private boolean roomTitlePending;
+private boolean door210WasOpen;
+public static boolean shipHintPending = true;
 private int[] curveTable;
 private static String[] stringTable = new String[20];
 private static byte[] cipherKey = new byte[519];
@@ -763,19 +763,19 @@ private static long seedLong10 = -1757983097;
     */
    public GameCanvas(RandomSource context) {
       lastChoice = -1;
-      cursorX = -42;
-      pendingAction = -1;
-      dialogTag = -1;
-      counter = 0;
-      cameraY = -42;
+      noticeEndFrame = -42;
+      barWidth = -1;
+      portraitImage = -1;
+      panelHalfHeight = 0;
+      titleEndFrame = -42;
       // activeIds holds up to 30 item ids; -1 marks an empty slot.
       activeIds = new byte[30];
       dropItem = -1;
       triggerFrame = -1;
-      canAct = true;
-      dialogOpen = false;
-      actionPending = false;
-      autoSave = false;
+      trapArmed = true;
+      resumeOnlyMenu = false;
+      roomTitlePending = false;
+      door210WasOpen = false;
       // The table swings around zero with shrinking amplitude, from 100 down to single digits,
       // over 25 entries.
       curveTable = new int[]{
@@ -821,41 +821,41 @@ private static long seedLong10 = -1757983097;
       exitY = 206;
       facingLeft = false;
       frameCounter = 0;
-      camX = -1;
+      graceEndFrame = -1;
       bombTimer = 100;
       activeCount = 0;
-      choiceCount = 1;
-      diaryTitle = "家谱";
+      documentPage = 1;
+      documentTitle = "家谱";
       SpriteRenderer.loadFloor(floorIndex);
-      itemCount = LevelData.roomEnemyStart[levelIndex + 1] - LevelData.roomEnemyStart[levelIndex];
+      enemyCount = LevelData.roomEnemyStart[levelIndex + 1] - LevelData.roomEnemyStart[levelIndex];
       for (int i = 0; i < 6; i++) {
-         // Slots 0 to itemCount + 2 are used and the rest hold -1. For example, itemCount 2 fills
+         // Slots 0 to enemyCount + 2 are used and the rest hold -1. For example, enemyCount 2 fills
          // slots 0 to 4 and leaves slot 5 at -1.
-         drawOrder[i] = i < itemCount + 2 + 1 ? i : -1;
+         drawOrder[i] = i < enemyCount + 2 + 1 ? i : -1;
       }
 
       updateCamera(true);
       updateHotspots();
       updateItemScreen();
-      cameraX = 2;
-      pendingAction = -1;
+      companionStep = 2;
+      barWidth = -1;
       triggerFrame = -1;
-      cursorX = -42;
-      cameraY = -42;
+      noticeEndFrame = -42;
+      titleEndFrame = -42;
       activeIndex = 0;
-      fontSize = 0;
-      edgeCount = 0;
-      bonusValue = -1;
+      inventoryScroll = 0;
+      inventoryScrollTarget = 0;
+      ambientAnimStart = -1;
       blinkTick = -1;
-      animating = false;
-      roomChanged = false;
-      hasSave = true;
-      alignment = (byte) 0;
+      lightning = false;
+      enemyApproached = false;
+      weaponTipPending = true;
+      potionCount = (byte) 0;
       keyCount = 3;
-      drawHud = true;
-      keyboardLocked = true;
-      for (int i = 0; i < eventCooldowns.length; i++) {
-         eventCooldowns[i] = -1;
+      saveTipPending = true;
+      puppetRemarkPending = true;
+      for (int i = 0; i < sceneSteps.length; i++) {
+         sceneSteps[i] = -1;
       }
 
       for (int i = 0; i < LevelData.puzzleSolved.length; i++) {
@@ -902,55 +902,55 @@ private static long seedLong10 = -1757983097;
          LevelData.enemyPosY[i] = LevelData.enemyStartY[i];
       }
 
-      for (int i = 0; i < collected.length; ++i) {
-         collected[i] = false;
+      for (int i = 0; i < enemyRisen.length; ++i) {
+         enemyRisen[i] = false;
       }
 
-      for (int i = 0; i < enemyState.length; ++i) {
-         enemyState[i] = 0;
+      for (int i = 0; i < riseMode.length; ++i) {
+         riseMode[i] = 0;
       }
 
       for (int i = 0; i < LevelData.enemyActive.length; ++i) {
          LevelData.enemyActive[i] = true;
       }
 
-      for (int i = 0; i < barX.length; ++i) {
-         barX[i] = -1;
+      for (int i = 0; i < puppetX.length; ++i) {
+         puppetX[i] = -1;
       }
 
-      for (int i = 0; i < barY.length; ++i) {
-         barY[i] = -1;
+      for (int i = 0; i < puppetY.length; ++i) {
+         puppetY[i] = -1;
       }
 
-      for (int i = 0; i < shotSpeed.length; ++i) {
-         shotSpeed[i] = -1;
+      for (int i = 0; i < puppetDriftX.length; ++i) {
+         puppetDriftX[i] = -1;
       }
 
-      for (int i = 0; i < shotPhase.length; ++i) {
-         shotPhase[i] = -1;
+      for (int i = 0; i < puppetDriftY.length; ++i) {
+         puppetDriftY[i] = -1;
       }
 
-      barsDone = false;
-      fullscreen = false;
+      puppetsLanded = false;
+      puppetOverlay = false;
       phase = (byte) 0;
-      cargoTarget = 1;
+      titleStyle = 1;
 
       // The room label is (floorIndex + 1) * 100 + levelIndex + 1, so floor 0, level 0 gives 101
       // and floor 1, level 2 gives 203.
-      messageText = new StringBuffer().append("房间")
+      roomTitle = new StringBuffer().append("房间")
             .append((floorIndex + 1) * 100 + levelIndex + 1).toString();
-      cameraY = frameCount + 60;
-      int len1 = messageText.length();
+      titleEndFrame = frameCount + 60;
+      int len1 = roomTitle.length();
       // The layout buffers are reallocated only when the label length changes, and are reused
       // otherwise.
-      if (levelData == null || levelData.length != len1) {
-         levelData = new byte[len1];
-         mapWidths = new int[len1];
+      if (titleGlyphs == null || titleGlyphs.length != len1) {
+         titleGlyphs = new byte[len1];
+         titleGlyphX = new int[len1];
       }
 
-      frameDelay = SpriteRenderer.layoutText(SpriteRenderer.font, SpriteRenderer.fontMetrics,
-            messageText, levelData, mapWidths);
-      actionPending2 = false;
+      titleWidth = SpriteRenderer.layoutText(SpriteRenderer.font, SpriteRenderer.fontMetrics,
+            roomTitle, titleGlyphs, titleGlyphX);
+      firePressed = false;
       // The leading blank lines are part of the wrapped text. The wrap width is 176 minus
       // layoutSizes[6].
       menuItems = textFont.wrapText(
@@ -972,21 +972,21 @@ private static long seedLong10 = -1757983097;
                         "周围都是饥渴的令人恐惧的鬼魂和恶魔. " +
                         "")).toCharArray(),
             176 - SpriteRenderer.imageWidths[6]);
-      // bonus holds the number of wrapped lines; charIndex counts up towards it in the scrolling
+      // textLineCount holds the number of wrapped lines; textTopLine counts up towards it in the scrolling
       // phases.
-      bonus = menuItems.length;
-      charIndex = 0;
-      // cannonTimer counts frames down from bufferSize before each scroll step.
-      cannonTimer = bufferSize;
-      endY = -1;
+      textLineCount = menuItems.length;
+      textTopLine = 0;
+      // lineScroll counts frames down from lineHeight before each scroll step.
+      lineScroll = lineHeight;
+      touchedTile = -1;
       SpriteRenderer.currentFrame[36] = 0;
-      exitOpen = true;
-      endFrame = frameCount - 2;
-      dialogOpen = false;
-      actionPending = false;
-      idleFrames = 0;
-      blinkCounter = 0;
-      autoSave = false;
+      shipHintPending = true;
+      doorOpenFrame = frameCount - 2;
+      resumeOnlyMenu = false;
+      roomTitlePending = false;
+      introFrames = 0;
+      dialogWaitFrames = 0;
+      door210WasOpen = false;
    }
 
    /**
@@ -1016,10 +1016,10 @@ private static long seedLong10 = -1757983097;
          out.writeByte(floorIndex);
          out.writeBoolean(facingLeft);
          out.writeInt(frameCount);
-         out.writeInt(endY);
-         out.writeBoolean(hasSave);
-         out.writeByte(alignment);
-         out.writeBoolean(autoSave);
+         out.writeInt(touchedTile);
+         out.writeBoolean(weaponTipPending);
+         out.writeByte(potionCount);
+         out.writeBoolean(door210WasOpen);
          for (int i = 0; i < LevelData.itemTypes.length; i++) {
             out.writeByte(LevelData.itemTypes[i]);
          }
@@ -1034,8 +1034,8 @@ private static long seedLong10 = -1757983097;
             out.writeBoolean(LevelData.flags[i]);
          }
 
-         for (byte i = 0; i < eventCooldowns.length; ++i) {
-            out.writeByte(eventCooldowns[i]);
+         for (byte i = 0; i < sceneSteps.length; ++i) {
+            out.writeByte(sceneSteps[i]);
          }
 
          for (int i = 0; i < LevelData.roomVisitFrame.length; ++i) {
@@ -1054,25 +1054,25 @@ private static long seedLong10 = -1757983097;
             out.writeBoolean(LevelData.enemyActive[i]);
          }
 
-         for (int i = 0; i < barX.length; ++i) {
-            out.writeInt(barX[i]);
+         for (int i = 0; i < puppetX.length; ++i) {
+            out.writeInt(puppetX[i]);
          }
 
-         for (int i = 0; i < barY.length; ++i) {
-            out.writeInt(barY[i]);
+         for (int i = 0; i < puppetY.length; ++i) {
+            out.writeInt(puppetY[i]);
          }
 
-         for (int i = 0; i < shotSpeed.length; ++i) {
-            out.writeInt(shotSpeed[i]);
+         for (int i = 0; i < puppetDriftX.length; ++i) {
+            out.writeInt(puppetDriftX[i]);
          }
 
-         for (int i = 0; i < shotPhase.length; ++i) {
-            out.writeInt(shotPhase[i]);
+         for (int i = 0; i < puppetDriftY.length; ++i) {
+            out.writeInt(puppetDriftY[i]);
          }
 
-         out.writeBoolean(barsDone);
+         out.writeBoolean(puppetsLanded);
 
-         out.writeBoolean(fullscreen);
+         out.writeBoolean(puppetOverlay);
 
          // The store keeps one record. The first save adds it; later saves overwrite record 1,
          // which loadGame reads.
@@ -1107,10 +1107,10 @@ private static long seedLong10 = -1757983097;
          floorIndex = in.readByte();
          facingLeft = in.readBoolean();
          frameCount = in.readInt();
-         endY = in.readInt();
-         hasSave = in.readBoolean();
-         alignment = in.readByte();
-         autoSave = in.readBoolean();
+         touchedTile = in.readInt();
+         weaponTipPending = in.readBoolean();
+         potionCount = in.readByte();
+         door210WasOpen = in.readBoolean();
          // keyCount is not part of the record and is always reset to 3 on load.
          keyCount = (byte) 3;
 
@@ -1128,8 +1128,8 @@ private static long seedLong10 = -1757983097;
             LevelData.flags[i] = in.readBoolean();
          }
 
-         for (byte i = 0; i < eventCooldowns.length; ++i) {
-            eventCooldowns[i] = in.readByte();
+         for (byte i = 0; i < sceneSteps.length; ++i) {
+            sceneSteps[i] = in.readByte();
          }
 
          for (int i = 0; i < LevelData.roomVisitFrame.length; ++i) {
@@ -1148,27 +1148,27 @@ private static long seedLong10 = -1757983097;
             LevelData.enemyActive[i] = in.readBoolean();
          }
 
-         for (int i = 0; i < barX.length; ++i) {
-            barX[i] = in.readInt();
+         for (int i = 0; i < puppetX.length; ++i) {
+            puppetX[i] = in.readInt();
          }
 
-         for (int i = 0; i < barY.length; ++i) {
-            barY[i] = in.readInt();
+         for (int i = 0; i < puppetY.length; ++i) {
+            puppetY[i] = in.readInt();
          }
 
-         for (int i = 0; i < shotSpeed.length; ++i) {
-            shotSpeed[i] = in.readInt();
+         for (int i = 0; i < puppetDriftX.length; ++i) {
+            puppetDriftX[i] = in.readInt();
          }
 
-         for (int i = 0; i < shotPhase.length; ++i) {
-            shotPhase[i] = in.readInt();
+         for (int i = 0; i < puppetDriftY.length; ++i) {
+            puppetDriftY[i] = in.readInt();
          }
 
-         barsDone = in.readBoolean();
+         puppetsLanded = in.readBoolean();
 
-         fullscreen = in.readBoolean();
+         puppetOverlay = in.readBoolean();
 
-         keyboardLocked = true;
+         puppetRemarkPending = true;
          // This only runs if every field was read; after an IOException the phase stays unchanged,
          // but the room setup below still runs on whatever was read.
          changeState((byte) 1);
@@ -1191,14 +1191,14 @@ private static long seedLong10 = -1757983097;
          j++;
       }
 
-      // Only the first three entries of collected and enemyState are cleared here, unlike
+      // Only the first three entries of enemyRisen and riseMode are cleared here, unlike
       // initRoom, which clears them all.
       for (int i = 0; i < 3; ++i) {
-         collected[i] = false;
+         enemyRisen[i] = false;
       }
 
       for (int i = 0; i < 3; ++i) {
-         enemyState[i] = 0;
+         riseMode[i] = 0;
       }
 
       if (floorIndex == 1) {
@@ -1206,60 +1206,60 @@ private static long seedLong10 = -1757983097;
       }
 
       if (LevelData.puzzleCounts[4] == 1) {
-         animStart = -(SpriteRenderer.animFrameCounts[20] - 1);
+         wardrobeMoveFrame = -(SpriteRenderer.animFrameCounts[20] - 1);
       }
 
-      itemCount = LevelData.roomEnemyStart[levelIndex + 1] - LevelData.roomEnemyStart[levelIndex];
+      enemyCount = LevelData.roomEnemyStart[levelIndex + 1] - LevelData.roomEnemyStart[levelIndex];
       for (int i = 0; i < 6; i++) {
-         drawOrder[i] = i < itemCount + 2 + 1 ? i : -1;
+         drawOrder[i] = i < enemyCount + 2 + 1 ? i : -1;
       }
 
       updateCamera(true);
       updateHotspots();
       updateItemScreen();
 
-      messageText = new StringBuffer().append("房间")
+      roomTitle = new StringBuffer().append("房间")
             .append((floorIndex + 1) * 100 + levelIndex + 1).toString();
-      cargoTarget = 2;
-      cameraY = frameCount + 60;
-      cursorX = frameCount - 1;
+      titleStyle = 2;
+      titleEndFrame = frameCount + 60;
+      noticeEndFrame = frameCount - 1;
 
       dialogOpen2 = false;
       frameCounter = 0;
-      camX = -1;
-      animFrame = (byte) 100;
-      pendingAction = -1;
+      graceEndFrame = -1;
+      struggleMeter = (byte) 100;
+      barWidth = -1;
       activeIndex = 0;
-      fontSize = 0;
-      edgeCount = 0;
-      listIndex = -1;
+      inventoryScroll = 0;
+      inventoryScrollTarget = 0;
+      trapSetupEnd = -1;
       triggerFrame = -1;
-      roomChanged = false;
+      enemyApproached = false;
       exitY = 206;
-      drawHud = false;
+      saveTipPending = false;
 
-      for (int i = 0; i < bulletX.length; ++i) {
-         bulletX[i] = 0;
+      for (int i = 0; i < enemyAnimFrame.length; ++i) {
+         enemyAnimFrame[i] = 0;
       }
 
       for (int i = 0; i < frames.length; i++) {
          frames[i] = -1;
       }
 
-      choiceCount = 1;
-      diaryTitle = "家谱";
+      documentPage = 1;
+      documentTitle = "家谱";
       SpriteRenderer.currentFrame[36] = 0;
       // The exit opens only when items 56 to 60 all have positive counts.
       if (LevelData.itemTypes[56] > 0 && LevelData.itemTypes[57] > 0 && LevelData.itemTypes[58] > 0 &&
             LevelData.itemTypes[59] > 0 && LevelData.itemTypes[60] > 0) {
-         exitOpen = true;
+         shipHintPending = true;
       } else {
-         exitOpen = false;
+         shipHintPending = false;
       }
-      endFrame = frameCount - 2;
-      dialogOpen = false;
-      actionPending = false;
-      blinkCounter = 0;
+      doorOpenFrame = frameCount - 2;
+      resumeOnlyMenu = false;
+      roomTitlePending = false;
+      dialogWaitFrames = 0;
    }
 
    public final void buildMenu() {
@@ -1280,7 +1280,7 @@ private static long seedLong10 = -1757983097;
     */
    public final void stopSound() {
       SoundPlayer.stop();
-      dialogOpen = true;
+      resumeOnlyMenu = true;
       changeState((byte) 7);
    }
 
@@ -1292,18 +1292,18 @@ private static long seedLong10 = -1757983097;
       // In debug mode the input flags are cleared before the phase runs, so no phase sees a key
       // press.
       if (debugMode) {
-         backHeld = false;
-         blocked = false;
-         itemEquipped = false;
-         actionPending2 = false;
-         cancelHeld = false;
-         needsRedraw = false;
+         hashPressed = false;
+         starPressed = false;
+         zeroPressed = false;
+         firePressed = false;
+         rightSoftPressed = false;
+         leftSoftPressed = false;
       }
 
       switch (phase) {
          case 0:
-            idleFrames++;
-            if (idleFrames == 10) {
+            introFrames++;
+            if (introFrames == 10) {
                SoundPlayer.play(1, true);
             }
             updateCursor();
@@ -1358,7 +1358,7 @@ private static long seedLong10 = -1757983097;
             // A message ends when its timer reaches zero, or earlier once fewer than 60 frames
             // remain and action is pressed. Returning to phase 7 is redirected to phase 6.
             messageTimer--;
-            if (messageTimer == 0 || (messageTimer < 60 && actionPending2)) {
+            if (messageTimer == 0 || (messageTimer < 60 && firePressed)) {
                messageTimer = 0;
                dialogOpen2 = false;
                if (lastPhase == 7)
@@ -1367,30 +1367,30 @@ private static long seedLong10 = -1757983097;
             }
             break;
          case 13:
-            blinkCounter++;
+            dialogWaitFrames++;
 
             // Action is ignored for the first 10 frames of this phase, which keeps the press that
             // opened it from also closing it.
-            if (actionPending2 && blinkCounter > 10) {
-               blinkCounter = 0;
+            if (firePressed && dialogWaitFrames > 10) {
+               dialogWaitFrames = 0;
                changeState((byte) 1);
                dialogOpen2 = false;
 
-               if (actionPending) {
-                  cameraY = frameCount + 60;
-                  actionPending = false;
+               if (roomTitlePending) {
+                  titleEndFrame = frameCount + 60;
+                  roomTitlePending = false;
                }
 
             }
 
-            if (needsRedraw) {
+            if (leftSoftPressed) {
                SoundPlayer.stop();
                context.setMode((byte) 1);
                finishScene();
 
             }
 
-            if (cancelHeld) {
+            if (rightSoftPressed) {
                SoundPlayer.stop();
                changeState((byte) 7);
 
@@ -1399,12 +1399,12 @@ private static long seedLong10 = -1757983097;
          }
 
       // The flags are cleared after every frame, so each press is seen for exactly one frame.
-      backHeld = false;
-      blocked = false;
-      itemEquipped = false;
-      actionPending2 = false;
-      cancelHeld = false;
-      needsRedraw = false;
+      hashPressed = false;
+      starPressed = false;
+      zeroPressed = false;
+      firePressed = false;
+      rightSoftPressed = false;
+      leftSoftPressed = false;
 
    }
 
@@ -1413,18 +1413,18 @@ private static long seedLong10 = -1757983097;
     */
    private void updateSelection() {
       // hits is held between 0 and 1 here: 0 resumes play and 1 restarts.
-      if (upHeld && hits > 0) {
-         --hits;
-      } else if (downHeld && hits < 1) {
-         ++hits;
+      if (upHeld && menuCursor > 0) {
+         --menuCursor;
+      } else if (downHeld && menuCursor < 1) {
+         ++menuCursor;
       }
 
-      switch (hits) {
+      switch (menuCursor) {
          case 0:
-            if (needsRedraw || actionPending2) {
+            if (leftSoftPressed || firePressed) {
                frameCounter = 0;
 
-               camX = frameCount + 30;
+               graceEndFrame = frameCount + 30;
 
                bombTimer = (byte) 100;
 
@@ -1432,13 +1432,13 @@ private static long seedLong10 = -1757983097;
             }
             break;
          case 1:
-            if (needsRedraw || actionPending2) {
+            if (leftSoftPressed || firePressed) {
                restartGame();
             }
             break;
       }
 
-      if (cancelHeld) {
+      if (rightSoftPressed) {
          finishScene();
 
       }
@@ -1464,22 +1464,22 @@ private static long seedLong10 = -1757983097;
 
       frameCount++;
 
-      if (charIndex < bonus - 1) {
-         // This is true on even frames only, so cannonTimer falls every other frame and each line
-         // takes 2 * bufferSize frames.
+      if (textTopLine < textLineCount - 1) {
+         // This is true on even frames only, so lineScroll falls every other frame and each line
+         // takes 2 * lineHeight frames.
          if ((frameCount % 2) * 2 == 0) {
-            --cannonTimer;
+            --lineScroll;
          }
 
-         if (cannonTimer <= 0) {
-            cannonTimer = bufferSize;
-            ++charIndex;
+         if (lineScroll <= 0) {
+            lineScroll = lineHeight;
+            ++textTopLine;
          }
 
       }
 
       // Scrolling stops one line short of the end and hands over to phase 11.
-      if (charIndex == bonus - 1) {
+      if (textTopLine == textLineCount - 1) {
          changeState((byte) 11);
       }
 
@@ -1495,17 +1495,17 @@ private static long seedLong10 = -1757983097;
       frameCount++;
 
       // Here the timer falls every frame, twice the rate of updateCountdown.
-      if (charIndex < bonus - 2) {
-         --cannonTimer;
+      if (textTopLine < textLineCount - 2) {
+         --lineScroll;
 
-         if (cannonTimer <= 0) {
-            cannonTimer = bufferSize;
-            ++charIndex;
+         if (lineScroll <= 0) {
+            lineScroll = lineHeight;
+            ++textTopLine;
          }
 
       }
 
-      if (actionPending2) {
+      if (firePressed) {
          SoundPlayer.stop();
          context.setMode((byte) 0);
          context.setState((byte) 3);
@@ -1520,27 +1520,27 @@ private static long seedLong10 = -1757983097;
    private void handleMenuInput() {
       // The held flags are cleared on use, so holding a key moves the cursor one step only. hits
       // is kept between 0 and 2, and the cursor does not move while a dialog is open.
-      if (!dialogOpen) {
+      if (!resumeOnlyMenu) {
          if (upHeld) {
             upHeld = false;
-            if (hits > 0)
-               --hits;
+            if (menuCursor > 0)
+               --menuCursor;
          } else if (downHeld) {
             downHeld = false;
-            if (hits < 2)
-               ++hits;
+            if (menuCursor < 2)
+               ++menuCursor;
          }
       }
 
-      if (actionPending2 || needsRedraw) {
-         if (dialogOpen)
-            dialogOpen = false;
+      if (firePressed || leftSoftPressed) {
+         if (resumeOnlyMenu)
+            resumeOnlyMenu = false;
 
-         needsRedraw = false;
-         actionPending2 = false;
-         cancelHeld = false;
+         leftSoftPressed = false;
+         firePressed = false;
+         rightSoftPressed = false;
 
-         switch (hits) {
+         switch (menuCursor) {
             case 0:
                // Resuming from phase 7 would reopen this menu, so phase 1 is used instead.
                if (lastPhase == 7)
@@ -1558,7 +1558,7 @@ private static long seedLong10 = -1757983097;
                changeState(lastPhase);
                return;
             case 1:
-               battleWon = true;
+               repaintUnderMenu = true;
                SoundPlayer.stop();
                context.setMode((byte) 1);
                context.setState((byte) 5);
@@ -1577,18 +1577,18 @@ private static long seedLong10 = -1757983097;
 
     private void updateScrollAndHints() {
         if (upHeld) {
-            if (charIndex > 0) charIndex--;
-        } else if (downHeld && charIndex < bonus - TARGET_FPS) charIndex++;
-        if ((actionPending2 || itemEquipped) && counter > 65) {
-            cursorX = -1;
-            // Takes the normal exit when exitOpen is clear or when none of flags 56 to 60 is
-            // negative. Otherwise it shows the ship-puzzle dialog, clears exitOpen and enters
+            if (textTopLine > 0) textTopLine--;
+        } else if (downHeld && textTopLine < textLineCount - VISIBLE_ROWS) textTopLine++;
+        if ((firePressed || zeroPressed) && panelHalfHeight > 65) {
+            noticeEndFrame = -1;
+            // Takes the normal exit when shipHintPending is clear or when none of flags 56 to 60 is
+            // negative. Otherwise it shows the ship-puzzle dialog, clears shipHintPending and enters
             // state 13.
-            if (!exitOpen || LevelData.itemTypes[56] >= 0 && LevelData.itemTypes[57] >= 0 && LevelData.itemTypes[58] >= 0 && LevelData.itemTypes[59] >= 0 && LevelData.itemTypes[60] >= 0) {
+            if (!shipHintPending || LevelData.itemTypes[56] >= 0 && LevelData.itemTypes[57] >= 0 && LevelData.itemTypes[58] >= 0 && LevelData.itemTypes[59] >= 0 && LevelData.itemTypes[60] >= 0) {
                 changeState((byte) 1);
             } else {
                 showDialog("搜集谜题的5部分来解开船的谜题. 查看日志来了解搜集的状态.", -1);
-                exitOpen = false;
+                shipHintPending = false;
                 changeState((byte) 13);
             }
         }
@@ -1597,117 +1597,117 @@ private static long seedLong10 = -1757983097;
             // A negative itemFlags entry means that document is held. Pages run 1 to 4: family
             // tree (flag 20), first diary entry (43), second diary entry (48), then the puzzle
             // page (56 to 60). Paging right skips any page whose flag is not negative.
-            if (rightHeld && choiceCount < 4) {
-                ++choiceCount;
-                switch (choiceCount) {
+            if (rightHeld && documentPage < 4) {
+                ++documentPage;
+                switch (documentPage) {
                     case 2:
                         if (LevelData.itemTypes[43] < 0) {
-                            diaryTitle = "日志";
-                            cursorX = -1;
+                            documentTitle = "日志";
+                            noticeEndFrame = -1;
                             menuItems = textFont.wrapText("1895年12月23日\n天气: 微风\n这片区域夜晚遭受着西南方的暴风. 有必要考虑一个停驻的地点了.".toCharArray(), 178 - SpriteRenderer.imageWidths[5]);
                             break;
                         }
                         if (LevelData.itemTypes[48] < 0) {
-                            diaryTitle = "日志";
-                            cursorX = -1;
+                            documentTitle = "日志";
+                            noticeEndFrame = -1;
                             menuItems = textFont.wrapText("1895年12月24日\n天气: 多云\n这是个苍白多云的圣诞节前夕. 船开始减速. 大海仍然在怒号着. 厨师已经为我们乘客准备了一道丰盛的圣诞节晚餐. ".toCharArray(), 178 - SpriteRenderer.imageWidths[5]);
-                            ++choiceCount;
+                            ++documentPage;
                             break;
                         }
-                        // When none of the five puzzle pieces is held, choiceCount is stepped back
+                        // When none of the five puzzle pieces is held, documentPage is stepped back
                         // and the current page stays. The puzzle page changes only the title, so
                         // menuItems keeps the earlier text.
                         if (LevelData.itemTypes[56] >= 0 && LevelData.itemTypes[57] >= 0 && LevelData.itemTypes[58] >= 0 && LevelData.itemTypes[59] >= 0 && LevelData.itemTypes[60] >= 0) {
-                            --choiceCount;
+                            --documentPage;
                             break;
                         }
-                        diaryTitle = "船只谜题";
+                        documentTitle = "船只谜题";
                         showDialog("搜集谜题的5部分来解开船的谜题.");
                         // Jumps two pages at once, from 2 to 4, because the second diary entry was
                         // skipped.
-                        choiceCount += 2;
+                        documentPage += 2;
                         break;
                     case 3:
                         if (LevelData.itemTypes[48] < 0) {
-                            diaryTitle = "日志";
-                            cursorX = -1;
+                            documentTitle = "日志";
+                            noticeEndFrame = -1;
                             menuItems = textFont.wrapText("1895年12月24日\n天气: 多云\n这是个苍白多云的圣诞节前夕. 船开始减速. 大海仍然在怒号着. 厨师已经为我们乘客准备了一道丰盛的圣诞节晚餐. ".toCharArray(), 178 - SpriteRenderer.imageWidths[5]);
                             break;
                         }
                         if (LevelData.itemTypes[56] >= 0 && LevelData.itemTypes[57] >= 0 && LevelData.itemTypes[58] >= 0 && LevelData.itemTypes[59] >= 0 && LevelData.itemTypes[60] >= 0) {
-                            --choiceCount;
+                            --documentPage;
                             break;
                         }
-                        diaryTitle = "船只谜题";
+                        documentTitle = "船只谜题";
                         showDialog("搜集谜题的5部分来解开船的谜题.");
-                        ++choiceCount;
+                        ++documentPage;
                         break;
                     case 4:
                         if (LevelData.itemTypes[56] >= 0 && LevelData.itemTypes[57] >= 0 && LevelData.itemTypes[58] >= 0 && LevelData.itemTypes[59] >= 0 && LevelData.itemTypes[60] >= 0) {
-                            --choiceCount;
+                            --documentPage;
                             break;
                         }
-                        diaryTitle = "船只谜题";
+                        documentTitle = "船只谜题";
                         showDialog("搜集谜题的5部分来解开船的谜题.");
                 }
                 // Runs after every page change, including a step back, so the scroll always
                 // restarts at the top of whatever menuItems now holds.
-                bonus = menuItems.length;
-                charIndex = 0;
+                textLineCount = menuItems.length;
+                textTopLine = 0;
                 return;
             }
-            if (leftHeld && choiceCount > 1) {
-                --choiceCount;
-                switch (choiceCount) {
+            if (leftHeld && documentPage > 1) {
+                --documentPage;
+                switch (documentPage) {
                     case 1:
                         if (LevelData.itemTypes[20] < 0) {
-                            diaryTitle = "家谱";
-                            cursorX = -1;
+                            documentTitle = "家谱";
+                            noticeEndFrame = -1;
                             menuItems = textFont.wrapText("这栋豪宅从1850年开始属于布朗一家.\n布朗拥有一间工厂. 布朗家的女人都在这个工厂里工作.\n布朗一家喜欢在圣诞节期间出去旅行.".toCharArray(), 178 - SpriteRenderer.imageWidths[5]);
                             break;
                         }
-                        ++choiceCount;
+                        ++documentPage;
                         break;
                     case 2:
                         if (LevelData.itemTypes[43] < 0) {
-                            diaryTitle = "日志";
-                            cursorX = -1;
+                            documentTitle = "日志";
+                            noticeEndFrame = -1;
                             menuItems = textFont.wrapText("1895年12月23日\n天气: 微风\n这片区域夜晚遭受着西南方的暴风. 有必要考虑一个停驻的地点了.".toCharArray(), 178 - SpriteRenderer.imageWidths[5]);
                             break;
                         }
                         // The first diary entry is not held here, so this branch shows the
-                        // family-tree text and moves choiceCount down to 1.
-                        diaryTitle = "家谱";
-                        cursorX = -1;
+                        // family-tree text and moves documentPage down to 1.
+                        documentTitle = "家谱";
+                        noticeEndFrame = -1;
                         menuItems = textFont.wrapText("这栋豪宅从1850年开始属于布朗一家.\n布朗拥有一间工厂. 布朗家的女人都在这个工厂里工作.\n布朗一家喜欢在圣诞节期间出去旅行.".toCharArray(), 178 - SpriteRenderer.imageWidths[5]);
-                        --choiceCount;
+                        --documentPage;
                         break;
                     case 3:
                         if (LevelData.itemTypes[48] < 0) {
-                            diaryTitle = "日志";
-                            cursorX = -1;
+                            documentTitle = "日志";
+                            noticeEndFrame = -1;
                             menuItems = textFont.wrapText("1895年12月24日\n天气: 多云\n这是个苍白多云的圣诞节前夕. 船开始减速. 大海仍然在怒号着. 厨师已经为我们乘客准备了一道丰盛的圣诞节晚餐. ".toCharArray(), 178 - SpriteRenderer.imageWidths[5]);
                             break;
                         }
                         if (LevelData.itemTypes[43] < 0) {
-                            diaryTitle = "日志";
-                            cursorX = -1;
+                            documentTitle = "日志";
+                            noticeEndFrame = -1;
                             menuItems = textFont.wrapText("1895年12月23日\n天气: 微风\n这片区域夜晚遭受着西南方的暴风. 有必要考虑一个停驻的地点了.".toCharArray(), 178 - SpriteRenderer.imageWidths[5]);
-                            --choiceCount;
+                            --documentPage;
                             break;
                         }
                         if (LevelData.itemTypes[20] < 0) {
-                            diaryTitle = "家谱";
-                            cursorX = -1;
+                            documentTitle = "家谱";
+                            noticeEndFrame = -1;
                             menuItems = textFont.wrapText("这栋豪宅从1850年开始属于布朗一家.\n布朗拥有一间工厂. 布朗家的女人都在这个工厂里工作.\n布朗一家喜欢在圣诞节期间出去旅行.".toCharArray(), 178 - SpriteRenderer.imageWidths[5]);
                             // Drops from 3 to 1 because both diary entries were skipped.
-                            choiceCount -= 2;
+                            documentPage -= 2;
                             break;
                         }
-                        ++choiceCount;
+                        ++documentPage;
                 }
-                bonus = menuItems.length;
-                charIndex = 0;
+                textLineCount = menuItems.length;
+                textTopLine = 0;
             }
         }
     }
@@ -1716,27 +1716,27 @@ private static long seedLong10 = -1757983097;
         if (rightHeld) {
             // Map positions are node coordinates divided by 20, so a nodeX of 1000 draws at 50.
             // Each tick moves 3 and stops while the left edge is at 3 or less.
-            if (lampSwayX + LevelData.roomMapX[LevelData.floorRoomBase[floorIndex] + LevelData.leftNode] / 20 > 3) lampSwayX -= 3;
+            if (mapScrollX + LevelData.roomMapX[LevelData.floorRoomBase[floorIndex] + LevelData.leftNode] / 20 > 3) mapScrollX -= 3;
         } else if (leftHeld
-                && lampSwayX
+                && mapScrollX
                         + (LevelData.roomMapX[LevelData.floorRoomBase[floorIndex] + LevelData.rightNode] + LevelData.roomWidths[LevelData.rightNode])
                                 / 20
-                < 123) lampSwayX += 3;
+                < 123) mapScrollX += 3;
         // Vertical panning is kept inside 3..73, with 5 extra counted below the bottom node.
         if (downHeld) {
-            if (lampSwayY + LevelData.roomMapY[LevelData.floorRoomBase[floorIndex] + LevelData.topNode] > 3) lampSwayY -= 3;
-        } else if (upHeld && lampSwayY + LevelData.roomMapY[LevelData.floorRoomBase[floorIndex] + LevelData.bottomNode] + 5 < 73) lampSwayY += 3;
-        if (actionPending2) recalcShipPosition();
-        if (itemEquipped) changeState((byte) 1);
+            if (mapScrollY + LevelData.roomMapY[LevelData.floorRoomBase[floorIndex] + LevelData.topNode] > 3) mapScrollY -= 3;
+        } else if (upHeld && mapScrollY + LevelData.roomMapY[LevelData.floorRoomBase[floorIndex] + LevelData.bottomNode] + 5 < 73) mapScrollY += 3;
+        if (firePressed) recalcShipPosition();
+        if (zeroPressed) changeState((byte) 1);
     }
 
     private void recalcShipPosition() {
         // Only recenters when the string table passes its integrity check
         if (seedInt2 != checksum(stringTable[2]) - checksumSeed) return;
         // Centres the map on the player at (63, 38). With nodeX + playerX = 1200 the column is 60,
-        // so lampSwayX becomes 3.
-        lampSwayX = 63 - (LevelData.roomMapX[LevelData.floorRoomBase[floorIndex] + levelIndex] + playerX) / 20;
-        lampSwayY = 38 - LevelData.roomMapY[LevelData.floorRoomBase[floorIndex] + levelIndex];
+        // so mapScrollX becomes 3.
+        mapScrollX = 63 - (LevelData.roomMapX[LevelData.floorRoomBase[floorIndex] + levelIndex] + playerX) / 20;
+        mapScrollY = 38 - LevelData.roomMapY[LevelData.floorRoomBase[floorIndex] + levelIndex];
     }
 
     // Runs the scripted sequence of the current stage
@@ -1790,32 +1790,32 @@ private static long seedLong10 = -1757983097;
     private void smoothSway(int target) {
         // Each call closes a third of the gap, and integer division stops the motion once the gap
         // is under 3. For target 90 from 0 the offsets run 30, 50, 63, 72, ...
-        cameraOffset2 += (target - cameraOffset2) / 3;
+        cameraScrollX += (target - cameraScrollX) / 3;
         // For a non-negative offset, Java's remainder lies in (-w, 0], so the tile start falls in
         // (-2w, -w]. With w = 64 and offset 100 it is -36 - 64 = -100. Floor 2 uses a different
         // background image.
-        frameCounter2 =
-                -cameraOffset2 % (floorIndex == 2 ? SpriteRenderer.imageWidths[17] : SpriteRenderer.imageWidths[16])
+        wallTileX =
+                -cameraScrollX % (floorIndex == 2 ? SpriteRenderer.imageWidths[17] : SpriteRenderer.imageWidths[16])
                         - (floorIndex == 2 ? SpriteRenderer.imageWidths[17] : SpriteRenderer.imageWidths[16]);
-        shakeY = -cameraOffset2 % SpriteRenderer.imageWidths[14] - SpriteRenderer.imageWidths[14];
+        edgeTileX = -cameraScrollX % SpriteRenderer.imageWidths[14] - SpriteRenderer.imageWidths[14];
         // Flips every w pixels of scroll so alternate tiles can be drawn mirrored.
-        flipFlag = cameraOffset2 / SpriteRenderer.imageWidths[14] % 2 == 0;
+        edgeTileParity = cameraScrollX / SpriteRenderer.imageWidths[14] % 2 == 0;
     }
 
     private void stepStage0() {
         updateAnimation();
-        // eventCooldowns[lastChoice] is the current script step of this stage. Each step either
+        // sceneSteps[lastChoice] is the current script step of this stage. Each step either
         // waits and returns, or calls advanceScriptStep to move on.
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0:
                 // Feeds scripted input in place of the player: up and left for the first 5 frames,
                 // then left alone until frame 12.
-                if (frameCount - jumpTicks < 5) {
+                if (frameCount - sceneStartFrame < 5) {
                     upHeld = true;
                     leftHeld = true;
                     return;
                 }
-                if (frameCount - jumpTicks < 12) {
+                if (frameCount - sceneStartFrame < 12) {
                     leftHeld = true;
                     return;
                 }
@@ -1850,11 +1850,11 @@ private static long seedLong10 = -1757983097;
                 advanceScriptStep();
                 return;
             case 5:
-                // Sets actionPending2 only on even frames while frameCounter is 3. This gives
+                // Sets firePressed only on even frames while frameCounter is 3. This gives
                 // repeated presses rather than one held press.
                 if (frameCounter == 3) {
                     if (frameCount % 2 == 0) {
-                        actionPending2 = true;
+                        firePressed = true;
                         return;
                     }
                     break;
@@ -1880,11 +1880,11 @@ private static long seedLong10 = -1757983097;
                 for (int index = 0; index < activeCount; index++) {
                     if (activeIds[index] != 23) continue;
                     // Flips the sign of flag 25 as item 23 is replaced by 25 in the same slot.
-                    // Slots are 50 apart, so slot 2 puts edgeCount at 100.
+                    // Slots are 50 apart, so slot 2 puts inventoryScrollTarget at 100.
                     LevelData.itemTypes[25] = (byte) -LevelData.itemTypes[25];
                     activeIds[index] = 25;
                     activeIndex = index;
-                    edgeCount = activeIndex * 50;
+                    inventoryScrollTarget = activeIndex * 50;
                     break;
                 }
                 advanceScriptStep();
@@ -1904,7 +1904,7 @@ private static long seedLong10 = -1757983097;
                     return;
                 }
                 leftHeld = true;
-                itemEquipped = true;
+                zeroPressed = true;
                 advanceScriptStep();
                 return;
             case 11:
@@ -1933,9 +1933,9 @@ private static long seedLong10 = -1757983097;
 
     private void stepStage1() {
         updateAnimation();
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0:
-                if (frameCount - jumpTicks < 5) {
+                if (frameCount - sceneStartFrame < 5) {
                     rightHeld = true;
                     return;
                 }
@@ -1945,10 +1945,10 @@ private static long seedLong10 = -1757983097;
                 int target;
                 // The step advances once the camera is within 3 of playerX - 50, but this frame
                 // still moves it.
-                if (absValue((target = playerX - 50) - cameraOffset2) < 3) advanceScriptStep();
+                if (absValue((target = playerX - 50) - cameraScrollX) < 3) advanceScriptStep();
                 // Moves cursorSave by the same amount the camera moves, but the other way, so the
                 // sprite stays fixed in the world while the view scrolls.
-                cursorSave -= (target - cameraOffset2) / 3;
+                cursorSave -= (target - cameraScrollX) / 3;
                 smoothSway(target);
                 return;
             case 2:
@@ -1987,9 +1987,9 @@ private static long seedLong10 = -1757983097;
 
     private void stepStage2() {
         updateAnimation();
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0:
-                if (frameCount - jumpTicks > 5) {
+                if (frameCount - sceneStartFrame > 5) {
                     messageTimer = 60;
                     changeState((byte) 12);
                     showDialog("按 *号键 和 #号键在物品栏中移动.", -1);
@@ -2020,11 +2020,11 @@ private static long seedLong10 = -1757983097;
                 for (int index = 0; index < activeCount; index++) {
                     if (activeIds[index] == 33) {
                         activeIndex = index;
-                        edgeCount = activeIndex * 50;
+                        inventoryScrollTarget = activeIndex * 50;
                         break;
                     }
                 }
-                itemEquipped = true;
+                zeroPressed = true;
                 advanceScriptStep();
                 return;
             case 4:
@@ -2050,7 +2050,7 @@ private static long seedLong10 = -1757983097;
 
     private void stepStage3() {
         updateAnimation();
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0:
                 showDialog("安娜, \"哦, 上帝! 这里悬挂着这么多木偶! \"", 29);
                 messageTimer = 60;
@@ -2061,32 +2061,32 @@ private static long seedLong10 = -1757983097;
                 dialogOpen2 = false;
                 // Aims the camera so the player sits 30 in from the left of a 240-wide view.
                 int target = playerX - 240 + 30;
-                cursorSave -= (target - cameraOffset2) / 3;
+                cursorSave -= (target - cameraScrollX) / 3;
                 smoothSway(target);
-                if (absValue(target - cameraOffset2) <= 3) {
+                if (absValue(target - cameraScrollX) <= 3) {
                     advanceScriptStep();
                     return;
                 }
                 break;
             case 2:
-                // Scrolls by lastWaveForce each frame and recomputes the tile offsets inline,
+                // Scrolls by walkSpeed each frame and recomputes the tile offsets inline,
                 // always with image 16, rather than through smoothSway.
-                cameraOffset2 -= lastWaveForce;
-                cameraOffset2 = clampMax(cameraOffset2, 0);
-                frameCounter2 =
-                        -cameraOffset2
+                cameraScrollX -= walkSpeed;
+                cameraScrollX = clampMax(cameraScrollX, 0);
+                wallTileX =
+                        -cameraScrollX
                                         % SpriteRenderer.imageWidths[16]
                                 - SpriteRenderer.imageWidths[16];
-                shakeY = -cameraOffset2 % SpriteRenderer.imageWidths[14] - SpriteRenderer.imageWidths[14];
-                flipFlag = cameraOffset2 / SpriteRenderer.imageWidths[14] % 2 == 0;
+                edgeTileX = -cameraScrollX % SpriteRenderer.imageWidths[14] - SpriteRenderer.imageWidths[14];
+                edgeTileParity = cameraScrollX / SpriteRenderer.imageWidths[14] % 2 == 0;
                 SpriteRenderer.animate(35, false);
-                // Moves 6 to the left in the world; adding lastWaveForce cancels the camera shift
+                // Moves 6 to the left in the world; adding walkSpeed cancels the camera shift
                 // on screen.
-                cursorSave = cursorSave - 6 + lastWaveForce;
+                cursorSave = cursorSave - 6 + walkSpeed;
                 leftHeld = true;
                 if (frameCount - animStep > 20) {
                     advanceScriptStep();
-                    animating = true;
+                    lightning = true;
                     return;
                 }
                 break;
@@ -2101,7 +2101,7 @@ private static long seedLong10 = -1757983097;
                 // At exactly 4 frames into this step it restarts the blink from the current frame.
                 if (frameCount - animStep == 4) {
                     blinkTick = frameCount;
-                    animating = true;
+                    lightning = true;
                 }
                 if (frameCount - animStep > 10) {
                     advanceScriptStep();
@@ -2113,7 +2113,7 @@ private static long seedLong10 = -1757983097;
                 if (frameCount - animStep > 15) {
                     // Converts the sprite's screen position back to world coordinates, so the
                     // dropped item lands where the sprite was.
-                    hitX = cursorSave + cameraOffset2;
+                    hitX = cursorSave + cameraScrollX;
                     hitY = exitY;
                     cursorSave = -1;
                     changeState((byte) 1);
@@ -2129,10 +2129,10 @@ private static long seedLong10 = -1757983097;
 
     private void stepIntroDialog() {
         updateAnimation();
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0:
                 // 向左走
-                if (frameCount - jumpTicks < 5) {
+                if (frameCount - sceneStartFrame < 5) {
                     leftHeld = true;
                 } else {
                     advanceScriptStep();
@@ -2141,14 +2141,14 @@ private static long seedLong10 = -1757983097;
             case 1: {
                 // 缓慢的移动到玩家处
                 int x2 = playerX - 30;
-                if (absValue(x2 - cameraOffset2) < 3) {
+                if (absValue(x2 - cameraScrollX) < 3) {
                     advanceScriptStep();
                 }
-                // cursorSave is a screen-space x (world x = cursorSave + cameraOffset2, as used below), so it
+                // cursorSave is a screen-space x (world x = cursorSave + cameraScrollX, as used below), so it
                 // is shifted against the camera's step. Integer division makes the shift 0 once
                 // the gap is under 3, which matches the stop test. Example: target 130 and
-                // cameraOffset2 100 give cursorSave -= 10.
-                cursorSave -= (x2 - cameraOffset2) / 3;
+                // cameraScrollX 100 give cursorSave -= 10.
+                cursorSave -= (x2 - cameraScrollX) / 3;
                 smoothSway(x2);
                 break;
             }
@@ -2216,9 +2216,9 @@ private static long seedLong10 = -1757983097;
 
     private void stepWeaponDialog() {
         updateAnimation();
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0:
-                if (frameCount - jumpTicks > 10) {
+                if (frameCount - sceneStartFrame > 10) {
                     messageTimer = 60;
                     changeState((byte) 12);
                     showDialog("在物品栏中移动选择一个武器按 0号键使用来对付恶魔.", -1);
@@ -2239,14 +2239,14 @@ private static long seedLong10 = -1757983097;
                         activeIndex = i;
                         // Only the first slot holding item 45 is used, and the value is 50 per
                         // slot index, e.g. slot 3 gives 150. If no slot holds 45, activeIndex and
-                        // edgeCount keep their old values.
-                        edgeCount = activeIndex * 50;
+                        // inventoryScrollTarget keep their old values.
+                        inventoryScrollTarget = activeIndex * 50;
                         break;
                     }
                 }
 
                 animStep = frameCount;
-                itemEquipped = true;
+                zeroPressed = true;
 
                 advanceScriptStep();
                 break;
@@ -2260,7 +2260,7 @@ private static long seedLong10 = -1757983097;
                     advanceScriptStep();
 
                     triggerFrame = frameCount;
-                    canAct = true;
+                    trapArmed = true;
                 }
                 break;
             case 5:
@@ -2293,9 +2293,9 @@ private static long seedLong10 = -1757983097;
     private void stepBoatFlashback() {
         updateAnimation();
 
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0:
-                if (frameCount - jumpTicks < 10) {
+                if (frameCount - sceneStartFrame < 10) {
                     leftHeld = true;
                 } else {
                     advanceScriptStep();
@@ -2303,12 +2303,12 @@ private static long seedLong10 = -1757983097;
                 break;
             case 1: {
                 int x3 = clampMax(0, playerX - 60);
-                if (absValue(x3 - cameraOffset2) < 3) {
+                if (absValue(x3 - cameraScrollX) < 3) {
                     messageTimer = 10;
                     changeState((byte) 12);
                     advanceScriptStep();
                 }
-                cursorSave -= (x3 - cameraOffset2) / 3;
+                cursorSave -= (x3 - cameraScrollX) / 3;
                 smoothSway(x3);
                 break;
             }
@@ -2397,7 +2397,7 @@ private static long seedLong10 = -1757983097;
                     cursorSave = -1;
 
                     // The last step ends the scene without advancing the step number, so
-                    // eventCooldowns[lastChoice] stays at 13.
+                    // sceneSteps[lastChoice] stays at 13.
                     changeState((byte) 1);
                 }
                 break;
@@ -2408,7 +2408,7 @@ private static long seedLong10 = -1757983097;
 
     private void stepKeyDialog() {
         updateAnimation();
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0: {
                 int mapWidth = LevelData.roomWidths[levelIndex];
                 // The quarter points are computed as mapWidth / 4 before multiplying, e.g. width
@@ -2421,7 +2421,7 @@ private static long seedLong10 = -1757983097;
                     rightHeld = true;
                     facingLeft = true;
                 }
-                if (frameCount - jumpTicks > 2) {
+                if (frameCount - sceneStartFrame > 2) {
                     advanceScriptStep();
                 }
                 break;
@@ -2438,7 +2438,7 @@ private static long seedLong10 = -1757983097;
                 cursorSave += (facingLeft ? 6 : -6);
                 // The distance is measured in world coordinates, so camera movement during the
                 // walk does not affect when she stops.
-                if (absValue(playerX - (cursorSave + cameraOffset2)) < 100) {
+                if (absValue(playerX - (cursorSave + cameraScrollX)) < 100) {
                     advanceScriptStep();
                 }
                 break;
@@ -2446,14 +2446,14 @@ private static long seedLong10 = -1757983097;
             case 3: {
                 int target = (facingLeft ? clampMax(playerX - 240 + 60, 0)
                         : clampMin(playerX - 60, LevelData.roomWidths[levelIndex] - 240));
-                if (absValue(target - cameraOffset2) < 3) {
+                if (absValue(target - cameraScrollX) < 3) {
                     messageTimer = 30;
                     changeState((byte) 12);
 
                     advanceScriptStep();
                 }
 
-                cursorSave -= (target - cameraOffset2) / 3;
+                cursorSave -= (target - cameraScrollX) / 3;
                 smoothSway(target);
                 break;
             }
@@ -2467,7 +2467,7 @@ private static long seedLong10 = -1757983097;
                 dialogOpen2 = false;
 
                 if (frameCount - animStep > 2) {
-                    animating = true;
+                    lightning = true;
 
                     blinkTick = frameCount;
 
@@ -2492,13 +2492,13 @@ private static long seedLong10 = -1757983097;
                 // step. It is skipped if frameCount ever jumps past that value.
                 if (frameCount - animStep == 4) {
                     blinkTick = frameCount;
-                    animating = true;
+                    lightning = true;
                 }
 
                 if (frameCount - animStep > 20) {
                     setBombCountAndFade(0xffffff);
                     // Her world position is saved into hitX/hitY before cursorSave is cleared.
-                    hitX = cursorSave + cameraOffset2;
+                    hitX = cursorSave + cameraScrollX;
                     hitY = 212;
                     cursorSave = -1;
                     pickupItem((byte) 47);
@@ -2516,10 +2516,10 @@ private static long seedLong10 = -1757983097;
     }
 
     private void stepGhostScene() {
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0: {
                 int target = cursorSave - 120;
-                if (absValue(target - cameraOffset2) < 3) {
+                if (absValue(target - cameraScrollX) < 3) {
                     advanceScriptStep();
                 }
                 smoothSway(target);
@@ -2543,8 +2543,8 @@ private static long seedLong10 = -1757983097;
                     LevelData.enemyStates[LevelData.roomEnemyStart[levelIndex] + b2] = 1;
                     LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex] + b2] = LevelData.enemyStartX[LevelData.roomEnemyStart[levelIndex] + b2];
                 }
-                for (int i2 = 0; i2 < bulletX.length; i2++) {
-                    bulletX[i2] = 0;
+                for (int i2 = 0; i2 < enemyAnimFrame.length; i2++) {
+                    enemyAnimFrame[i2] = 0;
                 }
                 changeState((byte) 1);
                 break;
@@ -2554,7 +2554,7 @@ private static long seedLong10 = -1757983097;
     }
 
     private void stepSpiritScene() {
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0:
                 showDialog("安娜, \"哦! 这里有鬼魂! 它不攻击我!\"", 29);
                 messageTimer = 60;
@@ -2567,7 +2567,7 @@ private static long seedLong10 = -1757983097;
                 // Unlike the other scenes, this one stops within 3 pixels inclusive.
                 int target = clampMax(0, LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex]] - 120);
                 smoothSway(target);
-                if (absValue(target - cameraOffset2) <= 3) {
+                if (absValue(target - cameraScrollX) <= 3) {
 					advanceScriptStep();
 				}
                 break;
@@ -2587,7 +2587,7 @@ private static long seedLong10 = -1757983097;
     }
 
     private void stepLockedDoorScene() {
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0:
                 showDialog("安娜, \"似乎所有的门都关着了.\"", 29);
                 messageTimer = 60;
@@ -2598,7 +2598,7 @@ private static long seedLong10 = -1757983097;
                 dialogOpen2 = false;
                 int target = clampMax(0, LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex]] - 120);
                 smoothSway(target);
-                if (absValue(target - cameraOffset2) <= 3) {
+                if (absValue(target - cameraScrollX) <= 3) {
 					advanceScriptStep();
 				}
                 break;
@@ -2621,7 +2621,7 @@ private static long seedLong10 = -1757983097;
      * 玩偶场景
      */
     private void stepPuppetScene() {
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0:
                 showDialog("所有的木偶向安娜这边移动! 躲避它们的攻击!", -1);
                 messageTimer = 60;
@@ -2637,7 +2637,7 @@ private static long seedLong10 = -1757983097;
             case 2:
                 // Resetting the counter lets this scene replay from its first line next time. The
                 // other scenes leave their counter at the last step.
-                eventCooldowns[lastChoice] = 0;
+                sceneSteps[lastChoice] = 0;
                 changeState((byte) 1);
                 break;
             default:
@@ -2649,7 +2649,7 @@ private static long seedLong10 = -1757983097;
      * 安娜场景
      */
     private void stepAnnieScene() {
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0:
                 facingLeft = false;
                 showDialog("安娜, \"你是谁? \"", 29);
@@ -2661,7 +2661,7 @@ private static long seedLong10 = -1757983097;
                 dialogOpen2 = false;
                 int target = clampMax(0, cursorSave - 120);
                 smoothSway(target);
-                if (absValue(target - cameraOffset2) <= 3) {
+                if (absValue(target - cameraScrollX) <= 3) {
 					advanceScriptStep();
 				}
                 break;
@@ -2676,7 +2676,7 @@ private static long seedLong10 = -1757983097;
 				dialogOpen2 = false;
 				int target = clampMax(0, playerX - 120);
 				smoothSway(target);
-				if (absValue(target - cameraOffset2) <= 3) {
+				if (absValue(target - cameraScrollX) <= 3) {
 					advanceScriptStep();
 				}
 				break;
@@ -2690,7 +2690,7 @@ private static long seedLong10 = -1757983097;
             case 5: {
                 int target = clampMax(0, cursorSave - 120);
                 smoothSway(target);
-                if (absValue(target - cameraOffset2) <= 3) {
+                if (absValue(target - cameraScrollX) <= 3) {
                     advanceScriptStep();
                 }
                 break;
@@ -2705,7 +2705,7 @@ private static long seedLong10 = -1757983097;
                 dialogOpen2 = false;
                 int target = clampMax(0, playerX - 120);
                 smoothSway(target);
-                if (absValue(target - cameraOffset2) <= 3) {
+                if (absValue(target - cameraScrollX) <= 3) {
                     advanceScriptStep();
                 }
                 break;
@@ -2725,13 +2725,13 @@ private static long seedLong10 = -1757983097;
     }
 
     private void stepEndingDialog() {
-        switch (eventCooldowns[lastChoice]) {
+        switch (sceneSteps[lastChoice]) {
             case 0:
-                if (frameCount - jumpTicks > 12) {
+                if (frameCount - sceneStartFrame > 12) {
                     advanceScriptStep();
                     // running is cleared before the final line is shown, once more than 12 frames
                     // have passed since the scene started.
-                    gameEnded = false;
+                    girlHitBlink = false;
                 }
                 break;
             case 1:
@@ -2762,25 +2762,25 @@ private static long seedLong10 = -1757983097;
         }
 
         animStep = frameCount;
-        eventCooldowns[lastChoice]++;
+        sceneSteps[lastChoice]++;
     }
 
     private void showDialog(String s, int portraitId) {
         dialogOpen2 = true;
-        this.dialogTag = portraitId;
+        this.portraitImage = portraitId;
 
         // 有头像时文字宽度要让出头像的宽度
         if (portraitId != -1) {
             // A portrait takes room from the 236-pixel text width, e.g. a 40-pixel image leaves
             // 196. Without one (-1), the width is a fixed 220.
-            dialogLines = textFont.wrapText(s.toCharArray(), 236 - SpriteRenderer.imageWidths[this.dialogTag]);
+            dialogLines = textFont.wrapText(s.toCharArray(), 236 - SpriteRenderer.imageWidths[this.portraitImage]);
         } else {
             dialogLines = textFont.wrapText(s.toCharArray(), 220);
         }
 
-        this.coins = dialogLines.length;
-        // angle goes back to 0 for each new dialog, so nothing carries over from the previous one.
-        angle = 0;
+        this.dialogLineCount = dialogLines.length;
+        // dialogTopLine goes back to 0 for each new dialog, so nothing carries over from the previous one.
+        dialogTopLine = 0;
     }
 
     private void updateCursor() {
@@ -2789,58 +2789,58 @@ private static long seedLong10 = -1757983097;
             return;
         }
 
-        // Holding up or down moves cannonTimer 4 per frame, while idle moves it 1 per frame. A held
+        // Holding up or down moves lineScroll 4 per frame, while idle moves it 1 per frame. A held
         // key therefore changes lines in a quarter of the idle time. Up is blocked at the first
         // line and down at the last, and idle scrolling stops on the last line.
         frameCount++;
         if (upHeld) {
             int v = 4;
-            if (charIndex > 0) {
-                cannonTimer += v;
+            if (textTopLine > 0) {
+                lineScroll += v;
             }
-            if (cannonTimer >= bufferSize) {
-                cannonTimer = 0;
-                charIndex--;
+            if (lineScroll >= lineHeight) {
+                lineScroll = 0;
+                textTopLine--;
             }
         } else if (downHeld) {
             int v = 4;
-            if (charIndex < bonus - 1) {
-                cannonTimer -= v;
+            if (textTopLine < textLineCount - 1) {
+                lineScroll -= v;
             }
-            if (cannonTimer <= 0) {
-                cannonTimer = bufferSize;
-                charIndex++;
+            if (lineScroll <= 0) {
+                lineScroll = lineHeight;
+                textTopLine++;
             }
         } else {
-            if (charIndex < bonus - 1) {
-                cannonTimer--;
-                if (cannonTimer <= 0) {
-                    cannonTimer = bufferSize;
-                    charIndex++;
+            if (textTopLine < textLineCount - 1) {
+                lineScroll--;
+                if (lineScroll <= 0) {
+                    lineScroll = lineHeight;
+                    textTopLine++;
                 }
             }
         }
         // This fires on every call while the last line is current, not only on the frame it is
-        // reached. messageTimer and cameraY are absolute frame numbers here, 50 and 110 frames
+        // reached. messageTimer and titleEndFrame are absolute frame numbers here, 50 and 110 frames
         // ahead.
-        if (actionPending2 || charIndex == bonus - 1) {
+        if (firePressed || textTopLine == textLineCount - 1) {
             showDialog("安娜, \"我在哪里?\n "
                     + "先寻找一些物品和线索吧.\"", 29);
 
             messageTimer = frameCount + 50;
-            cameraY = messageTimer + 60;
+            titleEndFrame = messageTimer + 60;
 
             changeState((byte) 13);
 
-            actionPending = true;
+            roomTitlePending = true;
         }
     }
 
 	private void updateGame() {
 		updateBlinks();
-		// Saves the start-of-frame position. updatePlayerMovement restores X from mapHeight and Y
+		// Saves the start-of-frame position. updatePlayerMovement restores X from prevX and Y
 		// from prevY when the moved box hits a solid object.
-		mapHeight = playerX;
+		prevX = playerX;
 		prevY = cameraY2;
 		switch (frameCounter) {
 		case 0:
@@ -2855,14 +2855,14 @@ private static long seedLong10 = -1757983097;
 			setPhase(0);
 			break;
 		case 2:
-			if (frameCount > listIndex) {
+			if (frameCount > trapSetupEnd) {
 				setPhase(0);
 				break;
 			}
 			// Walking off during setup leaves the trap set: scene 0 steps aside right after
 			// setting its trap.
 			if (!hasInput()) break;
-			pendingAction = 0;
+			barWidth = 0;
 			setPhase(1);
 			break;
 		case 3:
@@ -2883,33 +2883,33 @@ private static long seedLong10 = -1757983097;
 		// wins over whatever the switch chose this frame.
 		if (bombTimer <= 0) {
 			setPhase(5);
-			pendingAction = 0;
+			barWidth = 0;
 		}
-		if (actionPending2 && (floorIndex != 2 || levelIndex != 5)) {
-			actionPending2 = false;
+		if (firePressed && (floorIndex != 2 || levelIndex != 5)) {
+			firePressed = false;
 			handleInteraction();
 		}
 		if (dropItem != -1) {
 			// The +2 rounds the step up. Both values close a quarter of the remaining gap per
 			// frame. dropY 200 moves to 221. The animation ends within 4 pixels of 284, or as soon
 			// as blocked or back is held.
-			int step = (150 - blinkTimer + 2) / 4;
-			blinkTimer = blinkTimer + step;
+			int step = (150 - dropX + 2) / 4;
+			dropX = dropX + step;
 			dropY = dropY + (284 - dropY) / 4;
-			if (284 - dropY < 4 || blocked || backHeld) {
+			if (284 - dropY < 4 || starPressed || hashPressed) {
 				dropItem = -1;
 			}
 		}
-		if (needsRedraw) {
+		if (leftSoftPressed) {
 			SoundPlayer.stop();
 			context.setMode((byte)1);
 			finishScene();
 		}
-		if (cancelHeld) {
+		if (rightSoftPressed) {
 			SoundPlayer.stop();
 			changeState((byte)7);
 		}
-		cameraX = cameraX + 1;
+		companionStep = companionStep + 1;
 		updateTrapState();
 		handleInput();
 		int span = SpriteRenderer.animFrameStart[1] - SpriteRenderer.animFrameStart[0];
@@ -2920,21 +2920,21 @@ private static long seedLong10 = -1757983097;
 				// are levels. Enemy arrays are indexed relative to that start.
 				for (int i = 0; i < LevelData.roomEnemyStart[levelIndex + 1] - LevelData.roomEnemyStart[levelIndex]; ++i) {
 					// The trigger box is ±20 in Y. In X it reaches 42 on one side and 65 on the
-					// other, and enemyAlive mirrors which side is which. Once set, collected stays
+					// other, and enemyFacingLeft mirrors which side is which. Once set, enemyRisen stays
 					// true for the rest of this loop.
-					if (LevelData.enemyStates[LevelData.roomEnemyStart[levelIndex] + i] != 5 && enemyState[i] == 2 && playerX < LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex] + i] + (enemyAlive[i] ? 42 : 65) && playerX > LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex] + i] - (enemyAlive[i] ? 65 : 42) && cameraY2 < LevelData.enemyPosY[LevelData.roomEnemyStart[levelIndex] + i] + 20 && cameraY2 > LevelData.enemyPosY[LevelData.roomEnemyStart[levelIndex] + i] - 20) {
-						collected[i] = true;
+					if (LevelData.enemyStates[LevelData.roomEnemyStart[levelIndex] + i] != 5 && riseMode[i] == 2 && playerX < LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex] + i] + (enemyFacingLeft[i] ? 42 : 65) && playerX > LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex] + i] - (enemyFacingLeft[i] ? 65 : 42) && cameraY2 < LevelData.enemyPosY[LevelData.roomEnemyStart[levelIndex] + i] + 20 && cameraY2 > LevelData.enemyPosY[LevelData.roomEnemyStart[levelIndex] + i] - 20) {
+						enemyRisen[i] = true;
 					}
-					if (!collected[i] || LevelData.enemyStates[LevelData.roomEnemyStart[levelIndex] + i] == 5) continue;
+					if (!enemyRisen[i] || LevelData.enemyStates[LevelData.roomEnemyStart[levelIndex] + i] == 5) continue;
 					// While counting up to span - 1, the actor is held in state 1 and
-					// pendingAction is -1. Once the count reaches span - 1, updateEnemies runs on
+					// barWidth is -1. Once the count reaches span - 1, updateEnemies runs on
 					// every frame it stays there.
-					if (enemyCooldown[i] < span - 1) {
-						pendingAction = -1;
-						enemyCooldown[i] = enemyCooldown[i] + 1;
+					if (riseFrame[i] < span - 1) {
+						barWidth = -1;
+						riseFrame[i] = riseFrame[i] + 1;
 						LevelData.enemyStates[LevelData.roomEnemyStart[levelIndex] + i] = 1;
 					}
-					if (enemyCooldown[i] != span - 1) continue;
+					if (riseFrame[i] != span - 1) continue;
 					updateEnemies();
 				}
 			}
@@ -2952,7 +2952,7 @@ private static long seedLong10 = -1757983097;
 		}
 		if (floorIndex == 1 && levelIndex == 8 && LevelData.flags[42] && LevelData.enemyStates[LevelData.roomEnemyStart[levelIndex]] != 5 && LevelData.enemyStates[LevelData.roomEnemyStart[levelIndex] + 1] != 5) {
 			clearFlag(43);
-			autoSave = LevelData.flags[44];
+			door210WasOpen = LevelData.flags[44];
 			clearFlag(44);
 			return;
 		}
@@ -2977,27 +2977,27 @@ private static long seedLong10 = -1757983097;
 	private void updateCamera(boolean snap) {
 		int target = clampMin((LevelData.roomWidths[levelIndex] - 240), clampMax((playerX - 120), 0));
 		if (snap) {
-			cameraOffset2 = target;
+			cameraScrollX = target;
 		} else {
 			// Eases a third of the gap per call. A target of 90 from 0 gives 30, 50, 63, and so
 			// on. Integer division stops the motion once the gap is under 3.
-			cameraOffset2 = cameraOffset2 + (target - cameraOffset2) / 3;
+			cameraScrollX = cameraScrollX + (target - cameraScrollX) / 3;
 		}
 		// Java % keeps the dividend's sign, so this lands between -2w + 1 and -w, where w is the
-		// tile width. With offset 100 and w 64: -36 - 64 = -100. flipFlag toggles once per width
+		// tile width. With offset 100 and w 64: -36 - 64 = -100. edgeTileParity toggles once per width
 		// of image 14 scrolled.
-		frameCounter2 = -cameraOffset2 % (floorIndex == 2 ? SpriteRenderer.imageWidths[17] : SpriteRenderer.imageWidths[16]) - (floorIndex == 2 ? SpriteRenderer.imageWidths[17] : SpriteRenderer.imageWidths[16]);
-		shakeY = -cameraOffset2 % SpriteRenderer.imageWidths[14] - SpriteRenderer.imageWidths[14];
-		flipFlag = cameraOffset2 / SpriteRenderer.imageWidths[14] % 2 == 0;
+		wallTileX = -cameraScrollX % (floorIndex == 2 ? SpriteRenderer.imageWidths[17] : SpriteRenderer.imageWidths[16]) - (floorIndex == 2 ? SpriteRenderer.imageWidths[17] : SpriteRenderer.imageWidths[16]);
+		edgeTileX = -cameraScrollX % SpriteRenderer.imageWidths[14] - SpriteRenderer.imageWidths[14];
+		edgeTileParity = cameraScrollX / SpriteRenderer.imageWidths[14] % 2 == 0;
 	}
 
 	/**
 	 * Makes one bubble pass per call, so a large reorder takes several frames to settle. Slots
-	 * holding -1 are never swapped. The loop reads drawOrder[itemCount + 2], so the array needs at
-	 * least itemCount + 3 entries.
+	 * holding -1 are never swapped. The loop reads drawOrder[enemyCount + 2], so the array needs at
+	 * least enemyCount + 3 entries.
 	 */
 	private void sortSprites() {
-		for (int i = 0; i < (itemCount + 1 + 1); ++i) {
+		for (int i = 0; i < (enemyCount + 1 + 1); ++i) {
 			if (drawOrder[i] == -1 || drawOrder[i + 1] == -1 || depthOf(drawOrder[i]) <= depthOf(drawOrder[i + 1])) continue;
 			int tmp = drawOrder[i];
 			drawOrder[i] = drawOrder[i + 1];
@@ -3006,79 +3006,79 @@ private static long seedLong10 = -1757983097;
 	}
 
 	/**
-	 * Indices below itemCount are actors of the current level. itemCount is the player, using
-	 * cameraY2. itemCount + 1 uses exitX, and any higher index uses exitY.
+	 * Indices below enemyCount are actors of the current level. enemyCount is the player, using
+	 * cameraY2. enemyCount + 1 uses trapY, and any higher index uses exitY.
 	 */
 	private int depthOf(int index) {
-		if (index < itemCount) {
+		if (index < enemyCount) {
 			return LevelData.enemyPosY[LevelData.roomEnemyStart[levelIndex] + index];
 		}
-		if (index == itemCount) {
+		if (index == enemyCount) {
 			return cameraY2;
 		}
-		if (index == itemCount + 1) {
-			return exitX;
+		if (index == enemyCount + 1) {
+			return trapY;
 		}
 		return exitY;
 	}
 
 	private void updateEnergy() {
-		// Energy falls by 2 each call, and each action adds 10. bombTimer drops only on even
-		// frameCount values. Reaching 0 or below pins energy at 1 and sets pendingAction 1.
+		// The struggle meter falls by 2 each call, and each action adds 10. bombTimer drops only on even
+		// frameCount values. Reaching 0 or below pins the meter at 1 and sets barWidth 1.
 		// Exceeding 100 returns to phase 0.
-		animFrame = (byte)(animFrame - 2);
+		struggleMeter = (byte)(struggleMeter - 2);
 		if (frameCount % 2 == 0) {
 			bombTimer = (byte)(bombTimer - 1);
 		}
-		if (actionPending2) {
-			actionPending2 = false;
-			animFrame = (byte)(animFrame + 10);
+		if (firePressed) {
+			firePressed = false;
+			struggleMeter = (byte)(struggleMeter + 10);
 			SpriteRenderer.animate(5, false);
 		}
-		setHint(animFrame, "", 255);
-		if (animFrame <= 0) {
-			animFrame = (byte)(1);
-			pendingAction = 1;
+		setHint(struggleMeter, "", 255);
+		if (struggleMeter <= 0) {
+			struggleMeter = (byte)(1);
+			barWidth = 1;
 			return;
-		} else if (animFrame > 100) {
+		} else if (struggleMeter > 100) {
 			setPhase(0);
-			pendingAction = 0;
+			barWidth = 0;
 		}
 	}
 
 	private void updatePlayerMovement() {
 		if (leftHeld) {
-			playerX = playerX - lastWaveForce;
+			playerX = playerX - walkSpeed;
 			if (!facingLeft) {
 				facingLeft = true;
 			}
 		} else if (rightHeld) {
-			playerX = playerX + lastWaveForce;
+			playerX = playerX + walkSpeed;
 			if (facingLeft) {
 				facingLeft = false;
 			}
 		}
 		updateHotspots();
-		endY = findHotspot((levelIndex), (floorIndex * 2), hotspots, false);
-		if (endY != -1) {
+		touchedTile = findHotspot((levelIndex), (floorIndex * 2), playerBox, false);
+		if (touchedTile != -1) {
 			// X and Y are tested separately, so a blocked horizontal move still lets the vertical
 			// move apply, and the other way round. This lets the player slide along an obstacle.
-			playerX = mapHeight;
+			playerX = prevX;
 		}
 		if (upHeld) {
-			cameraY2 = cameraY2 - lastWaveForce;
+			cameraY2 = cameraY2 - walkSpeed;
 			updateHotspots();
 		} else if (downHeld) {
-			cameraY2 = cameraY2 + lastWaveForce;
+			cameraY2 = cameraY2 + walkSpeed;
 			updateHotspots();
 		}
-		endY = findHotspot((levelIndex), (floorIndex * 2), hotspots, false);
-		if (endY != -1) {
+		touchedTile = findHotspot((levelIndex), (floorIndex * 2), playerBox, false);
+		if (touchedTile != -1) {
 			cameraY2 = prevY;
 		}
-		endY = findHotspot((levelIndex), (floorIndex * 2), hotspots, true);
-		if (endY != -1) {
-			short sprite = SpriteRenderer.floorObjects[floorIndex * 2][endY];
+		touchedTile = findHotspot((levelIndex), (floorIndex * 2), playerBox, true);
+		if (touchedTile != -1) {
+			short sprite = SpriteRenderer.floorObjects[floorIndex * 2][touchedTile];
 			if (SpriteRenderer.actionStart[sprite] < SpriteRenderer.actionStart[sprite + 1]) {
 				byte kind;
 				switch (kind = SpriteRenderer.actionTypes[SpriteRenderer.actionStart[sprite]]) {
@@ -3139,8 +3139,8 @@ private static long seedLong10 = -1757983097;
 
 	private void handleInteraction() {
 		boolean handled = false;
-		if (endY != -1) {
-			short sprite = SpriteRenderer.floorObjects[(floorIndex * 2)][endY];
+		if (touchedTile != -1) {
+			short sprite = SpriteRenderer.floorObjects[(floorIndex * 2)][touchedTile];
 			// All actions of the object run in order. handled reflects the last action that
 			// touched it, so a later default or case 0 can clear an earlier success.
 			for (int k = SpriteRenderer.actionStart[sprite]; k < SpriteRenderer.actionStart[sprite + 1]; ++k) {
@@ -3239,7 +3239,7 @@ private static long seedLong10 = -1757983097;
 						handled = false;
 						break;
 					case 4 :
-						animStart = frameCount;
+						wardrobeMoveFrame = frameCount;
 						if (!LevelData.flags[18]) {
 							showDialog("\u5B89\u5A1C, \" \u54CE\u5440! \u8863\u6A71\u79FB\u52A8\u4E86!\"\n\u623F\u95F4112\u6253\u5F00\u4E86!",29);
 						}
@@ -3288,23 +3288,23 @@ private static long seedLong10 = -1757983097;
 		if (LevelData.itemTypes[itemIndex] <= 0 || activeCount >= 30) {
 			return false;
 		}
-		// alignment rises before the branch. The first type-13 item therefore takes a new slot,
+		// potionCount rises before the branch. The first type-13 item therefore takes a new slot,
 		// and later ones only re-point activeIndex at that slot.
 		if (LevelData.itemTypes[itemIndex] == 13) {
-			++alignment;
+			++potionCount;
 		}
 		if (LevelData.itemTypes[itemIndex] == 4) {
-			diaryTitle = "\u5BB6\u8C31";
+			documentTitle = "\u5BB6\u8C31";
 			showDialog("\u5B89\u5A1C, \"\u6709\u51E0\u9875\u7F3A\u5931\u4E86. \"",29);
 			changeState((byte)13);
 		}
 		// Types 24, 25 and 27 take no slot of their own. activeIndex moves to the held type-4
-		// entry, and edgeCount = activeIndex * 50, so index 3 gives 150.
+		// entry, and inventoryScrollTarget = activeIndex * 50, so index 3 gives 150.
 		if (LevelData.itemTypes[itemIndex] == 25 || LevelData.itemTypes[itemIndex] == 24) {
-			choiceCount = LevelData.itemTypes[itemIndex] == 25 ? 3 : 2;
+			documentPage = LevelData.itemTypes[itemIndex] == 25 ? 3 : 2;
 			dropItem = itemIndex;
 			dropSprite = iconForTile(26);
-			blinkTimer = hitX - cameraOffset2;
+			dropX = hitX - cameraScrollX;
 			dropY = hitY;
 			LevelData.itemTypes[itemIndex] = (byte)-LevelData.itemTypes[itemIndex];
 			for (int j = 0; j < activeCount; ++j) {
@@ -3312,14 +3312,14 @@ private static long seedLong10 = -1757983097;
 					activeIndex = j;
 				}
 			}
-			diaryTitle = "\u65E5\u5FD7";
-			itemEquipped = true;
-			edgeCount = activeIndex * 50;
+			documentTitle = "\u65E5\u5FD7";
+			zeroPressed = true;
+			inventoryScrollTarget = activeIndex * 50;
 		} else if (LevelData.itemTypes[itemIndex] == 27) {
-			choiceCount = 4;
+			documentPage = 4;
 			dropItem = itemIndex;
 			dropSprite = iconForTile(26);
-			blinkTimer = hitX - cameraOffset2;
+			dropX = hitX - cameraScrollX;
 			dropY = hitY;
 			LevelData.itemTypes[itemIndex] = (byte)-LevelData.itemTypes[itemIndex];
 			for (int j = 0; j < activeCount; ++j) {
@@ -3327,13 +3327,13 @@ private static long seedLong10 = -1757983097;
 					activeIndex = j;
 				}
 			}
-			diaryTitle = "\u8239\u53EA\u8C1C\u9898";
-			itemEquipped = true;
-			edgeCount = activeIndex * 50;
-		} else if (LevelData.itemTypes[itemIndex] == 13 && alignment > 1) {
+			documentTitle = "\u8239\u53EA\u8C1C\u9898";
+			zeroPressed = true;
+			inventoryScrollTarget = activeIndex * 50;
+		} else if (LevelData.itemTypes[itemIndex] == 13 && potionCount > 1) {
 			dropItem = itemIndex;
 			dropSprite = iconForTile(LevelData.itemTypes[itemIndex]);
-			blinkTimer = hitX - cameraOffset2;
+			dropX = hitX - cameraScrollX;
 			dropY = hitY;
 			LevelData.itemTypes[itemIndex] = (byte)-LevelData.itemTypes[itemIndex];
 			for (int j = 0; j < activeCount; ++j) {
@@ -3341,15 +3341,15 @@ private static long seedLong10 = -1757983097;
 					activeIndex = j;
 				}
 			}
-			edgeCount = activeIndex * 50;
+			inventoryScrollTarget = activeIndex * 50;
 		} else {
 			dropItem = itemIndex;
 			dropSprite = iconForTile(LevelData.itemTypes[itemIndex]);
-			blinkTimer = hitX - cameraOffset2;
+			dropX = hitX - cameraScrollX;
 			dropY = hitY;
 			activeIds[activeCount] = itemIndex;
 			activeIndex = activeCount;
-			edgeCount = activeIndex * 50;
+			inventoryScrollTarget = activeIndex * 50;
 			++activeCount;
 			LevelData.itemTypes[itemIndex] = (byte)-LevelData.itemTypes[itemIndex];
 		}
@@ -3413,17 +3413,17 @@ private static long seedLong10 = -1757983097;
 	private void updateHotspots() {
 		// The box is 35 by 18, starting 10 above Y. Facing left it spans playerX - 15 to + 20;
 		// facing right it spans - 18 to + 17.
-		hotspots[0] = playerX + (facingLeft ? -15 : -18);
-		hotspots[1] = cameraY2 - 10;
-		hotspots[2] = 35;
-		hotspots[3] = 18;
+		playerBox[0] = playerX + (facingLeft ? -15 : -18);
+		playerBox[1] = cameraY2 - 10;
+		playerBox[2] = 35;
+		playerBox[3] = 18;
 	}
 
 	private void updateItemScreen() {
 		short sprite = SpriteRenderer.frameRect[SpriteRenderer.animFrameStart[4] + SpriteRenderer.currentFrame[4]];
 		// When facing left, the frame offset is mirrored about the anchor.
-		dropCooldown = playerX + (facingLeft ? SpriteRenderer.anchorX[4] - SpriteRenderer.rectX[sprite] : SpriteRenderer.rectX[sprite] - SpriteRenderer.anchorX[4]);
-		cursorY = cameraY2 + SpriteRenderer.rectY[sprite] - SpriteRenderer.anchorY[4];
+		companionX = playerX + (facingLeft ? SpriteRenderer.anchorX[4] - SpriteRenderer.rectX[sprite] : SpriteRenderer.rectX[sprite] - SpriteRenderer.anchorX[4]);
+		companionY = cameraY2 + SpriteRenderer.rectY[sprite] - SpriteRenderer.anchorY[4];
 	}
 
 	/**
@@ -3444,14 +3444,14 @@ private static long seedLong10 = -1757983097;
 	private void startEvent(byte choice) {
 		resetInputs();
 		lastChoice = choice;
-		eventCooldowns[lastChoice] = 0;
-		jumpTicks = frameCount;
+		sceneSteps[lastChoice] = 0;
+		sceneStartFrame = frameCount;
 		changeState((byte)6);
 	}
 
     private void enterRoom(int index) {
-        endY = -1;
-        roomChanged = false;
+        touchedTile = -1;
+        enemyApproached = false;
         SoundPlayer.stop();
 
         dialogOpen2 = false;
@@ -3462,23 +3462,23 @@ private static long seedLong10 = -1757983097;
         LevelData.roomVisitFrame[levelIndex + LevelData.floorRoomBase[floorIndex]] = frameCount;
 
         if (floorIndex == 0 && tileId == 25) {
-            levelIndex2 = 0;
+            previousFloor = 0;
             floorIndex = 1;
             levelIndex = 0 + 1;
             loadLevel(floorIndex);
         } else if (floorIndex == 1 && tileId == 24) {
-            levelIndex2 = 1;
+            previousFloor = 1;
             floorIndex = 0;
             levelIndex = 12;
             loadLevel(floorIndex);
         } else if (floorIndex == 1 && tileId == 57) {
-            levelIndex2 = 1;
+            previousFloor = 1;
             floorIndex = 2;
             levelIndex = 0;
             loadLevel(floorIndex);
         } else if (floorIndex == 2 && tileId == 56) {
             levelIndex = 14;
-            levelIndex2 = 2;
+            previousFloor = 2;
             floorIndex = 1;
             loadLevel(floorIndex);
         }
@@ -3499,29 +3499,29 @@ private static long seedLong10 = -1757983097;
         // Event 9 fires only while the first enemy of room 7 is in some state other than 5.
         if (floorIndex == 0 && tileId == 13 && LevelData.enemyStates[LevelData.roomEnemyStart[7]] != 5) {
             startEvent((byte) (9));
-            actionPending = true;
-        } else if (floorIndex == 1 && tileId == 43 && eventCooldowns[10] == -1) {
+            roomTitlePending = true;
+        } else if (floorIndex == 1 && tileId == 43 && sceneSteps[10] == -1) {
             startEvent((byte) 10);
-            actionPending = true;
-        } else if (floorIndex == 2 && tileId == 65 && eventCooldowns[11] == -1) {
+            roomTitlePending = true;
+        } else if (floorIndex == 2 && tileId == 65 && sceneSteps[11] == -1) {
             clearFlag(65);
             startEvent((byte) (11));
-            actionPending = true;
-        } else if (floorIndex == 2 && tileId == 66 && keyboardLocked) {
+            roomTitlePending = true;
+        } else if (floorIndex == 2 && tileId == 66 && puppetRemarkPending) {
             showDialog("安娜, \"哦, 上帝! 这里悬挂着这么多木偶! \"", 29);
             changeState((byte) 13);
             dialogOpen2 = true;
-            keyboardLocked = false;
-        } else if (floorIndex == 2 && tileId == 67 && eventCooldowns[13] == -1) {
+            puppetRemarkPending = false;
+        } else if (floorIndex == 2 && tileId == 67 && sceneSteps[13] == -1) {
             // -1 marks these as unset, so the starting values, half the room width and 206, are
             // applied only once.
             if (cursorSave == -1 || exitY == -1) {
                 cursorSave = LevelData.roomWidths[levelIndex] / 2;
-                bgOffset = cursorSave;
-                bossHealth = exitY = 206;
+                girlTargetX = cursorSave;
+                girlTargetY = exitY = 206;
             }
             startEvent((byte) 13);
-            actionPending = true;
+            roomTitlePending = true;
             clearFlag(67);
         } 
         
@@ -3530,13 +3530,13 @@ private static long seedLong10 = -1757983097;
         levelIndex = LevelData.doorTargetRoom[tileId];
         // Counts the enemies of the target room, from the gap between consecutive roomEnemyStart
         // entries.
-        itemCount = LevelData.roomEnemyStart[levelIndex + 1] - LevelData.roomEnemyStart[levelIndex];
+        enemyCount = LevelData.roomEnemyStart[levelIndex + 1] - LevelData.roomEnemyStart[levelIndex];
         
         int slot = 0;
         while (slot < 6) {
-            // The first itemCount + 3 slots take their own index and the rest get -1. For example,
-            // itemCount 2 gives 0,1,2,3,4,-1. drawOrder must hold at least 6 entries.
-            drawOrder[slot] = slot < itemCount + 2 + 1 ? slot : -1;
+            // The first enemyCount + 3 slots take their own index and the rest get -1. For example,
+            // enemyCount 2 gives 0,1,2,3,4,-1. drawOrder must hold at least 6 entries.
+            drawOrder[slot] = slot < enemyCount + 2 + 1 ? slot : -1;
             slot++;
         }
 
@@ -3550,11 +3550,11 @@ private static long seedLong10 = -1757983097;
             // Only states 0 to 3 are reset to spawn position with a cleared bullet. State 4, which
             // is set when the ghost is helped with item type 26, survives re-entry.
             if (LevelData.enemyStates[first] <= 3) {
-                // j counts from 0 for each room, so enemyX, enemyY and bulletX hold one slot per
+                // j counts from 0 for each room, so enemyTargetX, enemyTargetY and enemyAnimFrame hold one slot per
                 // enemy of the current room only.
-                bulletX[j] = LevelData.enemyStates[first] = 0;
-                enemyX[j] = LevelData.enemyStartX[first];
-                enemyY[j] = LevelData.enemyStartY[first];
+                enemyAnimFrame[j] = LevelData.enemyStates[first] = 0;
+                enemyTargetX[j] = LevelData.enemyStartX[first];
+                enemyTargetY[j] = LevelData.enemyStartY[first];
             }
             first++;
             j++;
@@ -3567,41 +3567,41 @@ private static long seedLong10 = -1757983097;
         cameraY2 = LevelData.entryY[tileId];
         // The room number is (floor + 1) * 100 + room + 1. For example, floorIndex 1 and
         // levelIndex 4 give 205.
-        messageText = new StringBuffer().append("\u623f\u95f4").append(((floorIndex + 1) * 100 + levelIndex + 1)).toString();
+        roomTitle = new StringBuffer().append("\u623f\u95f4").append(((floorIndex + 1) * 100 + levelIndex + 1)).toString();
         if (LevelData.roomVisitFrame[levelIndex + LevelData.floorRoomBase[floorIndex]] == 0) {
-            cargoTarget = 1;
-            cameraY = frameCount + 60;
-            int length = messageText.length();
+            titleStyle = 1;
+            titleEndFrame = frameCount + 60;
+            int length = roomTitle.length();
             // The layout buffers are reallocated only when the text length changes, and are reused
             // otherwise.
-            if (levelData == null || levelData.length != length) {
-                levelData = new byte[length];
-                mapWidths = new int[length];
+            if (titleGlyphs == null || titleGlyphs.length != length) {
+                titleGlyphs = new byte[length];
+                titleGlyphX = new int[length];
             }
-            frameDelay = SpriteRenderer.layoutText(SpriteRenderer.font, SpriteRenderer.fontMetrics, messageText, levelData, mapWidths);
+            titleWidth = SpriteRenderer.layoutText(SpriteRenderer.font, SpriteRenderer.fontMetrics, roomTitle, titleGlyphs, titleGlyphX);
             // 105 is floor 0, room index 4, so event 0 fires only on the first entry to that room.
             if ((floorIndex + 1) * 100 + levelIndex + 1 == 105) {
                 startEvent((byte) 0);
-                actionPending = true;
+                roomTitlePending = true;
             }
         } else {
-            cargoTarget = 2;
-            cameraY = frameCount + 60;
+            titleStyle = 2;
+            titleEndFrame = frameCount + 60;
         }
         LevelData.roomVisitFrame[levelIndex + LevelData.floorRoomBase[floorIndex]] = frameCount;
         refreshView();
-        cursorX = frameCount - 1;
-        camX = frameCount - 1;
+        noticeEndFrame = frameCount - 1;
+        graceEndFrame = frameCount - 1;
         updateCamera(true);
-        if (drawHud) {
-            drawHud = false;
+        if (saveTipPending) {
+            saveTipPending = false;
             showDialog("要保存游戏状态, 选择保存之书, 然后按0号键.", 46);
             changeState((byte) 13);
-            actionPending = true;
+            roomTitlePending = true;
         }
-        // In phase 13, the cameraY timer set above is cancelled.
+        // In phase 13, the titleEndFrame timer set above is cancelled.
         if (phase == 13) {
-            cameraY = -1;
+            titleEndFrame = -1;
         }
     }
 
@@ -3611,16 +3611,16 @@ private static long seedLong10 = -1757983097;
             // Rooms 3, 8 and 13 always start their enemies in state 2. Other rooms pick state 1 or
             // 2 with even odds.
             if ((levelIndex == 3) || (levelIndex == 8) || (levelIndex == 13)) {
-                enemyState[index] = (byte) 2;
-                collected[index] = false;
+                riseMode[index] = (byte) 2;
+                enemyRisen[index] = false;
             } else if (RandomSource.nextInt(2) == 0) {
-                enemyState[index] = (byte) 1;
-                collected[index] = false;
+                riseMode[index] = (byte) 1;
+                enemyRisen[index] = false;
             } else {
-                enemyState[index] = (byte) 2;
-                collected[index] = false;
+                riseMode[index] = (byte) 2;
+                enemyRisen[index] = false;
             }
-            enemyCooldown[index] = 0;
+            riseFrame[index] = 0;
             index++;
         }
     }
@@ -3631,44 +3631,44 @@ private static long seedLong10 = -1757983097;
     		return;
     	}
 
-        if (this.itemEquipped) {
-            this.itemEquipped = false;
+        if (this.zeroPressed) {
+            this.zeroPressed = false;
             if (this.activeIds[this.activeIndex] != -1) {
-                // Snapping fontSize to edgeCount before using the item stops the scroll easing for
+                // Snapping inventoryScroll to inventoryScrollTarget before using the item stops the scroll easing for
                 // that frame.
-                this.fontSize = this.edgeCount;
+                this.inventoryScroll = this.inventoryScrollTarget;
                 useItem(this.activeIndex);
             }
-            this.animating = false;
+            this.lightning = false;
         }
-        // blocked moves the selection left and backHeld moves it right, kept within 0 to
-        // activeCount - 1. Each slot sits 50 units apart, so edgeCount is the scroll target.
-        if (this.blocked) {
-            this.blocked = false;
+        // starPressed moves the selection left and hashPressed moves it right, kept within 0 to
+        // activeCount - 1. Each slot sits 50 units apart, so inventoryScrollTarget is the scroll target.
+        if (this.starPressed) {
+            this.starPressed = false;
             if (this.activeIndex > 0) {
                 this.activeIndex--;
-                this.edgeCount = this.activeIndex * 50;
+                this.inventoryScrollTarget = this.activeIndex * 50;
             }
             if (this.activeIds[this.activeIndex] != -1) {
                 showDialog(LevelData.itemInfo[this.activeIds[this.activeIndex]]);
             }
-        } else if (this.backHeld) {
-            this.backHeld = false;
+        } else if (this.hashPressed) {
+            this.hashPressed = false;
             if (this.activeIndex < this.activeCount - 1) {
                 this.activeIndex++;
-                this.edgeCount = this.activeIndex * 50;
+                this.inventoryScrollTarget = this.activeIndex * 50;
             }
             if (this.activeIds[this.activeIndex] != -1) {
                 showDialog(LevelData.itemInfo[this.activeIds[this.activeIndex]]);
             }
         }
-        // fontSize eases toward edgeCount by a third of the gap, with a step of at least 1, so it
+        // inventoryScroll eases toward inventoryScrollTarget by a third of the gap, with a step of at least 1, so it
         // always arrives. For example, a gap of 100 gives steps of 33, 22, 15 and so on, down to
         // single steps.
-        if (this.edgeCount > this.fontSize) {
-            this.fontSize += clampMax((this.edgeCount - this.fontSize) / 3, 1);
-        } else if (this.edgeCount < this.fontSize) {
-            this.fontSize += clampMin((this.edgeCount - this.fontSize) / 3, -1);
+        if (this.inventoryScrollTarget > this.inventoryScroll) {
+            this.inventoryScroll += clampMax((this.inventoryScrollTarget - this.inventoryScroll) / 3, 1);
+        } else if (this.inventoryScrollTarget < this.inventoryScroll) {
+            this.inventoryScroll += clampMin((this.inventoryScrollTarget - this.inventoryScroll) / 3, -1);
         }
     }
 
@@ -3689,8 +3689,8 @@ private static long seedLong10 = -1757983097;
             case 2:
             case 3:
                 // keys
-                if (this.endY != -1) {
-                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.endY];
+                if (this.touchedTile != -1) {
+                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.touchedTile];
                     short tile = SpriteRenderer.actionStart[spriteId];
                     // An object whose parameter range is empty has nothing to unlock.
                     if (SpriteRenderer.actionStart[spriteId + 1] == SpriteRenderer.actionStart[spriteId]) {
@@ -3701,7 +3701,7 @@ private static long seedLong10 = -1757983097;
                     if (SpriteRenderer.actionTypes[tile] == 1) {
                         if (LevelData.itemKeyIds[this.activeIds[index]] == SpriteRenderer.actionArgs[tile]) {
                             if (SpriteRenderer.objectAnims[spriteId] == 17) {
-                                this.endFrame = this.frameCount;
+                                this.doorOpenFrame = this.frameCount;
                             }
                             setFlag(SpriteRenderer.actionArgs[tile]);
                             byte roomTile = LevelData.doorTargetRoom[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[spriteId] + 1]];
@@ -3717,23 +3717,23 @@ private static long seedLong10 = -1757983097;
                 }
                 break;
             case 4:
-                this.cursorX = -1;
-                this.cameraY = -1;
-                switch (this.choiceCount) {
+                this.noticeEndFrame = -1;
+                this.titleEndFrame = -1;
+                switch (this.documentPage) {
                     case 1:
-                        this.diaryTitle = "\u5bb6\u8c31";
+                        this.documentTitle = "\u5bb6\u8c31";
                         showText("这栋豪宅从1850年开始属于布朗一家.\n布朗拥有一间工厂. 布朗家的女人都在这个工厂里工作.\n布朗一家喜欢在圣诞节期间出去旅行.");
                         break;
                     case 2:
-                        this.diaryTitle = "日志";
+                        this.documentTitle = "日志";
                         showText("1895年12月23日\n天气: 微风\n这片区域夜晚遭受着西南方的暴风. 有必要考虑一个停驻的地点了.");
                         break;
                     case 3:
-                        this.diaryTitle = "日志";
+                        this.documentTitle = "日志";
                         showText("1895年12月24日\n天气: 多云\n这是个苍白多云的圣诞节前夕. 船开始减速. 大海仍然在怒号着. 厨师已经为我们乘客准备了一道丰盛的圣诞节晚餐. ");
                         break;
                     case 4:
-                        this.diaryTitle = "船只谜题";
+                        this.documentTitle = "船只谜题";
                         showDialog("搜集谜题的5部分来解开船的谜题.");
                         showText("谜题搜集");
                         break;
@@ -3745,8 +3745,8 @@ private static long seedLong10 = -1757983097;
                 setupTrap(this.activeIds[index]);
                 break;
             case 8:
-                if (this.endY != -1) {
-                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.endY];
+                if (this.touchedTile != -1) {
+                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.touchedTile];
                     short tile = SpriteRenderer.actionStart[spriteId];
                     if (SpriteRenderer.actionTypes[tile] == 8) {
                         if (SpriteRenderer.actionArgs[tile] == 0) {
@@ -3761,8 +3761,8 @@ private static long seedLong10 = -1757983097;
                 break;
             case 9:
                 showDialog(LevelData.itemInfo[31]);
-                if (this.endY != -1) {
-                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.endY];
+                if (this.touchedTile != -1) {
+                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.touchedTile];
                     short tile = SpriteRenderer.actionStart[spriteId];
                     if (spriteId == 105) {
                         consumed = true;
@@ -3776,8 +3776,8 @@ private static long seedLong10 = -1757983097;
                 changeState((byte) (5));
                 break;
             case 11:
-                if (this.endY != -1) {
-                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.endY];
+                if (this.touchedTile != -1) {
+                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.touchedTile];
                     short tile = SpriteRenderer.actionStart[spriteId];
                     if (spriteId == 32) {
                         consumed = true;
@@ -3809,19 +3809,19 @@ private static long seedLong10 = -1757983097;
             }
             case 13:
                 // Works only below 100 health. It adds 50, capped at 100, e.g. 70 becomes 100.
-                // alignment counts the remaining uses, and the item is removed when it reaches 0.
+                // potionCount counts the remaining uses, and the item is removed when it reaches 0.
                 if (this.bombTimer < 100) {
-                    this.alignment--;
+                    this.potionCount--;
                     showDialog("生命值已恢复.");
                     this.bombTimer = (byte) clampMin(100, ((int) this.bombTimer) + 50);
-                    if (this.alignment == 0) {
+                    if (this.potionCount == 0) {
                         consumed = true;
                     }
                 }
                 break;
             case 15:
-                if (this.endY != -1) {
-                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.endY];
+                if (this.touchedTile != -1) {
+                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.touchedTile];
                     short tile = SpriteRenderer.actionStart[spriteId];
                     if (spriteId == 37) {
                         LevelData.puzzleSolved[SpriteRenderer.actionArgs[tile]] = true;
@@ -3837,8 +3837,8 @@ private static long seedLong10 = -1757983097;
                 }
                 break;
             case 16:
-                if (this.endY != -1) {
-                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.endY];
+                if (this.touchedTile != -1) {
+                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.touchedTile];
                     short tile = SpriteRenderer.actionStart[spriteId];
                     if (spriteId == 29) {
                         LevelData.puzzleSolved[SpriteRenderer.actionArgs[tile]] = true;
@@ -3853,8 +3853,8 @@ private static long seedLong10 = -1757983097;
             case 17:
             case 18:
             case 19:
-                if (this.endY != -1) {
-                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.endY];
+                if (this.touchedTile != -1) {
+                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.touchedTile];
                     short tile = SpriteRenderer.actionStart[spriteId];
                     if (spriteId == 8 || spriteId == 16 || spriteId == 18) {
                         // Item types 17, 18 and 19 match object parameters 1, 2 and 3. For
@@ -3876,13 +3876,13 @@ private static long seedLong10 = -1757983097;
                         pickupItem((byte) 7);
                         pickupItem((byte) 30);
                         showDialog("所有的书架都已经整齐了.\n你得到了钥匙108, 钥匙113!\n+你得到了一把刀!");
-                        this.cursorX = this.frameCount + 120;
+                        this.noticeEndFrame = this.frameCount + 120;
                     }
                 }
                 break;
             case 20:
-                if (this.endY != -1) {
-                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.endY];
+                if (this.touchedTile != -1) {
+                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.touchedTile];
                     short tile = SpriteRenderer.actionStart[spriteId];
                     if (spriteId == 20) {
                         LevelData.puzzleSolved[SpriteRenderer.actionArgs[tile]] = true;
@@ -3897,11 +3897,11 @@ private static long seedLong10 = -1757983097;
                 break;
             case 21:
                 showText("1895年12月26日\n500人在圣诞节船难中死亡.\n\n这艘船, 叫做希望号, 遇难后快速的被水淹没, 货物被转移, 一些漂浮在海面上. ...船长和乘客在一艘小的划艇上避难... 但是它同样也沉没了... 500个人全部死了. 只有一个8岁大的女孩幸存下来. ");
-                this.diaryTitle = "报纸";
+                this.documentTitle = "报纸";
                 break;
             case 22:
-                if (this.endY != -1) {
-                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.endY];
+                if (this.touchedTile != -1) {
+                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.touchedTile];
                     short tile = SpriteRenderer.actionStart[spriteId];
                     if (spriteId == 40) {
                         LevelData.puzzleSolved[SpriteRenderer.actionArgs[tile]] = true;
@@ -3916,8 +3916,8 @@ private static long seedLong10 = -1757983097;
                 }
                 break;
             case 23:
-                if (this.endY != -1) {
-                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.endY];
+                if (this.touchedTile != -1) {
+                    short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.touchedTile];
                     short tile = SpriteRenderer.actionStart[spriteId];
                     if (spriteId == 53) {
                         setBombCountAndFade(16777215);
@@ -3945,7 +3945,7 @@ private static long seedLong10 = -1757983097;
                         // State 4 keeps this enemy from being reset on re-entry and from blocking
                         // saves.
                         LevelData.enemyStates[idx] = 4;
-                        bulletCount = this.frameCount + 10;
+                        hitEndFrame = this.frameCount + 10;
                         consumed = true;
                         pickupItem((byte) 8);
                         showDialog("鬼魂, \"谢谢! 我希望我能在另一个世界遇到布朗小姐.\"", -1);
@@ -3969,7 +3969,7 @@ private static long seedLong10 = -1757983097;
             this.activeCount--;
             if (this.activeIndex > 0) {
                 this.activeIndex--;
-                this.edgeCount = this.activeIndex * 50;
+                this.inventoryScrollTarget = this.activeIndex * 50;
             }
         }
     }
@@ -3981,60 +3981,60 @@ private static long seedLong10 = -1757983097;
     private void setupTrap(int index) {
         clearTrap();
         // the trap type is stored negated in the item state
-        lastScore = -LevelData.itemTypes[index];
+        trapType = -LevelData.itemTypes[index];
         // itemTimings packs two durations. The remainder by 1000 is the setup length in frames,
         // and the quotient is the delay after setup before the trap fires. For 2015, setup lasts
-        // 15 frames, so listIndex = frameCount + 15 and triggerFrame = listIndex + 2.
-        menuRows = LevelData.itemTimings[index] % 1000;
-        listIndex = frameCount + menuRows;
-        triggerFrame = listIndex + LevelData.itemTimings[index] / 1000;
-        canAct = true;
-        switch (lastScore) {
+        // 15 frames, so trapSetupEnd = frameCount + 15 and triggerFrame = trapSetupEnd + 2.
+        trapSetupFrames = LevelData.itemTimings[index] % 1000;
+        trapSetupEnd = frameCount + trapSetupFrames;
+        triggerFrame = trapSetupEnd + LevelData.itemTimings[index] / 1000;
+        trapArmed = true;
+        switch (trapType) {
                 case 5:
-                        recvCount = SpriteRenderer.spriteWidths[7];
-                        retries = 20;
+                        trapWidth = SpriteRenderer.spriteWidths[7];
+                        trapHeight = 20;
                         break;
                 case 6:
-                        recvCount = SpriteRenderer.spriteWidths[8];
-                        retries = 20;
+                        trapWidth = SpriteRenderer.spriteWidths[8];
+                        trapHeight = 20;
                         break;
                 case 7:
-                        recvCount = SpriteRenderer.spriteWidths[9];
-                        retries = 20;
+                        trapWidth = SpriteRenderer.spriteWidths[9];
+                        trapHeight = 20;
                         // Type 7 starts disarmed. updateEnemies arms it, and moves triggerFrame to
-                        // the next frame, once an enemy comes within recvCount/2 horizontally and
-                        // retries/2 (10 pixels) vertically of the trap.
-                        canAct = false;
+                        // the next frame, once an enemy comes within trapWidth/2 horizontally and
+                        // trapHeight/2 (10 pixels) vertically of the trap.
+                        trapArmed = false;
                 default:
         }
         // The trap sits half its animation width in front of the player. Facing left, it is
-        // recvCount/2 left of hotspots[0]; facing right, recvCount/2 beyond hotspots[0] +
-        // hotspots[2]. For a type other than 5, 6 or 7, recvCount keeps its last value.
-        packetSize = hotspots[0] + (facingLeft ? -recvCount / 2 : hotspots[2] + recvCount / 2);
-        // exitX holds the trap's row, the player's y at setup. An enemy must be within retries/2
+        // trapWidth/2 left of playerBox[0]; facing right, trapWidth/2 beyond playerBox[0] +
+        // playerBox[2]. For a type other than 5, 6 or 7, trapWidth keeps its last value.
+        trapX = playerBox[0] + (facingLeft ? -trapWidth / 2 : playerBox[2] + trapWidth / 2);
+        // trapY holds the trap's row, the player's y at setup. An enemy must be within trapHeight/2
         // of it to be hit.
-        exitX = cameraY2;
+        trapY = cameraY2;
         setPhase(2);
     }
 
     private void showText(String message) {
         // Wrap width is 178 minus the width of image 5.
         menuItems = textFont.wrapText(message.toCharArray(), 178 - SpriteRenderer.imageWidths[5]);
-        bonus = menuItems.length;
-        charIndex = 0;
+        textLineCount = menuItems.length;
+        textTopLine = 0;
         changeState((byte) 4);
     }
 
     private void showDialog(String message) {
         menuLabels = textFont.wrapText(message.toCharArray(), 230);
-        health = menuLabels.length;
-        fuel = 0;
-        // cursorX marks the frame 40 ticks after the dialog was set.
-        cursorX = this.frameCount + 40;
+        noticeLineCount = menuLabels.length;
+        noticeTopLine = 0;
+        // noticeEndFrame marks the frame 40 ticks after the dialog was set.
+        noticeEndFrame = this.frameCount + 40;
     }
 
-    private void setHint(int pendingAction, String hintText, int barColor) {
-        this.pendingAction = pendingAction;
+    private void setHint(int barWidth, String hintText, int barColor) {
+        this.barWidth = barWidth;
         this.hintText = hintText;
         this.barColor = barColor;
     }
@@ -4042,13 +4042,13 @@ private static long seedLong10 = -1757983097;
     private void resetInputs() {
         // Every held key is cleared, so a press from the previous state does not carry into phase
         // 1.
-        rightHeld = leftHeld = downHeld = upHeld = cancelHeld = backHeld = needsRedraw = false;
-        actionPending2 = blocked = itemEquipped = false;
+        rightHeld = leftHeld = downHeld = upHeld = rightSoftPressed = hashPressed = leftSoftPressed = false;
+        firePressed = starPressed = zeroPressed = false;
     }
 
     private void setBombCountAndFade(int count) {
-        bombCount = count;
-        fadeIn = true;
+        flashColor = count;
+        flashPending = true;
     }
 
     public final void changeState(byte newPhase) {
@@ -4061,7 +4061,7 @@ private static long seedLong10 = -1757983097;
                         break;
                 case 4:
                         // Going from 4 to 7 keeps the wrapped text, and returning to 4 then sets
-                        // animStep to 20 without clearing counter. Any other exit from 4 drops it.
+                        // animStep to 20 without clearing panelHalfHeight. Any other exit from 4 drops it.
                         if (newPhase != 7) {
                                 menuItems = null;
                         }
@@ -4070,9 +4070,9 @@ private static long seedLong10 = -1757983097;
         }
         switch (newPhase) {
                 case 1:
-                        if (actionPending) {
-                                cameraY = frameCount + 60;
-                                actionPending = false;
+                        if (roomTitlePending) {
+                                titleEndFrame = frameCount + 60;
+                                roomTitlePending = false;
                         }
                         resetInputs();
                         break;
@@ -4083,56 +4083,56 @@ private static long seedLong10 = -1757983097;
                         } else {
                                 animStep = frameCount;
                         }
-                        // Both offsets are picked by comparing levelIndex2 with floorIndex.
-                        floorIndexCache = levelIndex2 < floorIndex ? 0 : 240;
-                        cameraOffset = levelIndex2 < floorIndex ? 212 : 135;
-                        animating = false;
+                        // Both offsets are picked by comparing previousFloor with floorIndex.
+                        introX = previousFloor < floorIndex ? 0 : 240;
+                        introY = previousFloor < floorIndex ? 212 : 135;
+                        lightning = false;
                         break;
                 case 4:
                         if (lastPhase == 7) {
                                 animStep = 20;
                         } else {
-                                counter = 0;
+                                panelHalfHeight = 0;
                                 animStep = 0;
                         }
-                        animating = false;
-                        fadeIn = false;
+                        lightning = false;
+                        flashPending = false;
                         break;
                 case 5:
-                        animating = false;
-                        fadeIn = false;
+                        lightning = false;
+                        flashPending = false;
                         recalcShipPosition();
                         break;
 
                 case 6:
-                        // fontSize takes edgeCount except after choices 0, 3, 6 and 7.
+                        // inventoryScroll takes inventoryScrollTarget except after choices 0, 3, 6 and 7.
                         if (lastChoice != 0 && lastChoice != 3 && lastChoice != 6 && lastChoice != 7) {
-                                fontSize = edgeCount;
+                                inventoryScroll = inventoryScrollTarget;
                         }
-                        cameraY = -1;
-                        lastWaveForce = 6;
+                        titleEndFrame = -1;
+                        walkSpeed = 6;
                         break;
                 case 7:
-                        hits = 0;
+                        menuCursor = 0;
                         break;
                 case 8:
                         menuItems = textFont.wrapText("\u9003\u51fa\u516c\u5bd3,\u6253\u5012\u6076\u9b54. \u641c\u96c6\u7ebf\u7d22\u548c\u7269\u54c1\u6765\u5c55\u5f00\u5267\u60c5\u548c\u5524\u9192\u5b89\u5a1c\u9057\u5931\u7684\u8bb0\u5fc6.\n\n2/ \u65b9\u5411\u952e\u4e0a : \u5411\u4e0a\u79fb\u52a8\n8/ \u65b9\u5411\u952e\u4e0b: \u5411\u4e0b\u79fb\u52a8n\n4/ \u65b9\u5411\u952e\u5de6: \u5411\u5de6\u79fb\u52a8\n6/ \u65b9\u5411\u952e\u53f3: \u5411\u53f3\u79fb\u52a8\n5/ \u786e\u8ba4\u952e : \u594b\u529b\u6323\u8131\u653b\u51fb/ \u641c\u7d22\n\n*\u53f7\u952e: \u524d\u4e00\u7269\u54c1\n#\u53f7\u952e: \u540e\u4e00\u7269\u54c1\n0\u53f7\u952e: \u4f7f\u7528\u7269\u54c1/ \u8fd0\u7528\u9677\u9631\n\n\u5de6\u8f6f\u952e: \u56de\u5230\u83dc\u5355\n\u53f3\u8f6f\u952e: \u6682\u505c".toCharArray(), 178);
-                        bonus = menuItems.length;
-                        charIndex = 0;
+                        textLineCount = menuItems.length;
+                        textTopLine = 0;
                         break;
 
                 case 9:
-                        hits = 0;
+                        menuCursor = 0;
                         break;
                 case 10:
                         String endingString;
-                        pendingAction = -1;
+                        barWidth = -1;
 
                         // Entered from 1 or 6, the text restarts at index 0. From elsewhere,
-                        // animStep is backdated 30 frames and charIndex kept.
+                        // animStep is backdated 30 frames and textTopLine kept.
                         if (lastPhase == 1 || lastPhase == 6) {
                                 animStep = frameCount;
-                                charIndex = 0;
+                                textTopLine = 0;
                         } else {
                                 animStep = frameCount - 30;
                         }
@@ -4147,14 +4147,14 @@ private static long seedLong10 = -1757983097;
 
                         }
 
-                        cannonTimer = bufferSize;
+                        lineScroll = lineHeight;
                         menuItems = textFont.wrapText(endingString.toCharArray(), 178);
-                        bonus = menuItems.length;
+                        textLineCount = menuItems.length;
                         break;
 
                 case 11:
-                        actionPending2 = false;
-                        cannonTimer = bufferSize;
+                        firePressed = false;
+                        lineScroll = lineHeight;
                         menuItems = textFont.wrapText((
                                 "\n\n\u6e38\u620f\u4fe1\u606f\n"
                                 + "Bluepine\u6c49\u5316\u7ec4\n"
@@ -4178,17 +4178,17 @@ private static long seedLong10 = -1757983097;
                                 + "Riley Stone\n\n\n"
                                 + "\u611f\u8c22\u8d4f\u73a9.\n"
                                 + "Brightleaf ( c ) 2007.").toCharArray(), 178);
-                        bonus = menuItems.length;
-                        // charIndex restarts only when coming from 1, 6 or 10.
+                        textLineCount = menuItems.length;
+                        // textTopLine restarts only when coming from 1, 6 or 10.
                         if (lastPhase == 1 || lastPhase == 6 || lastPhase == 10) {
-                                charIndex = 0;
+                                textTopLine = 0;
                         }
                         break;
                 case 12:
-                        animating = false;
+                        lightning = false;
                         break;
                 case 13:
-                        cameraY = -1;
+                        titleEndFrame = -1;
 
                         break;
                 default:
@@ -4201,11 +4201,11 @@ private static long seedLong10 = -1757983097;
         switch (phaseId) {
                 case 0:
                         if (frameCounter == 3) {
-                                pendingAction = 0;
+                                barWidth = 0;
                                 // Leaving the held state (frameCounter still 3) opens a 30-frame
-                                // grace window. Until frameCount passes camX, enemies aim 35
+                                // grace window. Until frameCount passes graceEndFrame, enemies aim 35
                                 // pixels off the player and cannot grab.
-                                camX = frameCount + 30;
+                                graceEndFrame = frameCount + 30;
                         }
                         SpriteRenderer.currentFrame[4] = 3;
 
@@ -4217,10 +4217,10 @@ private static long seedLong10 = -1757983097;
                         updatePlayerMovement();
                         break;
                 case 3:
-                        animFrame = 50;
+                        struggleMeter = 50;
 
                         // A grab during trap setup cancels the trap; a trap past setup stays.
-                        if (this.frameCount < listIndex) {
+                        if (this.frameCount < trapSetupEnd) {
                                 clearTrap();
                         }
                         break;
@@ -4245,58 +4245,58 @@ private static long seedLong10 = -1757983097;
 
     private void updateBlinks() {
         SpriteRenderer.animate(37, false);
-        eventTicks++;
-        if (bonusValue == -1) {
+        ambientTicks++;
+        if (ambientAnimStart == -1) {
                 // While idle, both sprites alternate frames 3 and 4 every 6 ticks.
-                SpriteRenderer.currentFrame[11] = 3 + eventTicks / 6 % 2;
-                SpriteRenderer.currentFrame[12] = 3 + eventTicks / 6 % 2;
-                // bonusValue -1 means idle. nextInt(100) < 1 starts the animation, and frameCount
-                // parity picks eventFlag.
+                SpriteRenderer.currentFrame[11] = 3 + ambientTicks / 6 % 2;
+                SpriteRenderer.currentFrame[12] = 3 + ambientTicks / 6 % 2;
+                // ambientAnimStart -1 means idle. nextInt(100) < 1 starts the animation, and frameCount
+                // parity picks ambientAnimReverse.
                 if (RandomSource.nextInt(100) < 1) {
-                        bonusValue = frameCount;
-                        eventFlag = frameCount % 2 == 0;
+                        ambientAnimStart = frameCount;
+                        ambientAnimReverse = frameCount % 2 == 0;
                 }
         } else {
                 if (SpriteRenderer.animationDone[11]) {
-                        bonusValue = -1;
+                        ambientAnimStart = -1;
                         SpriteRenderer.resetAnimation(11);
-                        SpriteRenderer.currentFrame[11] = 3 + eventTicks / 6 % 2;
+                        SpriteRenderer.currentFrame[11] = 3 + ambientTicks / 6 % 2;
                 }
                 if (SpriteRenderer.animationDone[12]) {
-                        bonusValue = -1;
+                        ambientAnimStart = -1;
                         SpriteRenderer.resetAnimation(12);
-                        SpriteRenderer.currentFrame[12] = 3 + eventTicks / 6 % 2;
+                        SpriteRenderer.currentFrame[12] = 3 + ambientTicks / 6 % 2;
                 }
-                SpriteRenderer.animate(11, eventFlag);
-                SpriteRenderer.animate(12, eventFlag);
+                SpriteRenderer.animate(11, ambientAnimReverse);
+                SpriteRenderer.animate(12, ambientAnimReverse);
         }
         // blinkTick -1 means no blink. A blink starts when nextInt(200) < 1 and ends once more
         // than 2 frames have passed. Meanwhile each tick, nextInt(100) < 30 restamps blinkTick and
-        // clears animating.
+        // clears lightning.
         if (blinkTick == -1) {
                 if (RandomSource.nextInt(200) < 1) {
                         blinkTick = frameCount;
-                        animating = true;
+                        lightning = true;
                 }
         } else if (frameCount - blinkTick > 2) {
                 blinkTick = -1;
-                animating = false;
+                lightning = false;
         } else if (RandomSource.nextInt(100) < 30) {
                 blinkTick = frameCount;
-                animating = false;
+                lightning = false;
         }
     }
 
     private void updateTrapState() {
         if (triggerFrame != -1) {
-                if (frameCount <= listIndex) {
+                if (frameCount <= trapSetupEnd) {
                         // progress bar while the trap is being set
-                        setHint((listIndex - frameCount) * 100 / menuRows, "\u8bbe\u7f6e\u9677\u9631", 16776960);
+                        setHint((trapSetupEnd - frameCount) * 100 / trapSetupFrames, "\u8bbe\u7f6e\u9677\u9631", 16776960);
                         return;
                 }
-                if (frameCount >= triggerFrame && canAct) {
+                if (frameCount >= triggerFrame && trapArmed) {
                         int anim = -1;
-                        switch (lastScore) {
+                        switch (trapType) {
                                 case 5:
                                         anim = 7;
                                         break;
@@ -4309,27 +4309,27 @@ private static long seedLong10 = -1757983097;
                                 default:
                         }
                         // The first firing frame restarts the animation. When it finishes, the
-                        // trap is cleared and canAct dropped, so it fires once.
+                        // trap is cleared and trapArmed dropped, so it fires once.
                         if (frameCount == triggerFrame) {
                                 SpriteRenderer.resetAnimation(anim);
                         } else if (SpriteRenderer.animationDone[anim]) {
                                 clearTrap();
                                 SpriteRenderer.currentFrame[anim] = 0;
-                                canAct = false;
+                                trapArmed = false;
                         } else {
                                 SpriteRenderer.animate(anim, false);
                         }
                         short module;
                         // Only a frame with at least one module (its start index below the next
                         // frame's) updates the hit range. The range spans that first module's x
-                        // extent, placed from packetSize and the animation anchor.
+                        // extent, placed from trapX and the animation anchor.
                         if ((module = SpriteRenderer.frameRect[SpriteRenderer.animFrameStart[anim] + SpriteRenderer.currentFrame[anim]]) < SpriteRenderer.frameRect[SpriteRenderer.animFrameStart[anim] + SpriteRenderer.currentFrame[anim] + 1]) {
-                                exitMinX = packetSize - SpriteRenderer.anchorX[anim] + SpriteRenderer.rectX[module];
-                                exitMaxX = exitMinX + SpriteRenderer.rectWidth[module];
+                                trapHitMinX = trapX - SpriteRenderer.anchorX[anim] + SpriteRenderer.rectX[module];
+                                trapHitMaxX = trapHitMinX + SpriteRenderer.rectWidth[module];
                         }
                         // Frame 8 of animation 7 has no hit range.
                         if (anim == 7 && SpriteRenderer.currentFrame[anim] == 8) {
-                                exitMinX = exitMaxX = -1;
+                                trapHitMinX = trapHitMaxX = -1;
                         }
                 }
         }
@@ -4337,12 +4337,12 @@ private static long seedLong10 = -1757983097;
 
     private void clearTrap() {
         // triggerFrame == -1 is the no-trap marker tested by updateTrapState and updateEnemies.
-        exitMinX = exitMaxX = packetSize = exitX = triggerFrame = -1;
+        trapHitMinX = trapHitMaxX = trapX = trapY = triggerFrame = -1;
     }
 
     private void updateEnemies() {
         // In these phase and choice combinations no enemy is updated.
-        if (phase == 6 && lastChoice == 0 && (eventCooldowns[0] == 0 || eventCooldowns[0] == 9 || eventCooldowns[0] == 8)
+        if (phase == 6 && lastChoice == 0 && (sceneSteps[0] == 0 || sceneSteps[0] == 9 || sceneSteps[0] == 8)
                 || (phase == 6 || phase == 12) && (lastChoice == 9 || lastChoice == 1 || lastChoice == 3
                 || lastChoice == 10 || lastChoice == 4 || lastChoice == 6 || lastChoice == 7
                 || lastChoice == 11 || lastChoice == 12 || lastChoice == 13)) {
@@ -4361,7 +4361,7 @@ private static long seedLong10 = -1757983097;
                 int dx;
                 // On floor 1 only slots marked in collected take part; other floors process every
                 // enemy.
-                if (floorIndex != 1 || collected[enemySlot]) {
+                if (floorIndex != 1 || enemyRisen[enemySlot]) {
                         // In room 7 of floor 0, enemies are forced back to idle each tick unless
                         // already hit (state 4 or 5). The chase, trap and grab tests also exclude
                         // that room, so enemies there only wander.
@@ -4373,16 +4373,16 @@ private static long seedLong10 = -1757983097;
                                 case 0:
                                         // start chasing when the player is within reach in front of the enemy
                                         if (frameCounter <= 2 && (floorIndex != 0 || levelIndex != 7)
-                                                && (LevelData.enemyPosX[enemyIndex] > playerX && enemyAlive[enemySlot] && LevelData.enemyPosX[enemyIndex] < playerX + 120
-                                                || LevelData.enemyPosX[enemyIndex] < playerX && !enemyAlive[enemySlot] && LevelData.enemyPosX[enemyIndex] > playerX - 120)) {
+                                                && (LevelData.enemyPosX[enemyIndex] > playerX && enemyFacingLeft[enemySlot] && LevelData.enemyPosX[enemyIndex] < playerX + 120
+                                                || LevelData.enemyPosX[enemyIndex] < playerX && !enemyFacingLeft[enemySlot] && LevelData.enemyPosX[enemyIndex] > playerX - 120)) {
                                                 LevelData.enemyStates[enemyIndex] = 1;
-                                                enemyX[enemySlot] = facingLeft ? clampMax(0, playerX) : clampMin(LevelData.roomWidths[levelIndex], playerX);
+                                                enemyTargetX[enemySlot] = facingLeft ? clampMax(0, playerX) : clampMin(LevelData.roomWidths[levelIndex], playerX);
 
-                                                enemyY[enemySlot] = cameraY2;
+                                                enemyTargetY[enemySlot] = cameraY2;
                                                 moveSpeed = 3;
                                                 break;
                                         }
-                                        if (LevelData.enemyPosX[enemyIndex] == enemyX[enemySlot] && LevelData.enemyPosY[enemyIndex] == enemyY[enemySlot]) {
+                                        if (LevelData.enemyPosX[enemyIndex] == enemyTargetX[enemySlot] && LevelData.enemyPosY[enemyIndex] == enemyTargetY[enemySlot]) {
                                                 // A new wander point is picked only once the last
                                                 // one is reached. Its x lies within a 42-pixel span
                                                 // around the current x, kept inside the room; its y
@@ -4390,10 +4390,10 @@ private static long seedLong10 = -1757983097;
                                                 int dx2 = RandomSource.nextInt(42);
                                                 dx = clampMin(clampMax(LevelData.enemyPosX[enemyIndex] - 21, 0), LevelData.roomWidths[levelIndex] - 42);
 
-                                                enemyX[enemySlot] = dx2 + dx;
+                                                enemyTargetX[enemySlot] = dx2 + dx;
                                                 dx = RandomSource.nextInt(48);
 
-                                                enemyY[enemySlot] = 188 + dx;
+                                                enemyTargetY[enemySlot] = 188 + dx;
                                         }
                                         moveSpeed = 1;
                                         break;
@@ -4401,39 +4401,39 @@ private static long seedLong10 = -1757983097;
                                         if (frameCounter >= 3) {
                                                 LevelData.enemyStates[enemyIndex] = 0;
                                         }
-                                        if (LevelData.enemyPosX[enemyIndex] == enemyX[enemySlot] && LevelData.enemyPosY[enemyIndex] == enemyY[enemySlot]) {
-                                                enemyX[enemySlot] = facingLeft ? clampMax(0, playerX) : clampMin(LevelData.roomWidths[levelIndex] - 50, playerX);
-                                                enemyY[enemySlot] = cameraY2;
+                                        if (LevelData.enemyPosX[enemyIndex] == enemyTargetX[enemySlot] && LevelData.enemyPosY[enemyIndex] == enemyTargetY[enemySlot]) {
+                                                enemyTargetX[enemySlot] = facingLeft ? clampMax(0, playerX) : clampMin(LevelData.roomWidths[levelIndex] - 50, playerX);
+                                                enemyTargetY[enemySlot] = cameraY2;
                                         }
                                         moveSpeed = 3;
                                         break;
                                 case 2:
 
-                                        enemyX[enemySlot] = LevelData.enemyPosX[enemyIndex];
-                                        enemyY[enemySlot] = LevelData.enemyPosY[enemyIndex];
+                                        enemyTargetX[enemySlot] = LevelData.enemyPosX[enemyIndex];
+                                        enemyTargetY[enemySlot] = LevelData.enemyPosY[enemyIndex];
                                         // A holding enemy lets go into state 3 when the player is
                                         // free again (frameCounter 2 or below) or after
                                         // setPhase(5).
                                         if (frameCounter <= 2) {
                                                 LevelData.enemyStates[enemyIndex] = 3;
-                                                bulletX[enemySlot] = 0;
+                                                enemyAnimFrame[enemySlot] = 0;
                                         }
                                         if (frameCounter == 5) {
                                                 LevelData.enemyStates[enemyIndex] = 3;
-                                                bulletX[enemySlot] = 0;
+                                                enemyAnimFrame[enemySlot] = 0;
                                         }
                                         break;
                                 case 3:
                                         // Recoil moves the enemy 4 pixels per tick against the way
                                         // it faces, bounded by the room edges.
-                                        LevelData.enemyPosX[enemyIndex] = (short) (enemyAlive[enemySlot] ? clampMin(LevelData.roomWidths[levelIndex], LevelData.enemyPosX[enemyIndex] + 4) : clampMax(0, LevelData.enemyPosX[enemyIndex] - 4));
+                                        LevelData.enemyPosX[enemyIndex] = (short) (enemyFacingLeft[enemySlot] ? clampMin(LevelData.roomWidths[levelIndex], LevelData.enemyPosX[enemyIndex] + 4) : clampMax(0, LevelData.enemyPosX[enemyIndex] - 4));
                                         break;
                                 case 4:
-                                        // bulletCount is one static value for all enemies, so a
+                                        // hitEndFrame is one static value for all enemies, so a
                                         // later hit also delays this switch for earlier ones. 10
                                         // frames after the last hit, the enemy goes to state 5 and
                                         // its floor-wide active flag is cleared.
-                                        if (frameCount > bulletCount) {
+                                        if (frameCount > hitEndFrame) {
                                                 LevelData.enemyStates[enemyIndex] = 5;
                                                 LevelData.enemyActive[enemyIndex + LevelData.floorEnemyBase[floorIndex]] = false;
 
@@ -4447,23 +4447,23 @@ private static long seedLong10 = -1757983097;
                         // reach according to trap type and facing.
                         if (triggerFrame != -1 && LevelData.enemyStates[enemyIndex] <= 3 && (floorIndex != 0 || levelIndex != 7)) {
                                 dx = 0;
-                                switch (lastScore) {
+                                switch (trapType) {
                                         case 5:
-                                                dx = enemyAlive[enemySlot] ? 2 : -2;
+                                                dx = enemyFacingLeft[enemySlot] ? 2 : -2;
                                                 break;
                                         case 6:
-                                                dx = enemyAlive[enemySlot] ? -5 : 5;
+                                                dx = enemyFacingLeft[enemySlot] ? -5 : 5;
                                                 break;
                                         case 7:
-                                                dx = enemyAlive[enemySlot] ? 12 : -12;
+                                                dx = enemyFacingLeft[enemySlot] ? 12 : -12;
                                                 break;
                                 }
-                                if (lastScore == 7 && frameCount > triggerFrame && !canAct) {
-                                        if (absValue(LevelData.enemyPosX[enemyIndex] + dx - packetSize) < recvCount / 2 && absValue(LevelData.enemyPosY[enemyIndex] - exitX) < retries / 2) {
-                                                canAct = true;
+                                if (trapType == 7 && frameCount > triggerFrame && !trapArmed) {
+                                        if (absValue(LevelData.enemyPosX[enemyIndex] + dx - trapX) < trapWidth / 2 && absValue(LevelData.enemyPosY[enemyIndex] - trapY) < trapHeight / 2) {
+                                                trapArmed = true;
                                                 triggerFrame = frameCount + 1;
                                         }
-                                } else if (frameCount >= triggerFrame && canAct && LevelData.enemyPosX[enemyIndex] + dx + (lastScore == 6 ? 0 : 25) >= exitMinX && LevelData.enemyPosX[enemyIndex] + dx - (lastScore == 6 ? 0 : 25) <= exitMaxX && absValue(LevelData.enemyPosY[enemyIndex] - exitX) < retries / 2 && (floorIndex != 2 || lastScore == 7)) {
+                                } else if (frameCount >= triggerFrame && trapArmed && LevelData.enemyPosX[enemyIndex] + dx + (trapType == 6 ? 0 : 25) >= trapHitMinX && LevelData.enemyPosX[enemyIndex] + dx - (trapType == 6 ? 0 : 25) <= trapHitMaxX && absValue(LevelData.enemyPosY[enemyIndex] - trapY) < trapHeight / 2 && (floorIndex != 2 || trapType == 7)) {
                                         SoundPlayer.play(3, false);
                                         // An enemy hit while holding the player releases him
                                         // through setPhase(0), which also opens the grace window.
@@ -4471,38 +4471,38 @@ private static long seedLong10 = -1757983097;
                                                 setPhase(0);
                                         }
                                         LevelData.enemyStates[enemyIndex] = 4;
-                                        bulletCount = frameCount + 10;
+                                        hitEndFrame = frameCount + 10;
                                 }
                         }
                         switch (LevelData.enemyStates[enemyIndex]) {
                                 case 0:
                                 case 1:
                                         shouldMove = absValue(LevelData.enemyPosX[enemyIndex] - playerX) < 80;
-                                        if (shouldMove & !roomChanged) {
-                                                roomChanged = true;
+                                        if (shouldMove & !enemyApproached) {
+                                                enemyApproached = true;
                                         }
                                         // During the grace window enemies target a point 35 pixels
                                         // ahead of the player instead of the player.
-                                        if (frameCount <= camX) {
-                                                enemyX[enemySlot] = facingLeft ? clampMax(0, playerX - 35) : clampMin(LevelData.roomWidths[levelIndex] - 50, playerX + 35);
-                                                enemyY[enemySlot] = cameraY2;
+                                        if (frameCount <= graceEndFrame) {
+                                                enemyTargetX[enemySlot] = facingLeft ? clampMax(0, playerX - 35) : clampMin(LevelData.roomWidths[levelIndex] - 50, playerX + 35);
+                                                enemyTargetY[enemySlot] = cameraY2;
                                         }
                                         dx = 0;
 
-                                        if (enemyX[enemySlot] > LevelData.enemyPosX[enemyIndex]) {
+                                        if (enemyTargetX[enemySlot] > LevelData.enemyPosX[enemyIndex]) {
 
-                                                dx = clampMin(enemyX[enemySlot] - LevelData.enemyPosX[enemyIndex], moveSpeed);
+                                                dx = clampMin(enemyTargetX[enemySlot] - LevelData.enemyPosX[enemyIndex], moveSpeed);
                                         } else {
 
-                                                dx = clampMax(enemyX[enemySlot] - LevelData.enemyPosX[enemyIndex], -moveSpeed);
+                                                dx = clampMax(enemyTargetX[enemySlot] - LevelData.enemyPosX[enemyIndex], -moveSpeed);
                                         }
                                         dy = 0;
-                                        if (enemyY[enemySlot] > LevelData.enemyPosY[enemyIndex]) {
+                                        if (enemyTargetY[enemySlot] > LevelData.enemyPosY[enemyIndex]) {
 
-                                                dy = clampMin(enemyY[enemySlot] - LevelData.enemyPosY[enemyIndex], moveSpeed);
+                                                dy = clampMin(enemyTargetY[enemySlot] - LevelData.enemyPosY[enemyIndex], moveSpeed);
                                         } else {
 
-                                                dy = clampMax(enemyY[enemySlot] - LevelData.enemyPosY[enemyIndex], -moveSpeed);
+                                                dy = clampMax(enemyTargetY[enemySlot] - LevelData.enemyPosY[enemyIndex], -moveSpeed);
                                         }
                                         LevelData.enemyPosX[enemyIndex] += dx;
                                         // Keeps y between 188 and 236, then adds a jitter of
@@ -4512,13 +4512,13 @@ private static long seedLong10 = -1757983097;
                                         newY = clampMax(188, newY);
                                         LevelData.enemyPosY[enemyIndex] = (short) (newY + RandomSource.nextInt(2) - 1);
                                         if (dx != 0) {
-                                                enemyAlive[enemySlot] = dx < 0;
+                                                enemyFacingLeft[enemySlot] = dx < 0;
                                         }
 
                                         // the enemy grabs the player when close enough
-                                        if (frameCounter <= 2 && frameCount > camX && (floorIndex != 0 || levelIndex != 7) && playerX < LevelData.enemyPosX[enemyIndex] + 50 && playerX > LevelData.enemyPosX[enemyIndex] - 50 && cameraY2 < LevelData.enemyPosY[enemyIndex] + 10 && cameraY2 > LevelData.enemyPosY[enemyIndex] - 10) {
+                                        if (frameCounter <= 2 && frameCount > graceEndFrame && (floorIndex != 0 || levelIndex != 7) && playerX < LevelData.enemyPosX[enemyIndex] + 50 && playerX > LevelData.enemyPosX[enemyIndex] - 50 && cameraY2 < LevelData.enemyPosY[enemyIndex] + 10 && cameraY2 > LevelData.enemyPosY[enemyIndex] - 10) {
                                                 LevelData.enemyStates[enemyIndex] = 2;
-                                                bulletX[enemySlot] = 0;
+                                                enemyAnimFrame[enemySlot] = 0;
                                                 cameraY2 = LevelData.enemyPosY[enemyIndex] + 1;
                                                 // The enemy goes 50 pixels left of the player,
                                                 // facing right, when it came from the left and there
@@ -4529,14 +4529,14 @@ private static long seedLong10 = -1757983097;
                                                 if (LevelData.enemyPosX[enemyIndex] < playerX && playerX - 25 >= 0 || LevelData.enemyPosX[enemyIndex] >= playerX && playerX + 25 > LevelData.roomWidths[levelIndex]) {
                                                         LevelData.enemyPosX[enemyIndex] = (short) (playerX - 50);
                                                         LevelData.enemyPosY[enemyIndex] = (short) (cameraY2 + 1);
-                                                        enemyAlive[enemySlot] = false;
+                                                        enemyFacingLeft[enemySlot] = false;
                                                 } else {
                                                         LevelData.enemyPosX[enemyIndex] = (short) (50 + playerX);
                                                         LevelData.enemyPosY[enemyIndex] = (short) (cameraY2 + 1);
-                                                        enemyAlive[enemySlot] = true;
+                                                        enemyFacingLeft[enemySlot] = true;
                                                 }
 
-                                                facingLeft = !enemyAlive[enemySlot];
+                                                facingLeft = !enemyFacingLeft[enemySlot];
 
                                                 updateHotspots();
                                                 updateItemScreen();
@@ -4544,25 +4544,25 @@ private static long seedLong10 = -1757983097;
                                                 setPhase(3);
                                         }
                                         if (dx != 0 || dy != 0) {
-                                                bulletX[enemySlot]++;
-                                                // bulletX is the per-enemy animation frame counter.
+                                                enemyAnimFrame[enemySlot]++;
+                                                // enemyAnimFrame is the per-enemy animation frame counter.
                                                 // It wraps at the walk animation's frame count, the
                                                 // difference of consecutive animFrameStart entries.
-                                                if (bulletX[enemySlot] == SpriteRenderer.animFrameStart[4] - SpriteRenderer.animFrameStart[3]) {
-                                                        bulletX[enemySlot] = 0;
+                                                if (enemyAnimFrame[enemySlot] == SpriteRenderer.animFrameStart[4] - SpriteRenderer.animFrameStart[3]) {
+                                                        enemyAnimFrame[enemySlot] = 0;
                                                 }
                                         }
                                         break;
                                 case 2:
-                                        bulletX[enemySlot]++;
-                                        if (bulletX[enemySlot] == SpriteRenderer.animFrameStart[2] - SpriteRenderer.animFrameStart[1]) {
-                                                bulletX[enemySlot] = 0;
+                                        enemyAnimFrame[enemySlot]++;
+                                        if (enemyAnimFrame[enemySlot] == SpriteRenderer.animFrameStart[2] - SpriteRenderer.animFrameStart[1]) {
+                                                enemyAnimFrame[enemySlot] = 0;
                                         }
                                         break;
                                 case 3:
-                                        bulletX[enemySlot]++;
-                                        if (bulletX[enemySlot] == SpriteRenderer.animFrameStart[3] - SpriteRenderer.animFrameStart[2]) {
-                                                bulletX[enemySlot] = 0;
+                                        enemyAnimFrame[enemySlot]++;
+                                        if (enemyAnimFrame[enemySlot] == SpriteRenderer.animFrameStart[3] - SpriteRenderer.animFrameStart[2]) {
+                                                enemyAnimFrame[enemySlot] = 0;
                                                 // When the recoil animation wraps, the enemy returns
                                                 // to idle.
                                                 LevelData.enemyStates[enemyIndex] = 0;
@@ -4571,7 +4571,7 @@ private static long seedLong10 = -1757983097;
                                 default:
                         }
                         // These room events are tested once per enemy pass. Each branch is guarded
-                        // by an event flag, an item state, hasSave or an event cooldown, so that
+                        // by an event flag, an item state, weaponTipPending or an event cooldown, so that
                         // its effects do not repeat.
                         if (floorIndex == 0 && levelIndex == 2 && isRowClear() && LevelData.itemTypes[4] > 0) {
                                 pickupItem((byte) 4);
@@ -4586,7 +4586,7 @@ private static long seedLong10 = -1757983097;
                                 showDialog("\u623f\u95f4215\u5df2\u6253\u5f00.");
                         } else if (floorIndex == 1 && levelIndex == 8 && isRowClear() && !LevelData.flags[42]) {
                                 setFlag(42);
-                                if (autoSave) {
+                                if (door210WasOpen) {
                                         setFlag(44);
                                 }
                         } else if (floorIndex == 2 && levelIndex == 3 && isRowClear() && !LevelData.flags[62]) {
@@ -4594,23 +4594,23 @@ private static long seedLong10 = -1757983097;
                                 setFlag(62);
                                 setFlag(63);
                         } else if (floorIndex == 2 && levelIndex == 0) {
-                                // Clearing hasSave makes this message and the switch to phase 13
+                                // Clearing weaponTipPending makes this message and the switch to phase 13
                                 // happen once.
-                                if (LevelData.enemyStates[enemyIndex] == 2 && hasSave) {
+                                if (LevelData.enemyStates[enemyIndex] == 2 && weaponTipPending) {
                                         showDialog("\u4f7f\u7528\u6b66\u5668\u6765\u5bf9\u4ed8\u6076\u9b54!", 45);
 
-                                        hasSave = false;
+                                        weaponTipPending = false;
                                         changeState((byte) 13);
                                         dialogOpen2 = true;
-                                        if (cameraY > frameCount) {
-                                                cameraY = messageTimer + 60;
+                                        if (titleEndFrame > frameCount) {
+                                                titleEndFrame = messageTimer + 60;
                                         }
                                 } else if (!LevelData.flags[58] && isRowClear()) {
                                         setFlag(58);
                                         showDialog("\u623f\u95f4302\u5df2\u6253\u5f00.");
 
                                 }
-                        } else if (floorIndex == 2 && levelIndex == 2 && isRowClear() && eventCooldowns[7] == -1) {
+                        } else if (floorIndex == 2 && levelIndex == 2 && isRowClear() && sceneSteps[7] == -1) {
                                 startEvent((byte) 7);
                         }
                 }
@@ -4639,25 +4639,25 @@ private static long seedLong10 = -1757983097;
         if (cursorSave == -1 || exitY == -1)
         {
             cursorSave = LevelData.roomWidths[levelIndex] / 2;
-            bgOffset = cursorSave;
+            girlTargetX = cursorSave;
             exitY = 206;
-            bossHealth = exitY;
+            girlTargetY = exitY;
         }
-        // bossActive means moving left. The 6 px step matches the 6 px arrival tolerance below, so
+        // girlFacingLeft means moving left. The 6 px step matches the 6 px arrival tolerance below, so
         // an exact landing is not required.
-        cursorSave += bossActive ? -6 : 6;
-        exitY += bossHealth > exitY ? 1 : -1;
+        cursorSave += girlFacingLeft ? -6 : 6;
+        exitY += girlTargetY > exitY ? 1 : -1;
         // Within 1 px of the vertical waypoint, a new one is chosen as 188 plus
         // RandomSource.random(48).
-        if (absValue(bossHealth - exitY) <= 1)
-            bossHealth = 188 + RandomSource.nextInt(48);
+        if (absValue(girlTargetY - exitY) <= 1)
+            girlTargetY = 188 + RandomSource.nextInt(48);
         // On reaching the horizontal waypoint the direction flips. The next waypoint is up to
         // RandomSource.random(200) px away in the new direction, passed through clampMin/clampMax
         // with 0 and the room width.
-        if (absValue(bgOffset - cursorSave) <= 6)
+        if (absValue(girlTargetX - cursorSave) <= 6)
         {
-            bossActive = !bossActive;
-            bgOffset = clampMax(0, clampMin(cursorSave + RandomSource.nextInt(200) * (bossActive ? -1 : 1), LevelData.roomWidths[levelIndex]));
+            girlFacingLeft = !girlFacingLeft;
+            girlTargetX = clampMax(0, clampMin(cursorSave + RandomSource.nextInt(200) * (girlFacingLeft ? -1 : 1), LevelData.roomWidths[levelIndex]));
         }
         
         // Once every tile of the room is in state 5, the waypoint is pinned to the room centre.
@@ -4666,46 +4666,46 @@ private static long seedLong10 = -1757983097;
             SpriteRenderer.animate(35, false);
         else
         {
-            bgOffset = LevelData.roomWidths[levelIndex] / 2;
-            bossActive = bgOffset < cursorSave;
+            girlTargetX = LevelData.roomWidths[levelIndex] / 2;
+            girlFacingLeft = girlTargetX < cursorSave;
             SpriteRenderer.animate(35, false);
-            if (absValue(bgOffset - cursorSave) <= 6)
+            if (absValue(girlTargetX - cursorSave) <= 6)
                 startEvent((byte) 8);
         }
         
         // triggerFrame of -1 turns off the contact check entirely.
         if (triggerFrame != -1)
         {
-            // First stage, only after triggerFrame and with lastScore 7: canAct is armed when the
-            // target is within half of recvCount / retries of (packetSize, exitX). Once armed,
+            // First stage, only after triggerFrame and with trapType 7: the trap is armed when the
+            // target is within half of trapWidth / trapHeight of (trapX, trapY). Once armed,
             // this check is not repeated.
-            if (lastScore == 7 && frameCount > triggerFrame && (!canAct))
+            if (trapType == 7 && frameCount > triggerFrame && (!trapArmed))
             {
-                if ((absValue(cursorSave - packetSize) < recvCount / 2) && absValue(exitY - exitX) < retries / 2)
+                if ((absValue(cursorSave - trapX) < trapWidth / 2) && absValue(exitY - trapY) < trapHeight / 2)
                 {
-                    canAct = true;
+                    trapArmed = true;
                     triggerFrame = frameCount + 1;
                 }
             }
             else
             {
-                // The else branch also runs when lastScore is not 7, so an armed canAct keeps
+                // The else branch also runs when trapType is not 7, so an armed trap keeps
                 // counting hits regardless.
-                if (canAct)
+                if (trapArmed)
                 {
-                    if (cursorSave >= exitMinX && cursorSave <= exitMaxX)
+                    if (cursorSave >= trapHitMinX && cursorSave <= trapHitMaxX)
                     {
-                        if (absValue(exitY - exitX) < retries / 2 && (floorIndex != 2 || lastScore == 7))
+                        if (absValue(exitY - trapY) < trapHeight / 2 && (floorIndex != 2 || trapType == 7))
                         {
-                            // gameEnded allows one hit per 10-frame window, so keyCount drops by
-                            // at most 1 per window. drawMarker clears gameEnded after clipHeight.
-                            if (!gameEnded)
+                            // girlHitBlink allows one hit per 10-frame window, so keyCount drops by
+                            // at most 1 per window. drawMarker clears girlHitBlink after girlBlinkEndFrame.
+                            if (!girlHitBlink)
                             {
                                 SoundPlayer.play(3, false);
                                 keyCount--;
-                                gameEnded = true;
-                                clipHeight = frameCount + 10;
-                                bulletCount = frameCount + 10;
+                                girlHitBlink = true;
+                                girlBlinkEndFrame = frameCount + 10;
+                                hitEndFrame = frameCount + 10;
                             }
                         }
                     }
@@ -4727,12 +4727,12 @@ private static long seedLong10 = -1757983097;
             frameCounter = 0;
             // An event slot of -1 is treated as not yet started, so event 14 is started only once.
             // Event 10 follows once its counter passes 2.
-            if (eventCooldowns[14] == -1)
+            if (sceneSteps[14] == -1)
             {
                 startEvent((byte) 14);
-                pendingAction = -1;
+                barWidth = -1;
             }
-            else if (eventCooldowns[14] > 2)
+            else if (sceneSteps[14] > 2)
                 changeState((byte) 10);
         }
     }
@@ -4756,36 +4756,36 @@ private static long seedLong10 = -1757983097;
      */
     private void drawBars(Graphics2 graphics)
     {
-        for (int index = 0; index < barX.length; index++)
+        for (int index = 0; index < puppetX.length; index++)
         {
-            if (cameraY2 - barY[index] >= 5 && !barsDone)
+            if (cameraY2 - puppetY[index] >= 5 && !puppetsLanded)
             {
                 graphics.setColor(0x413f26);
-                graphics.drawLine(barX[index], 0, barX[index], barY[index]);
-                SpriteRenderer.drawSprite(graphics, 31, barX[index], barY[index], 0, false);
+                graphics.drawLine(puppetX[index], 0, puppetX[index], puppetY[index]);
+                SpriteRenderer.drawSprite(graphics, 31, puppetX[index], puppetY[index], 0, false);
             }
             else
             {
-                // barsDone is static and shared by all bars. The first bar to arrive flashes the
-                // screen white once, and from then on every bar, including those later in this
+                // puppetsLanded is static and shared by all puppets. The first puppet to arrive flashes the
+                // screen white once, and from then on every puppet, including those later in this
                 // loop, takes the shaking path.
-                if (!barsDone)
+                if (!puppetsLanded)
                     setBombCountAndFade(0xffffff);
-                barsDone = true;
+                puppetsLanded = true;
             }
-            if (barsDone)
+            if (puppetsLanded)
             {
-                if (eventCooldowns[12] == -1)
+                if (sceneSteps[12] == -1)
                 {
                     startEvent((byte) 12);
-                    actionPending = true;
+                    roomTitlePending = true;
                 }
                 // The shaking sprite faces the player by comparing the bar's x with the player's
                 // screen x. It is offset vertically by RandomSource.random(4) - 2 each frame.
-                if (barX[index] < playerX - cameraOffset2)
-                    SpriteRenderer.drawSprite(graphics, 33, barX[index], barY[index] + RandomSource.nextInt(4) - 2, 0, false);
+                if (puppetX[index] < playerX - cameraScrollX)
+                    SpriteRenderer.drawSprite(graphics, 33, puppetX[index], puppetY[index] + RandomSource.nextInt(4) - 2, 0, false);
                 else
-                    SpriteRenderer.drawSprite(graphics, 33, barX[index], barY[index] + RandomSource.nextInt(4) - 2, 1, false);
+                    SpriteRenderer.drawSprite(graphics, 33, puppetX[index], puppetY[index] + RandomSource.nextInt(4) - 2, 1, false);
             }
         }
     }
@@ -4793,22 +4793,22 @@ private static long seedLong10 = -1757983097;
     private void drawMarker(Graphics2 graphics)
     {
         // A cleared room with the target at its centre shows a fixed frame. Otherwise, after a hit
-        // the target blinks on even frames until clipHeight. With no keys left and no blink
+        // the target blinks on even frames until girlBlinkEndFrame. With no keys left and no blink
         // pending, nothing is drawn.
-        if (isRowClear() && absValue(bgOffset - cursorSave) <= 6)
-            SpriteRenderer.drawObject(graphics, 3, 36, cursorSave - cameraOffset2, exitY);
+        if (isRowClear() && absValue(girlTargetX - cursorSave) <= 6)
+            SpriteRenderer.drawObject(graphics, 3, 36, cursorSave - cameraScrollX, exitY);
         else
         {
-            if (gameEnded)
+            if (girlHitBlink)
             {
-                if (frameCount > clipHeight)
-                    gameEnded = false;
+                if (frameCount > girlBlinkEndFrame)
+                    girlHitBlink = false;
                 if (frameCount % 2 == 0)
-                    SpriteRenderer.drawSprite(graphics, 35, cursorSave - cameraOffset2, exitY, bossActive ? 1 : 0, false);
+                    SpriteRenderer.drawSprite(graphics, 35, cursorSave - cameraScrollX, exitY, girlFacingLeft ? 1 : 0, false);
             }
             else
                 if (keyCount > 0)
-                    SpriteRenderer.drawSprite(graphics, 35, cursorSave - cameraOffset2, exitY, bossActive ? 1 : 0, false);
+                    SpriteRenderer.drawSprite(graphics, 35, cursorSave - cameraScrollX, exitY, girlFacingLeft ? 1 : 0, false);
         }
     }
     
@@ -4849,9 +4849,9 @@ private static long seedLong10 = -1757983097;
             
             case 12:
             
-            // Phase 12 falls through to phase 6. Both reset cameraY to -1 on every paint.
+            // Phase 12 falls through to phase 6. Both reset titleEndFrame to -1 on every paint.
             case 6:
-                cameraY = -1;
+                titleEndFrame = -1;
                 paintFrame(graphics);
                 drawStage(graphics);
                 
@@ -4909,22 +4909,22 @@ private static long seedLong10 = -1757983097;
     {
         // Height is one line plus 2 px per text line. For example, a 12 px line height and 3 lines
         // give 42. With a portrait set, clampMax is applied against the portrait height plus 5.
-        int height = dialogTag != -1 ? clampMax((bufferSize + 0x2) * coins, SpriteRenderer.imageHeights[dialogTag] + 0x5) : (bufferSize + 0x2) * coins;
+        int height = portraitImage != -1 ? clampMax((lineHeight + 0x2) * dialogLineCount, SpriteRenderer.imageHeights[portraitImage] + 0x5) : (lineHeight + 0x2) * dialogLineCount;
         
         graphics.setColor(0x090909);
         graphics.fillRect(0, 0x32, 239, height);
         graphics.setColor(0xffffff);
         graphics.drawRect(0, 0x32, 239, height);
         
-        if (dialogTag != -1)
-            graphics.drawImage(dialogTag, 240 - SpriteRenderer.imageWidths[dialogTag] - 0x5, 0x34);
+        if (portraitImage != -1)
+            graphics.drawImage(portraitImage, 240 - SpriteRenderer.imageWidths[portraitImage] - 0x5, 0x34);
         
-        int line = angle;
+        int line = dialogTopLine;
         int row = 0;
         
-        // At most TARGET_FPS lines are shown, starting from line angle.
-        for (; line < coins && row < TARGET_FPS; line++, row++)
-            textFont.drawString(graphics, 0x5, 0x34 + row * bufferSize, dialogLines[line], (byte) 0);
+        // At most VISIBLE_ROWS lines are shown, starting from line dialogTopLine.
+        for (; line < dialogLineCount && row < VISIBLE_ROWS; line++, row++)
+            textFont.drawString(graphics, 0x5, 0x34 + row * lineHeight, dialogLines[line], (byte) 0);
     }
     
     private static void drawPanel(Graphics2 graphics, boolean withShadow)
@@ -4933,11 +4933,11 @@ private static long seedLong10 = -1757983097;
         graphics.fillRect(0x1e, 0x5f, 0xb4, 0x82);
         graphics.setColor(0x413f26);
         // The extra strip is one line plus 2 px high and sits directly above the panel top at 95.
-        // It holds the title that drawDialog draws at 95 - bufferSize - 1.
+        // It holds the title that drawDialog draws at 95 - lineHeight - 1.
         if (withShadow)
         {
-            graphics.fillRect(0x1e, 0x5f - bufferSize - 2, 0xb4, bufferSize + 2);
-            graphics.drawRect(0x1e, 0x5f - bufferSize - 2, 0xb4, bufferSize + 2);
+            graphics.fillRect(0x1e, 0x5f - lineHeight - 2, 0xb4, lineHeight + 2);
+            graphics.drawRect(0x1e, 0x5f - lineHeight - 2, 0xb4, lineHeight + 2);
         }
         graphics.drawRect(0x1e, 0x5f, 0xb4, 0x82);
     }
@@ -4973,9 +4973,9 @@ private static long seedLong10 = -1757983097;
     
     private void drawMenu(Graphics2 graphics)
     {
-        // When dialogOpen is set, the other two entries stay empty but are still laid out.
+        // When resumeOnlyMenu is set, the other two entries stay empty but are still laid out.
         String[] labels = {"", "", ""};
-        if (!dialogOpen)
+        if (!resumeOnlyMenu)
         {
             labels[0] = "继续游戏";
             labels[1] = "设置";
@@ -4985,12 +4985,12 @@ private static long seedLong10 = -1757983097;
             labels[0] = "继续游戏";
         int count = labels.length;
         // hits must be 0 to 2. This call throws ArrayIndexOutOfBoundsException otherwise.
-        labels[hits].toCharArray();
-        int top = 0x53 + (bufferSize + 0x5) * hits + 0x1;
-        // battleWon repaints the scene under the menu once, then clears itself.
-        if (battleWon)
+        labels[menuCursor].toCharArray();
+        int top = 0x53 + (lineHeight + 0x5) * menuCursor + 0x1;
+        // repaintUnderMenu repaints the scene under the menu once, then clears itself.
+        if (repaintUnderMenu)
         {
-            battleWon = false;
+            repaintUnderMenu = false;
             paintFrame(graphics);
         }
         graphics.setColor(0x071511);
@@ -5002,7 +5002,7 @@ private static long seedLong10 = -1757983097;
         int color = 0x413f26;
         // The highlight is one line high. Each row adds 0x060606, so after 10 rows the colour is
         // 0x7d7b62. The blue channel stays within its byte for up to 36 rows.
-        while (rowY < top - 1 + bufferSize)
+        while (rowY < top - 1 + lineHeight)
         {
             graphics.setColor(color);
             graphics.fillRect(0x34, rowY, 0x8b, 1);
@@ -5011,9 +5011,9 @@ private static long seedLong10 = -1757983097;
         }
         for (int index = 0; index < count; index++)
         {
-            textFont.drawString(graphics, 0x78, 0x53 + (bufferSize + 5) * index, labels[index], (byte) 1);
+            textFont.drawString(graphics, 0x78, 0x53 + (lineHeight + 5) * index, labels[index], (byte) 1);
         }
-        textFont.drawString(graphics, 0x35, 0xb9 - bufferSize, "选择", (byte) 0);
+        textFont.drawString(graphics, 0x35, 0xb9 - lineHeight, "选择", (byte) 0);
         graphics.drawImage(7, 0x37 + textFont.charsWidth("选择".toCharArray()), 0xb9 - SpriteRenderer.imageHeights[7] - 2);
     }
     
@@ -5032,76 +5032,76 @@ private static long seedLong10 = -1757983097;
         switch (lastChoice)
         {
             case 1:
-                if (eventCooldowns[lastChoice] < 4)
+                if (sceneSteps[lastChoice] < 4)
                     drawSelector(graphics, 36, 0);
                 else
                     drawSelector(graphics, 35, 0);
             break;
             
             case 6:
-                if (eventCooldowns[lastChoice] <= 10)
+                if (sceneSteps[lastChoice] <= 10)
                     drawSelector(graphics, 36, 0);
                 else
                     drawSelector(graphics, 35, 0);
-                if (eventCooldowns[lastChoice] == 9)
+                if (sceneSteps[lastChoice] == 9)
                 {
                     graphics.setColor(0);
-                    // This box counts its own lines; coins stays the dialog's, for drawProgressBar.
-                    // It indexes imageHeights with dialogTag, so dialogTag must not be -1 here.
+                    // This box counts its own lines; dialogLineCount stays the dialog's, for drawProgressBar.
+                    // It indexes imageHeights with portraitImage, so portraitImage must not be -1 here.
                     String[] lines = textFont.wrapText("女孩,\"你活下来了! 我的女孩! 不要失去希望,你仍然活着!\"".toCharArray(), 0xb2);
                     int count = lines.length;
-                    angle = 0;
-                    int boxY = clampMax((bufferSize + 0x2) * count, SpriteRenderer.imageHeights[dialogTag] + 0x5);
+                    dialogTopLine = 0;
+                    int boxY = clampMax((lineHeight + 0x2) * count, SpriteRenderer.imageHeights[portraitImage] + 0x5);
                     graphics.setColor(0x090909);
                     // boxY serves as both the vertical offset and the height of this box.
                     graphics.fillRect(0, 0x64 + boxY, 240, boxY + 0xf);
                     graphics.setColor(0xffffff);
                     graphics.drawRect(0, 0x64 + boxY, 0xef, boxY + 0xf);
                     graphics.drawImage(0x3a, 240 - SpriteRenderer.imageWidths[0x3a] - 0x5, 0x64 + boxY + 0x2 + 0x2);
-                    int line = angle;
+                    int line = dialogTopLine;
                     int row = 0;
-                    for (; line < count && row < TARGET_FPS; line++, row++)
-                        textFont.drawString(graphics, 0x5, 0x64 + boxY + 0x2 + 0x2 + row * bufferSize, lines[line],
+                    for (; line < count && row < VISIBLE_ROWS; line++, row++)
+                        textFont.drawString(graphics, 0x5, 0x64 + boxY + 0x2 + 0x2 + row * lineHeight, lines[line],
                           (byte) 0);
                 }
             break;
             
             case 3:
-                if (eventCooldowns[3] < 2)
+                if (sceneSteps[3] < 2)
                     drawSelector(graphics, 36, 1);
-                else if (eventCooldowns[3] < 4)
+                else if (sceneSteps[3] < 4)
                     drawSelector(graphics, 35, 1);
                 else
                     graphics.drawImage(41, cursorSave, exitY - 10);
             break;
             
             case 4:
-                if (eventCooldowns[4] <= 7)
+                if (sceneSteps[4] <= 7)
                     drawSelector(graphics, 36, 0);
                 else
-                    if (eventCooldowns[4] <= 8)
+                    if (sceneSteps[4] <= 8)
                         drawSelector(graphics, 35, 0);
             break;
             
             case 5:
                 // Blinks while the state is 5
-                if (eventCooldowns[5] == 4 || (eventCooldowns[5] == 5 && frameCount % 2 == 0))
+                if (sceneSteps[5] == 4 || (sceneSteps[5] == 5 && frameCount % 2 == 0))
                     SpriteRenderer.drawSprite(graphics, 3, facingLeft ? 55 : 185, cameraY2, facingLeft ? 1 : 0, false);
             break;
             
             case 7:
-                if (eventCooldowns[7] >= 3 && eventCooldowns[7] <= 7)
+                if (sceneSteps[7] >= 3 && sceneSteps[7] <= 7)
                     drawSelector(graphics, 36, 0);
-                else if (eventCooldowns[7] > 7)
+                else if (sceneSteps[7] > 7)
                     drawSelector(graphics, 35, 0);
-                if (eventCooldowns[7] == 5 || eventCooldowns[7] == 6)
+                if (sceneSteps[7] == 5 || sceneSteps[7] == 6)
                     graphics.drawImage(42, facingLeft ? cursorSave + 10 : cursorSave - 10, exitY - SpriteRenderer.spriteHeights[(36)] / 2);
             break;
             
             case 13:
                 graphics.setColor(0);
-                graphics.fillArc(cursorSave - cameraOffset2 - 15, exitY - 5, hotspots[2] - 5, hotspots[3], 0, 360);
-                SpriteRenderer.drawSprite(graphics, 36, cursorSave - cameraOffset2, exitY, 0, false);
+                graphics.fillArc(cursorSave - cameraScrollX - 15, exitY - 5, playerBox[2] - 5, playerBox[3], 0, 360);
+                SpriteRenderer.drawSprite(graphics, 36, cursorSave - cameraScrollX, exitY, 0, false);
             break;
             
             default:
@@ -5116,7 +5116,7 @@ private static long seedLong10 = -1757983097;
     private static void drawSelector(Graphics2 graphics, int spriteId, int variant)
     {
         graphics.setColor(0);
-        graphics.fillArc(cursorSave + (variant == 0 ? -12 : -14), exitY - 5, hotspots[2] * 3 / 4, hotspots[3] * 3 / 4, 0, 360);
+        graphics.fillArc(cursorSave + (variant == 0 ? -12 : -14), exitY - 5, playerBox[2] * 3 / 4, playerBox[3] * 3 / 4, 0, 360);
         SpriteRenderer.drawSprite(graphics, spriteId, cursorSave, exitY, variant, false);
     }
     
@@ -5127,33 +5127,33 @@ private static long seedLong10 = -1757983097;
             return;
         // Opening animation: the box grows about y 160 by 20 px per animStep. Steps 0 to 3 give
         // half-heights 0, 20, 40 and 60; at step 4, 80 exceeds 65 and the full panel is drawn.
-        counter = animStep * 20;
-        if (counter <= 65)
+        panelHalfHeight = animStep * 20;
+        if (panelHalfHeight <= 65)
         {
             graphics.setColor(0x071511);
-            graphics.fillRect(30, 160 - counter, 180, counter * 2);
+            graphics.fillRect(30, 160 - panelHalfHeight, 180, panelHalfHeight * 2);
             graphics.setColor(0x413f26);
-            graphics.drawRect(30, 160 - counter, 180, counter * 2);
+            graphics.drawRect(30, 160 - panelHalfHeight, 180, panelHalfHeight * 2);
         }
         else
         {
             drawPanel(graphics, true);
-            textFont.drawString(graphics, 120, 95 - bufferSize - 1, diaryTitle, (byte) 1);
+            textFont.drawString(graphics, 120, 95 - lineHeight - 1, documentTitle, (byte) 1);
             
-            // Page arrows depend on choiceCount and on which of the listed item states are
+            // Page arrows depend on documentPage and on which of the listed item states are
             // negative. The left arrow covers earlier pages and the mirrored one covers later
             // pages.
             if (-LevelData.itemTypes[activeIds[activeIndex]] == 4)
             {
-                if ((choiceCount == 2 && LevelData.itemTypes[20] < 0) || (choiceCount == 3 && (LevelData.itemTypes[48] < 0 || LevelData.itemTypes[20] < 0)) || (choiceCount == 4 && (LevelData.itemTypes[43] < 0 || LevelData.itemTypes[48] < 0 || LevelData.itemTypes[20] < 0)))
-                    graphics.drawImage(7, 32, 95 - bufferSize);
-                if ((choiceCount == 1 && (LevelData.itemTypes[43] < 0 || LevelData.itemTypes[48] < 0 || LevelData.itemTypes[56] < 0 || LevelData.itemTypes[57] < 0 || LevelData.itemTypes[58] < 0 || LevelData.itemTypes[59] < 0 || LevelData.itemTypes[60] < 0)) || (choiceCount == 2 && (LevelData.itemTypes[48] < 0 || LevelData.itemTypes[56] < 0 || LevelData.itemTypes[57] < 0 || LevelData.itemTypes[58] < 0 || LevelData.itemTypes[59] < 0 || LevelData.itemTypes[60] < 0)) || (choiceCount == 3 && (LevelData.itemTypes[56] < 0 || LevelData.itemTypes[57] < 0 || LevelData.itemTypes[58] < 0 || LevelData.itemTypes[59] < 0 || LevelData.itemTypes[60] < 0)))
-                    graphics.drawImageTransformed(7, 208 - SpriteRenderer.imageWidths[7], 95 - bufferSize, 1);
+                if ((documentPage == 2 && LevelData.itemTypes[20] < 0) || (documentPage == 3 && (LevelData.itemTypes[48] < 0 || LevelData.itemTypes[20] < 0)) || (documentPage == 4 && (LevelData.itemTypes[43] < 0 || LevelData.itemTypes[48] < 0 || LevelData.itemTypes[20] < 0)))
+                    graphics.drawImage(7, 32, 95 - lineHeight);
+                if ((documentPage == 1 && (LevelData.itemTypes[43] < 0 || LevelData.itemTypes[48] < 0 || LevelData.itemTypes[56] < 0 || LevelData.itemTypes[57] < 0 || LevelData.itemTypes[58] < 0 || LevelData.itemTypes[59] < 0 || LevelData.itemTypes[60] < 0)) || (documentPage == 2 && (LevelData.itemTypes[48] < 0 || LevelData.itemTypes[56] < 0 || LevelData.itemTypes[57] < 0 || LevelData.itemTypes[58] < 0 || LevelData.itemTypes[59] < 0 || LevelData.itemTypes[60] < 0)) || (documentPage == 3 && (LevelData.itemTypes[56] < 0 || LevelData.itemTypes[57] < 0 || LevelData.itemTypes[58] < 0 || LevelData.itemTypes[59] < 0 || LevelData.itemTypes[60] < 0)))
+                    graphics.drawImageTransformed(7, 208 - SpriteRenderer.imageWidths[7], 95 - lineHeight, 1);
             }
             
             // On page 4, each part image is drawn only when the item state 56 + its slot is
             // negative.
-            if (-LevelData.itemTypes[activeIds[activeIndex]] == 4 && choiceCount == 4)
+            if (-LevelData.itemTypes[activeIds[activeIndex]] == 4 && documentPage == 4)
             {
                 int left = 120 - (SpriteRenderer.spriteWidths[0] >> 1);
                 int spriteIndex = SpriteRenderer.spritePartStarts[0];
@@ -5166,18 +5166,18 @@ private static long seedLong10 = -1757983097;
             {
                 // The clip set here is not reset in this method.
                 graphics.setClip(30, 95, 180, 130);
-                int item = charIndex;
+                int item = textTopLine;
                 int row = 0;
-                for (; item < bonus && row < TARGET_FPS; item++, row++)
-                    textFont.drawString(graphics, 32, 96 + row * bufferSize, menuItems[item]);
+                for (; item < textLineCount && row < VISIBLE_ROWS; item++, row++)
+                    textFont.drawString(graphics, 32, 96 + row * lineHeight, menuItems[item]);
             }
-            if (choiceCount != 4 || -LevelData.itemTypes[activeIds[activeIndex]] == 21)
+            if (documentPage != 4 || -LevelData.itemTypes[activeIds[activeIndex]] == 21)
             {
-                // Scroll arrows appear when lines are hidden above charIndex or beyond the
-                // TARGET_FPS visible rows.
-                if (charIndex != 0)
+                // Scroll arrows appear when lines are hidden above textTopLine or beyond the
+                // VISIBLE_ROWS visible rows.
+                if (textTopLine != 0)
                     graphics.drawImage(6, 208 - SpriteRenderer.imageWidths[6], 97);
-                if (charIndex < bonus - TARGET_FPS)
+                if (textTopLine < textLineCount - VISIBLE_ROWS)
                     graphics.drawImageTransformed(6, 208 - SpriteRenderer.imageWidths[6], 223 - SpriteRenderer.imageHeights[6], 2);
             }
         }
@@ -5209,7 +5209,7 @@ private static long seedLong10 = -1757983097;
         }
         // The room number is floor × 100 + room + 1, so floor 1, room 2 reads 203.
         String roomLabel = new StringBuffer().append("房间").append((floorIndex + 1) * 100 + levelIndex + 1).toString();
-        displayManager.drawString(graphics, 56, 64, "地图");
+        largeFont.drawString(graphics, 56, 64, "地图");
         textFont.drawString(graphics, 186 - textFont.stringWidth(label), 0x44, label);
         textFont.drawString(graphics, 186 - textFont.stringWidth(roomLabel), 0x53, roomLabel);
         graphics.setColor(0xffffff);
@@ -5219,10 +5219,10 @@ private static long seedLong10 = -1757983097;
             // Unvisited rooms are not drawn.
             if (LevelData.roomVisitFrame[LevelData.floorRoomBase[floorIndex] + index] == 0)
                 continue;
-            // Map x and widths are scaled down by 20; y is used unscaled. lampSwayX/Y shift the
+            // Map x and widths are scaled down by 20; y is used unscaled. mapScrollX/Y shift the
             // whole map.
-            int dotX = (lampSwayX + 58 + LevelData.roomMapX[LevelData.floorRoomBase[floorIndex] + index] / 20);
-            int dotY = (lampSwayY + 100 + LevelData.roomMapY[LevelData.floorRoomBase[floorIndex] + index]);
+            int dotX = (mapScrollX + 58 + LevelData.roomMapX[LevelData.floorRoomBase[floorIndex] + index] / 20);
+            int dotY = (mapScrollY + 100 + LevelData.roomMapY[LevelData.floorRoomBase[floorIndex] + index]);
             graphics.setColor(0xffffff);
             graphics.drawRect(dotX, dotY, LevelData.roomWidths[index] / 20, 5);
             // Door markers on the room's outline
@@ -5263,18 +5263,18 @@ private static long seedLong10 = -1757983097;
         graphics.drawRect(58, 100, 126, 76);
         graphics.setColor(0xffff00);
         // The yellow 4 px dot marks the player at room map x plus playerX, both scaled by 20.
-        graphics.fillArc(58 + (LevelData.roomMapX[LevelData.floorRoomBase[floorIndex] + levelIndex] + playerX) / 20 + lampSwayX - 2,
-          100 + LevelData.roomMapY[LevelData.floorRoomBase[floorIndex] + levelIndex] + lampSwayY, 4, 4, 0, 360);
+        graphics.fillArc(58 + (LevelData.roomMapX[LevelData.floorRoomBase[floorIndex] + levelIndex] + playerX) / 20 + mapScrollX - 2,
+          100 + LevelData.roomMapY[LevelData.floorRoomBase[floorIndex] + levelIndex] + mapScrollY, 4, 4, 0, 360);
     }
 
 	private void paintFrame(Graphics2 gfx)
 	{
-		// A pending flash covers the whole 240x320 screen for exactly one frame. bombCount 1
+		// A pending flash covers the whole 240x320 screen for exactly one frame. flashColor 1
 		// gives red and 0xFFFFFF gives white. Any other value reuses the current colour.
-		if (this.fadeIn)
+		if (this.flashPending)
 		{
-			this.fadeIn = false;
-			switch (this.bombCount)
+			this.flashPending = false;
+			switch (this.flashColor)
 			{
 				case 1:
 					gfx.setColor(255, 0, 0);
@@ -5289,7 +5289,7 @@ private static long seedLong10 = -1757983097;
 		else
 		{
 
-			if (this.animating)
+			if (this.lightning)
 			{
 				// In flash mode the background is white only on the frame equal to blinkTick, and
 				// pale blue otherwise.
@@ -5301,7 +5301,7 @@ private static long seedLong10 = -1757983097;
 			}
 
 			gfx.fillRect(0, 0, 240, 320);
-			if (this.animating)
+			if (this.lightning)
 			{
 				this.drawTiles(gfx);
 			}
@@ -5326,47 +5326,47 @@ private static long seedLong10 = -1757983097;
 				// width when facing the other way, so it stays under the sprite.
 				if (this.frameCounter == 6 || this.frameCounter == 5)
 				{
-					gfx.fillArc(hotspots[0] - this.cameraOffset2 + (this.facingLeft ? -hotspots[2] : 0), hotspots[1], hotspots[2] * 2, hotspots[3], 0, 360);
+					gfx.fillArc(playerBox[0] - this.cameraScrollX + (this.facingLeft ? -playerBox[2] : 0), playerBox[1], playerBox[2] * 2, playerBox[3], 0, 360);
 				}
 				else
 				{
 
-					gfx.fillArc(hotspots[0] - this.cameraOffset2, hotspots[1], hotspots[2], hotspots[3], 0, 360);
+					gfx.fillArc(playerBox[0] - this.cameraScrollX, playerBox[1], playerBox[2], playerBox[3], 0, 360);
 				}
 
 				for (int actor = 0; actor < LevelData.roomEnemyStart[this.levelIndex + 1] - LevelData.roomEnemyStart[this.levelIndex]; ++actor)
 				{
 					if (LevelData.enemyStates[LevelData.roomEnemyStart[this.levelIndex] + actor] != 5)
 					{
-						if (this.floorIndex == 1 && !collected[actor])
+						if (this.floorIndex == 1 && !enemyRisen[actor])
 						{
-							gfx.fillArc(LevelData.enemyPosX[LevelData.roomEnemyStart[this.levelIndex] + actor] - SpriteRenderer.spriteWidths[3] / 2 - this.cameraOffset2 + (enemyAlive[actor] ? -26 : 0), LevelData.enemyPosY[LevelData.roomEnemyStart[this.levelIndex] + actor] - 12, 110, hotspots[3], 0, 360);
+							gfx.fillArc(LevelData.enemyPosX[LevelData.roomEnemyStart[this.levelIndex] + actor] - SpriteRenderer.spriteWidths[3] / 2 - this.cameraScrollX + (enemyFacingLeft[actor] ? -26 : 0), LevelData.enemyPosY[LevelData.roomEnemyStart[this.levelIndex] + actor] - 12, 110, playerBox[3], 0, 360);
 						}
 						else
 						{
 
-							gfx.fillArc(LevelData.enemyPosX[LevelData.roomEnemyStart[this.levelIndex] + actor] - SpriteRenderer.spriteWidths[3] / 2 - this.cameraOffset2 + (enemyAlive[actor] ? 18 : 2), LevelData.enemyPosY[LevelData.roomEnemyStart[this.levelIndex] + actor] - 6, 70, hotspots[3], 0, 360);
+							gfx.fillArc(LevelData.enemyPosX[LevelData.roomEnemyStart[this.levelIndex] + actor] - SpriteRenderer.spriteWidths[3] / 2 - this.cameraScrollX + (enemyFacingLeft[actor] ? 18 : 2), LevelData.enemyPosY[LevelData.roomEnemyStart[this.levelIndex] + actor] - 6, 70, playerBox[3], 0, 360);
 						}
 					}
 				}
 
 				if (this.floorIndex == 2 && this.levelIndex == 5 && keyCount > 0)
 				{
-					gfx.fillArc(cursorSave - 15 - this.cameraOffset2, exitY - 7, hotspots[2], hotspots[3], 0, 360);
+					gfx.fillArc(cursorSave - 15 - this.cameraScrollX, exitY - 7, playerBox[2], playerBox[3], 0, 360);
 				}
 
-				if (this.triggerFrame != -1 && this.frameCount > this.listIndex)
+				if (this.triggerFrame != -1 && this.frameCount > this.trapSetupEnd)
 				{
 					gfx.resetClip();
 					gfx.setColor(16777215);
-					gfx.fillArc(this.packetSize - this.recvCount / 2 - this.cameraOffset2, this.exitX - this.retries / 2, this.recvCount, this.retries, 0, 360);
+					gfx.fillArc(this.trapX - this.trapWidth / 2 - this.cameraScrollX, this.trapY - this.trapHeight / 2, this.trapWidth, this.trapHeight, 0, 360);
 				}
 			}
 
 			// draw enemies, the player and the effect in depth order
-			for (int slot = 0; slot < itemCount + 2 + 1; ++slot)
+			for (int slot = 0; slot < enemyCount + 2 + 1; ++slot)
 			{
-				if (this.drawOrder[slot] < itemCount)
+				if (this.drawOrder[slot] < enemyCount)
 				{
 					if (this.drawOrder[slot] == -1)
 					{
@@ -5377,23 +5377,23 @@ private static long seedLong10 = -1757983097;
 					int frameCount = SpriteRenderer.animFrameStart[1] - SpriteRenderer.animFrameStart[0];
 					if (this.floorIndex == 1)
 					{
-						if (collected[enemy])
+						if (enemyRisen[enemy])
 						{
 							// On floor 1, an active enemy on the last frame of sprite 0's
 							// animation is drawn through paintItem instead. Actor types 4 and 5
 							// are never drawn with sprite 0.
-							if (enemyCooldown[enemy] == frameCount - 1)
+							if (riseFrame[enemy] == frameCount - 1)
 							{
 								this.paintItem(gfx, this.drawOrder[slot]);
 							}
 							else if (LevelData.enemyStates[LevelData.roomEnemyStart[this.levelIndex] + enemy] != 5 && LevelData.enemyStates[LevelData.roomEnemyStart[this.levelIndex] + enemy] != 4)
 							{
-								SpriteRenderer.drawSpriteFrame(gfx, 0, enemyCooldown[enemy], LevelData.enemyPosX[LevelData.roomEnemyStart[this.levelIndex] + enemy] - this.cameraOffset2, LevelData.enemyPosY[LevelData.roomEnemyStart[this.levelIndex] + enemy], enemyAlive[enemy] ? 0 : 1, false);
+								SpriteRenderer.drawSpriteFrame(gfx, 0, riseFrame[enemy], LevelData.enemyPosX[LevelData.roomEnemyStart[this.levelIndex] + enemy] - this.cameraScrollX, LevelData.enemyPosY[LevelData.roomEnemyStart[this.levelIndex] + enemy], enemyFacingLeft[enemy] ? 0 : 1, false);
 							}
 						}
 						else if (LevelData.enemyStates[LevelData.roomEnemyStart[this.levelIndex] + enemy] != 5 && LevelData.enemyStates[LevelData.roomEnemyStart[this.levelIndex] + enemy] != 4)
 						{
-							SpriteRenderer.drawSpriteFrame(gfx, 0, enemyCooldown[enemy], LevelData.enemyPosX[LevelData.roomEnemyStart[this.levelIndex] + enemy] - this.cameraOffset2, LevelData.enemyPosY[LevelData.roomEnemyStart[this.levelIndex] + enemy], enemyAlive[enemy] ? 0 : 1, false);
+							SpriteRenderer.drawSpriteFrame(gfx, 0, riseFrame[enemy], LevelData.enemyPosX[LevelData.roomEnemyStart[this.levelIndex] + enemy] - this.cameraScrollX, LevelData.enemyPosY[LevelData.roomEnemyStart[this.levelIndex] + enemy], enemyFacingLeft[enemy] ? 0 : 1, false);
 						}
 					}
 					else
@@ -5402,34 +5402,34 @@ private static long seedLong10 = -1757983097;
 						this.paintItem(gfx, this.drawOrder[slot]);
 					}
 				}
-				else if (this.drawOrder[slot] == itemCount)
+				else if (this.drawOrder[slot] == enemyCount)
 				{
 
 					this.paintPlayer(gfx, false);
 					if (this.dropItem != -1)
 					{
 
-						gfx.drawImage(this.dropSprite, this.blinkTimer - SpriteRenderer.imageWidths[this.dropSprite] / 2, this.dropY - SpriteRenderer.imageHeights[this.dropSprite] / 2);
+						gfx.drawImage(this.dropSprite, this.dropX - SpriteRenderer.imageWidths[this.dropSprite] / 2, this.dropY - SpriteRenderer.imageHeights[this.dropSprite] / 2);
 					}
 				}
-				else if (this.drawOrder[slot] == itemCount + 1)
+				else if (this.drawOrder[slot] == enemyCount + 1)
 				{
-					if (this.triggerFrame != -1 && this.frameCount >= this.triggerFrame && this.canAct)
+					if (this.triggerFrame != -1 && this.frameCount >= this.triggerFrame && this.trapArmed)
 					{
-						switch (this.lastScore)
+						switch (this.trapType)
 						{
 							case 5:
-								SpriteRenderer.drawSprite(gfx, 7, this.packetSize - this.cameraOffset2, this.exitX, 0, false);
+								SpriteRenderer.drawSprite(gfx, 7, this.trapX - this.cameraScrollX, this.trapY, 0, false);
 								break;
 							case 6:
-								SpriteRenderer.drawSprite(gfx, 8, this.packetSize - this.cameraOffset2, this.exitX, 0, false);
+								SpriteRenderer.drawSprite(gfx, 8, this.trapX - this.cameraScrollX, this.trapY, 0, false);
 								break;
 							case 7:
-								SpriteRenderer.clipRect[0] = this.packetSize - this.cameraOffset2 - SpriteRenderer.anchorX[9];
-								SpriteRenderer.clipRect[1] = this.exitX - SpriteRenderer.anchorY[9];
+								SpriteRenderer.clipRect[0] = this.trapX - this.cameraScrollX - SpriteRenderer.anchorX[9];
+								SpriteRenderer.clipRect[1] = this.trapY - SpriteRenderer.anchorY[9];
 								SpriteRenderer.clipRect[2] = SpriteRenderer.spriteWidths[9];
 								SpriteRenderer.clipRect[3] = SpriteRenderer.spriteHeights[9] / 5 + 2;
-								SpriteRenderer.drawSprite(gfx, 9, this.packetSize - this.cameraOffset2, this.exitX, 0, true);
+								SpriteRenderer.drawSprite(gfx, 9, this.trapX - this.cameraScrollX, this.trapY, 0, true);
 								gfx.resetClip();
 								break;
 						}
@@ -5442,38 +5442,38 @@ private static long seedLong10 = -1757983097;
 				}
 			}
 
-			if (this.pendingAction <= 0 && this.cursorX >= this.frameCount)
+			if (this.barWidth <= 0 && this.noticeEndFrame >= this.frameCount)
 			{
 				this.paintTextLines(gfx);
 			}
 
-			if (this.cameraY >= this.frameCount)
+			if (this.titleEndFrame >= this.frameCount)
 			{
 				this.paintMessage(gfx);
 			}
 
-			// The progress bar is 100 pixels wide, so pendingAction is a pixel width with 100
+			// The progress bar is 100 pixels wide, so barWidth is a pixel width with 100
 			// meaning full. While it is positive, the text lines are not drawn.
-			if (this.pendingAction > 0)
+			if (this.barWidth > 0)
 			{
 				gfx.resetClip();
 				gfx.setColor(4276006);
 				gfx.fillRect(70, 10, 100, 10);
 				gfx.setColor(this.barColor);
-				gfx.fillRect(70, 10, this.pendingAction, 10);
+				gfx.fillRect(70, 10, this.barWidth, 10);
 				textFont.drawString(gfx, 120, 10, this.hintText, (byte)1);
 			}
 
-			if (fullscreen)
+			if (puppetOverlay)
 			{
 
 				this.drawBars(gfx);
-				fullscreen = false;
+				puppetOverlay = false;
 			}
 
 			// The flash-mode scene is drawn over the HUD strip, so the strip from y 236 down is
 			// cleared again before the HUD is drawn.
-			if (this.animating)
+			if (this.lightning)
 			{
 				gfx.resetClip();
 				gfx.setColor(464145);
@@ -5507,11 +5507,11 @@ private static long seedLong10 = -1757983097;
 			{
 				// Events 2 and 5 start once the matching item is in the inventory and their flag
 				// is still -1. This check runs on every painted frame.
-				if (this.activeIds[slot] == 33 && this.eventCooldowns[2] == -1)
+				if (this.activeIds[slot] == 33 && this.sceneSteps[2] == -1)
 				{
 					this.startEvent((byte)2);
 				}
-				else if (this.activeIds[slot] == 45 && this.eventCooldowns[5] == -1)
+				else if (this.activeIds[slot] == 45 && this.sceneSteps[5] == -1)
 				{
 					this.startEvent((byte)5);
 				}
@@ -5527,20 +5527,20 @@ private static long seedLong10 = -1757983097;
 		{
 			case 0:
 			case 1:
-				SpriteRenderer.drawSpriteFrame(gfx, 3, bulletX[actor], LevelData.enemyPosX[entry] - this.cameraOffset2, LevelData.enemyPosY[entry], enemyAlive[actor] ? 0 : 1, false);
+				SpriteRenderer.drawSpriteFrame(gfx, 3, enemyAnimFrame[actor], LevelData.enemyPosX[entry] - this.cameraScrollX, LevelData.enemyPosY[entry], enemyFacingLeft[actor] ? 0 : 1, false);
 				return;
 			case 2:
-				SpriteRenderer.drawSpriteFrame(gfx, 1, bulletX[actor], LevelData.enemyPosX[entry] - this.cameraOffset2, LevelData.enemyPosY[entry], enemyAlive[actor] ? 0 : 1, false);
+				SpriteRenderer.drawSpriteFrame(gfx, 1, enemyAnimFrame[actor], LevelData.enemyPosX[entry] - this.cameraScrollX, LevelData.enemyPosY[entry], enemyFacingLeft[actor] ? 0 : 1, false);
 				return;
 			case 3:
-				SpriteRenderer.drawSpriteFrame(gfx, 2, bulletX[actor], LevelData.enemyPosX[entry] - this.cameraOffset2, LevelData.enemyPosY[entry], enemyAlive[actor] ? 0 : 1, false);
+				SpriteRenderer.drawSpriteFrame(gfx, 2, enemyAnimFrame[actor], LevelData.enemyPosX[entry] - this.cameraScrollX, LevelData.enemyPosY[entry], enemyFacingLeft[actor] ? 0 : 1, false);
 				return;
 			case 4:
 				// Type 4 actors are drawn only on odd frames, so they flicker. Type 5 and unknown
 				// types draw nothing.
 				if (this.frameCount % 2 == 1)
 				{
-					SpriteRenderer.drawSpriteFrame(gfx, 3, 0, LevelData.enemyPosX[entry] - this.cameraOffset2, LevelData.enemyPosY[entry], enemyAlive[actor] ? 0 : 1, false);
+					SpriteRenderer.drawSpriteFrame(gfx, 3, 0, LevelData.enemyPosX[entry] - this.cameraScrollX, LevelData.enemyPosY[entry], enemyFacingLeft[actor] ? 0 : 1, false);
 				}
 				break;
 			default:
@@ -5551,7 +5551,7 @@ private static long seedLong10 = -1757983097;
 	{
 		// Raised drawing shifts the sprite 5 pixels right and 5 pixels up. This applies to both
 		// player and companion.
-		int x = this.playerX - this.cameraOffset2 + (raised ? 5 : 0);
+		int x = this.playerX - this.cameraScrollX + (raised ? 5 : 0);
 		int y = this.cameraY2 - (raised ? 5 : 0);
 		switch (this.frameCounter)
 		{
@@ -5559,19 +5559,19 @@ private static long seedLong10 = -1757983097;
 			case 1:
 			case 2:
 				// blink while invulnerable
-				if (this.camX >= this.frameCount && (this.camX < this.frameCount || this.frameCount % 2 != 0))
+				if (this.graceEndFrame >= this.frameCount && (this.graceEndFrame < this.frameCount || this.frameCount % 2 != 0))
 				{
 					break;
 				}
 
 				SpriteRenderer.drawSprite(gfx, 4, x, y, this.facingLeft ? 1 : 0, raised);
-				if (this.bonusValue == -1)
+				if (this.ambientAnimStart == -1)
 				{
 
 					// Frames 2 and 3 are used when the player did not move since the last update,
-					// and frames 0 and 1 when walking. cameraX / 6 % 2 switches frame every
+					// and frames 0 and 1 when walking. companionStep / 6 % 2 switches frame every
 					// 6 steps. For example, step 13 gives 13 / 6 % 2 = 0.
-					SpriteRenderer.drawSpriteFrame(gfx, 10, absValue((this.mapHeight == this.playerX ? 2 : 0) + this.cameraX / 6 % 2), this.dropCooldown - this.cameraOffset2 + (raised ? 5 : 0), this.cursorY + (raised ? -5 : 0), this.facingLeft ? 1 : 0, raised);
+					SpriteRenderer.drawSpriteFrame(gfx, 10, absValue((this.prevX == this.playerX ? 2 : 0) + this.companionStep / 6 % 2), this.companionX - this.cameraScrollX + (raised ? 5 : 0), this.companionY + (raised ? -5 : 0), this.facingLeft ? 1 : 0, raised);
 					return;
 				}
 
@@ -5579,15 +5579,15 @@ private static long seedLong10 = -1757983097;
 				{
 					// When raised, the carried companion is drawn only if its shifted x lies
 					// strictly inside the horizontal span of Sprites.clipRect.
-					if (this.dropCooldown - this.cameraOffset2 + 5 > SpriteRenderer.clipRect[0] && this.dropCooldown - this.cameraOffset2 + 5 < SpriteRenderer.clipRect[0] + SpriteRenderer.clipRect[2])
+					if (this.companionX - this.cameraScrollX + 5 > SpriteRenderer.clipRect[0] && this.companionX - this.cameraScrollX + 5 < SpriteRenderer.clipRect[0] + SpriteRenderer.clipRect[2])
 					{
-						SpriteRenderer.drawSpriteFrame(gfx, 11, absValue((this.facingLeft ? -7 : 0) + SpriteRenderer.currentFrame[11]), this.dropCooldown - this.cameraOffset2 + (raised ? 5 : 0), this.cursorY - 5, this.facingLeft ? 1 : 0, raised);
+						SpriteRenderer.drawSpriteFrame(gfx, 11, absValue((this.facingLeft ? -7 : 0) + SpriteRenderer.currentFrame[11]), this.companionX - this.cameraScrollX + (raised ? 5 : 0), this.companionY - 5, this.facingLeft ? 1 : 0, raised);
 						return;
 					}
 					break;
 				}
 
-				SpriteRenderer.drawSpriteFrame(gfx, 11, absValue((this.facingLeft ? -7 : 0) + SpriteRenderer.currentFrame[11]), this.dropCooldown - this.cameraOffset2 + (raised ? 5 : 0), this.cursorY, this.facingLeft ? 1 : 0, raised);
+				SpriteRenderer.drawSpriteFrame(gfx, 11, absValue((this.facingLeft ? -7 : 0) + SpriteRenderer.currentFrame[11]), this.companionX - this.cameraScrollX + (raised ? 5 : 0), this.companionY, this.facingLeft ? 1 : 0, raised);
 				return;
 			case 3:
 			case 4:
@@ -5603,22 +5603,22 @@ private static long seedLong10 = -1757983097;
 	private void updateTransition()
 	{
 		int elapsed = this.frameCount - this.animStep;
-		this.cameraY = -1;
+		this.titleEndFrame = -1;
 		if (elapsed <= 10)
 		{
 			;
 		}
-		else if (elapsed <= 10 + 240 / lastWaveForce)
+		else if (elapsed <= 10 + 240 / walkSpeed)
 		{
 			SpriteRenderer.animate(4, false);
 			// Going to a higher floor moves right and up; going lower moves left and down.
-			this.floorIndexCache += this.levelIndex2 < this.floorIndex ? lastWaveForce : -lastWaveForce;
-			if (this.floorIndexCache > 70)
+			this.introX += this.previousFloor < this.floorIndex ? walkSpeed : -walkSpeed;
+			if (this.introX > 70)
 			{
-				this.cameraOffset += this.levelIndex2 < this.floorIndex ? -3 : 3;
+				this.introY += this.previousFloor < this.floorIndex ? -3 : 3;
 			}
 		}
-		else if (elapsed > 10 + 240 / lastWaveForce + 10)
+		else if (elapsed > 10 + 240 / walkSpeed + 10)
 		{
 			// Reaching room 0 of floor 2 shows the final-floor line instead of the usual floor
 			// title.
@@ -5626,13 +5626,13 @@ private static long seedLong10 = -1757983097;
 			{
 				this.showDialog("安娜, \" 这是最后一层. 我不能再浪费时间了!\"", 29);
 				this.changeState((byte)13);
-				this.actionPending = true;
+				this.roomTitlePending = true;
 				this.dialogOpen2 = true;
 			}
 			else
 			{
 
-				this.cameraY = this.frameCount + 60;
+				this.titleEndFrame = this.frameCount + 60;
 				this.changeState((byte)1);
 			}
 		}
@@ -5651,10 +5651,10 @@ private static long seedLong10 = -1757983097;
 				gfx.fillRect(0, row * 10, 240, elapsed);
 			}
 		}
-		else if (elapsed <= 10 + 240 / lastWaveForce)
+		else if (elapsed <= 10 + 240 / walkSpeed)
 		{
 			gfx.fillRect(0, 0, 240, 320);
-			if (this.levelIndex2 == 0 && this.floorIndex == 1 || this.levelIndex2 == 1 && this.floorIndex == 0)
+			if (this.previousFloor == 0 && this.floorIndex == 1 || this.previousFloor == 1 && this.floorIndex == 0)
 			{
 				this.drawBackdrop(gfx, (byte)1);
 			}
@@ -5670,8 +5670,8 @@ private static long seedLong10 = -1757983097;
 			SpriteRenderer.drawSpriteFrame(gfx, 12, this.frameCount % 5 == 0 ? 3 : 4, 120, SpriteRenderer.spriteHeights[12] + 5, 0, false);
 			SpriteRenderer.drawSpriteFrame(gfx, 12, this.frameCount % 5 == 0 ? 3 : 4, 230, SpriteRenderer.spriteHeights[12] + 5, 0, false);
 			gfx.drawImage(102, 5, 70);
-			SpriteRenderer.drawSprite(gfx, 4, this.floorIndexCache, this.cameraOffset, this.levelIndex2 < this.floorIndex ? 0 : 1, false);
-			SpriteRenderer.drawSprite(gfx, 10, this.floorIndexCache + (this.levelIndex2 < this.floorIndex ? 20 : -20), this.cameraOffset - 68, this.levelIndex2 < this.floorIndex ? 0 : 1, false);
+			SpriteRenderer.drawSprite(gfx, 4, this.introX, this.introY, this.previousFloor < this.floorIndex ? 0 : 1, false);
+			SpriteRenderer.drawSprite(gfx, 10, this.introX + (this.previousFloor < this.floorIndex ? 20 : -20), this.introY - 68, this.previousFloor < this.floorIndex ? 0 : 1, false);
 			int stepX = 60 + SpriteRenderer.spriteWidths[32];
 			int stepY = 220;
 
@@ -5693,7 +5693,7 @@ private static long seedLong10 = -1757983097;
 			{
 				// In the last phase the bands shrink from about 9 pixels to 0 over the 10 hold
 				// frames, revealing the scene drawn underneath.
-				gfx.fillRect(0, row * 10, 240, 20 + 240 / lastWaveForce - elapsed);
+				gfx.fillRect(0, row * 10, 240, 20 + 240 / walkSpeed - elapsed);
 			}
 		}
 	}
@@ -5707,14 +5707,14 @@ private static long seedLong10 = -1757983097;
 		gfx.setColor(4276006);
 		gfx.drawRect(30, 46, 180, 126);
 		gfx.setClip(30, 46, 180, 126);
-		int line = this.charIndex;
+		int line = this.textTopLine;
 		int row = 0;
 
-		// One row fewer than TARGET_FPS fits inside the clipped box. cannonTimer shifts the
+		// One row fewer than VISIBLE_ROWS fits inside the clipped box. lineScroll shifts the
 		// text for smooth scrolling.
-		for (; line < this.bonus && row < TARGET_FPS - 1; ++line, ++row)
+		for (; line < this.textLineCount && row < VISIBLE_ROWS - 1; ++line, ++row)
 		{
-			textFont.drawString(gfx, 32, 50 + row * bufferSize + this.cannonTimer, this.menuItems[line]);
+			textFont.drawString(gfx, 32, 50 + row * lineHeight + this.lineScroll, this.menuItems[line]);
 		}
 
 		gfx.drawImage(6, arrowX, 48);
@@ -5725,7 +5725,7 @@ private static long seedLong10 = -1757983097;
 	{
 		gfx.setColor(464145);
 		gfx.fillRect(0, 0, 240, 320);
-		displayManager.drawString(gfx, 120, 100, "游戏结束", (byte)1);
+		largeFont.drawString(gfx, 120, 100, "游戏结束", (byte)1);
 		SpriteRenderer.drawSprite(gfx, 18, 120, 135, 0, false);
 		gfx.drawImage(102, 65, 120);
 		gfx.drawImage(102, 178, 70);
@@ -5736,13 +5736,13 @@ private static long seedLong10 = -1757983097;
 
 		for (int option = 0; option < options.length; ++option)
 		{
-			textFont.drawString(gfx, 120, 185 + (bufferSize - 1) * option, options[option], (byte)1);
+			textFont.drawString(gfx, 120, 185 + (lineHeight - 1) * option, options[option], (byte)1);
 		}
 
 		// hits indexes options, so it must be 0 or 1. The two arrows sit 5 pixels outside
 		// the selected label, and the left one is mirrored.
-		gfx.drawImage(7, 120 + textFont.stringWidth(options[this.hits]) / 2 + 5, 187 + this.hits * (bufferSize - 1));
-		gfx.drawImageTransformed(7, 120 - textFont.stringWidth(options[this.hits]) / 2 - 5 - SpriteRenderer.imageWidths[7], 187 + this.hits * (bufferSize - 1), 1);
+		gfx.drawImage(7, 120 + textFont.stringWidth(options[this.menuCursor]) / 2 + 5, 187 + this.menuCursor * (lineHeight - 1));
+		gfx.drawImageTransformed(7, 120 - textFont.stringWidth(options[this.menuCursor]) / 2 - 5 - SpriteRenderer.imageWidths[7], 187 + this.menuCursor * (lineHeight - 1), 1);
 		this.drawLabels(gfx, "确定", "返回");
 	}
 
@@ -5769,7 +5769,7 @@ private static long seedLong10 = -1757983097;
 			gfx.setColor(464145);
 			gfx.fillRect(0, 0, 240, 320);
 			SpriteRenderer.drawSprite(gfx, 18, 120, 5 + SpriteRenderer.imageHeights[8] + 5 + SpriteRenderer.spriteHeights[18], 0, false);
-			displayManager.drawString(gfx, 120, 5 + SpriteRenderer.imageHeights[8] + 15, "F", (byte)1);
+			largeFont.drawString(gfx, 120, 5 + SpriteRenderer.imageHeights[8] + 15, "F", (byte)1);
 
 			// Image 8 is used only while itemStates 56 to 60 are all negative; otherwise image 9
 			// is used.
@@ -5784,12 +5784,12 @@ private static long seedLong10 = -1757983097;
 			}
 
 			gfx.setClip(32, 96, 180, 65);
-			int line = this.charIndex;
+			int line = this.textTopLine;
 			int row = 0;
 
-			for (; line < this.bonus && row < 4; ++line, ++row)
+			for (; line < this.textLineCount && row < 4; ++line, ++row)
 			{
-				textFont.drawString(gfx, 120, 255 - bufferSize * 2 + 1 + row * bufferSize + this.cannonTimer, this.menuItems[line], (byte)1);
+				textFont.drawString(gfx, 120, 255 - lineHeight * 2 + 1 + row * lineHeight + this.lineScroll, this.menuItems[line], (byte)1);
 			}
 		}
 	}
@@ -5800,32 +5800,32 @@ private static long seedLong10 = -1757983097;
 		gfx.setColor(464145);
 		gfx.fillRect(30, 75, 180, 105);
 		SpriteRenderer.drawSprite(gfx, 18, 120, 5 + SpriteRenderer.spriteHeights[18], 0, false);
-		displayManager.drawString(gfx, 120, 15, "C", (byte)1);
+		largeFont.drawString(gfx, 120, 15, "C", (byte)1);
 		gfx.setColor(4276006);
 		gfx.drawRect(30, 75, 180, 105);
 		gfx.setClip(30, 75, 180, 105);
-		int line = this.charIndex;
+		int line = this.textTopLine;
 		int row = 0;
 
-		for (; line < this.bonus && row < TARGET_FPS - 2; ++line, ++row)
+		for (; line < this.textLineCount && row < VISIBLE_ROWS - 2; ++line, ++row)
 		{
-			textFont.drawString(gfx, 32, 76 + row * bufferSize + this.cannonTimer, this.menuItems[line]);
+			textFont.drawString(gfx, 32, 76 + row * lineHeight + this.lineScroll, this.menuItems[line]);
 		}
 	}
 
 	private void paintMessage(Graphics2 gfx)
 	{
-		switch (this.cargoTarget)
+		switch (this.titleStyle)
 		{
 			case 1:
 			{
 				SpriteRenderer.clipRect[0] = 0;
 				SpriteRenderer.clipRect[2] = 240;
 				SpriteRenderer.clipRect[3] = 4;
-				// revealed counts up from 0 as cameraY approaches, because cameraY is
+				// revealed counts up from 0 as titleEndFrame approaches, because titleEndFrame is
 				// set 60 frames ahead. Each row clips a 4-pixel strip stepped 2 pixels apart, so
 				// neighbouring strips overlap.
-				int revealed = 60 - this.cameraY + this.frameCount;
+				int revealed = 60 - this.titleEndFrame + this.frameCount;
 				int revealing = 1;
 
 				// reveal the title two rows at a time with a wave offset
@@ -5837,11 +5837,11 @@ private static long seedLong10 = -1757983097;
 					// string is drawn instead.
 					if (row + revealed < this.curveTable.length)
 					{
-						SpriteRenderer.drawMasked(gfx, 3, 120 + this.curveTable[row + revealed] / 5, 30, (byte)1, SpriteRenderer.clipRect, frameDelay, mapWidths, levelData);
+						SpriteRenderer.drawMasked(gfx, 3, 120 + this.curveTable[row + revealed] / 5, 30, (byte)1, SpriteRenderer.clipRect, titleWidth, titleGlyphX, titleGlyphs);
 					}
-					else if (row + revealed < this.curveTable.length + displayManager.getHeight())
+					else if (row + revealed < this.curveTable.length + largeFont.getHeight())
 					{
-						SpriteRenderer.drawMasked(gfx, 3, 120, 30, (byte)1, SpriteRenderer.clipRect, frameDelay, mapWidths, levelData);
+						SpriteRenderer.drawMasked(gfx, 3, 120, 30, (byte)1, SpriteRenderer.clipRect, titleWidth, titleGlyphX, titleGlyphs);
 					}
 					else
 					{
@@ -5853,20 +5853,20 @@ private static long seedLong10 = -1757983097;
 				if (revealing == 0)
 				{
 
-					displayManager.drawString(gfx, 120, 30, messageText, (byte)1);
+					largeFont.drawString(gfx, 120, 30, roomTitle, (byte)1);
 				}
 
-				if (this.cameraY - this.frameCount < 60)
+				if (this.titleEndFrame - this.frameCount < 60)
 				{
-					SpriteRenderer.drawSprite(gfx, 18, 120, 30 + displayManager.getHeight() + 5, 0, false);
+					SpriteRenderer.drawSprite(gfx, 18, 120, 30 + largeFont.getHeight() + 5, 0, false);
 					return;
 				}
 				break;
 			}
 			case 2:
 
-				displayManager.drawString(gfx, 120, 30, messageText, (byte)1);
-				SpriteRenderer.drawSprite(gfx, 18, 120, 30 + displayManager.getHeight() + 5, 0, false);
+				largeFont.drawString(gfx, 120, 30, roomTitle, (byte)1);
+				SpriteRenderer.drawSprite(gfx, 18, 120, 30 + largeFont.getHeight() + 5, 0, false);
 				break;
 			default:
 		}
@@ -5875,13 +5875,13 @@ private static long seedLong10 = -1757983097;
 	private void paintTextLines(Graphics2 gfx)
 	{
 		gfx.setColor(100, 100, 100);
-		// The grey backing covers health lines, including any before fuel, which
+		// The grey backing covers noticeLineCount lines, including any before noticeTopLine, which
 		// leave a blank row.
-		gfx.fillRect(0, 5, 240, (bufferSize + 2) * this.health);
+		gfx.fillRect(0, 5, 240, (lineHeight + 2) * this.noticeLineCount);
 
-		for (int line = this.fuel; line < this.health; ++line)
+		for (int line = this.noticeTopLine; line < this.noticeLineCount; ++line)
 		{
-			textFont.drawString(gfx, 120, 6 + line * bufferSize, this.menuLabels[line], (byte)1);
+			textFont.drawString(gfx, 120, 6 + line * lineHeight, this.menuLabels[line], (byte)1);
 		}
 	}
 
@@ -5909,7 +5909,7 @@ private static long seedLong10 = -1757983097;
 		// Icons are 50 pixels apart. Drawing starts one slot before the first fully scrolled-in
 		// slot, so a partly visible icon on the left is still drawn. For example, scroll 120 gives
 		// slot 2, and drawing starts at 1. At most 4 icons are drawn.
-		if ((slot = this.fontSize / 50) != 0)
+		if ((slot = this.inventoryScroll / 50) != 0)
 		{
 			slot--;
 		}
@@ -5923,7 +5923,7 @@ private static long seedLong10 = -1757983097;
 				// Item states are stored negated, so negating them gives the tile code used for
 				// the icon.
 				int icon = iconForTile(-LevelData.itemTypes[this.activeIds[slot]]);
-				gfx.drawImage(icon, centerX - SpriteRenderer.imageWidths[icon] / 2 + slot * 50 - this.fontSize, 284 - SpriteRenderer.imageHeights[icon] / 2 - 3);
+				gfx.drawImage(icon, centerX - SpriteRenderer.imageWidths[icon] / 2 + slot * 50 - this.inventoryScroll, 284 - SpriteRenderer.imageHeights[icon] / 2 - 3);
 			}
 		}
 
@@ -5939,17 +5939,17 @@ private static long seedLong10 = -1757983097;
 		{
 			// Code 13 items show a count suffix once more than one is carried. The label
 			// background is cleared to the width of the full text first.
-			if (-LevelData.itemTypes[this.activeIds[this.activeIndex]] == 13 && this.alignment > 1)
+			if (-LevelData.itemTypes[this.activeIds[this.activeIndex]] == 13 && this.potionCount > 1)
 			{
 				gfx.setColor(464145);
-				gfx.fillRect(centerX - textFont.charsWidth((LevelData.itemNames[this.activeIds[this.activeIndex]] + " x " + this.alignment).toCharArray()) / 2, labelY + 1, textFont.charsWidth((LevelData.itemNames[this.activeIds[this.activeIndex]] + " x " + this.alignment).toCharArray()), bufferSize);
-				textFont.drawString(gfx, centerX, labelY, LevelData.itemNames[this.activeIds[this.activeIndex]] + " x " + this.alignment, (byte)1);
+				gfx.fillRect(centerX - textFont.charsWidth((LevelData.itemNames[this.activeIds[this.activeIndex]] + " x " + this.potionCount).toCharArray()) / 2, labelY + 1, textFont.charsWidth((LevelData.itemNames[this.activeIds[this.activeIndex]] + " x " + this.potionCount).toCharArray()), lineHeight);
+				textFont.drawString(gfx, centerX, labelY, LevelData.itemNames[this.activeIds[this.activeIndex]] + " x " + this.potionCount, (byte)1);
 			}
 			else
 			{
 
 				gfx.setColor(464145);
-				gfx.fillRect(centerX - textFont.charsWidth(LevelData.itemNames[this.activeIds[this.activeIndex]].toCharArray()) / 2, labelY + 1, textFont.charsWidth(LevelData.itemNames[this.activeIds[this.activeIndex]].toCharArray()), bufferSize);
+				gfx.fillRect(centerX - textFont.charsWidth(LevelData.itemNames[this.activeIds[this.activeIndex]].toCharArray()) / 2, labelY + 1, textFont.charsWidth(LevelData.itemNames[this.activeIds[this.activeIndex]].toCharArray()), lineHeight);
 				textFont.drawString(gfx, centerX, labelY, LevelData.itemNames[this.activeIds[this.activeIndex]], (byte)1);
 			}
 		}
@@ -6061,15 +6061,15 @@ private static long seedLong10 = -1757983097;
 			switch (keyCode)
 			{
 				case -7:
-					this.cancelHeld = true;
+					this.rightSoftPressed = true;
 					break;
 				case -6:
-					this.needsRedraw = true;
+					this.leftSoftPressed = true;
 					break;
 				case -5:
 				case 53:
 					//5
-					this.actionPending2 = true;
+					this.firePressed = true;
 					break;
 				case -4:
 				case 54:
@@ -6093,15 +6093,15 @@ private static long seedLong10 = -1757983097;
 					break;
 				case 35:
 					//#
-					this.backHeld = true;
+					this.hashPressed = true;
 					break;
 				case 42:
 					//*
-					this.blocked = true;
+					this.starPressed = true;
 					break;
 				case 48:
 					//0
-					this.itemEquipped = true;
+					this.zeroPressed = true;
 					break;
 			}
 		}
@@ -6118,23 +6118,23 @@ private static long seedLong10 = -1757983097;
     }
 	
 	/**
-	 * Alternates the third argument between 189 and 187 on each step, then restores flipFlag so
+	 * Alternates the third argument between 189 and 187 on each step, then restores edgeTileParity so
 	 * every call starts with the same pattern.
 	 */
 	private static void drawBackdrop(Graphics2 graphics, byte mode) {
-        boolean saved = flipFlag;
+        boolean saved = edgeTileParity;
 
         // The step is the image width plus 1, so a zero width would still advance the loop.
-        for (int y = shakeY; y < 240; y += SpriteRenderer.imageWidths[14] + 1) {
-            graphics.drawImage(14, y, (188 + (flipFlag ? 1 : -1)));
-            flipFlag = !flipFlag;
+        for (int y = edgeTileX; y < 240; y += SpriteRenderer.imageWidths[14] + 1) {
+            graphics.drawImage(14, y, (188 + (edgeTileParity ? 1 : -1)));
+            edgeTileParity = !edgeTileParity;
         }
 
-        flipFlag = saved;
+        edgeTileParity = saved;
 
         // Mode 2 tiles image 17 instead of 16, stepping by that image's width. The widths must be
         // positive, or the loop never ends.
-        for (int x = frameCounter2; x < 240; x += (mode == 2 ? SpriteRenderer.imageWidths[17] : SpriteRenderer.imageWidths[16])) {
+        for (int x = wallTileX; x < 240; x += (mode == 2 ? SpriteRenderer.imageWidths[17] : SpriteRenderer.imageWidths[16])) {
             graphics.drawImage((mode == 2 ? 17 : 16), x, (188 - SpriteRenderer.imageHeights[16]));
         }
 
@@ -6145,8 +6145,8 @@ private static long seedLong10 = -1757983097;
 
         // Draws two extra tiles on each side of the 240-pixel view, clamped to the room. With
         // 16-pixel tiles and an offset of 100, columns 4 to 22 are drawn.
-        int column = Math.max(cameraOffset2 / SpriteRenderer.tileWidths[floorIndex] - 2, 0);
-        int stopColumn = Math.min((cameraOffset2 + 240) / SpriteRenderer.tileWidths[floorIndex] + 2, LevelData.roomWidths[levelIndex] / SpriteRenderer.tileWidths[floorIndex]);
+        int column = Math.max(cameraScrollX / SpriteRenderer.tileWidths[floorIndex] - 2, 0);
+        int stopColumn = Math.min((cameraScrollX + 240) / SpriteRenderer.tileWidths[floorIndex] + 2, LevelData.roomWidths[levelIndex] / SpriteRenderer.tileWidths[floorIndex]);
 
         for (int i = 0; i < SpriteRenderer.rowCounts[floorIndex]; i++) {
             for (int j = column; j < stopColumn; j++) {
@@ -6163,7 +6163,7 @@ private static long seedLong10 = -1757983097;
                     graphics.resetClip();
                     if (type == 9) {
 
-                        if (animating && (animating && !SpriteRenderer.objectVisible[obj])) {
+                        if (lightning && (lightning && !SpriteRenderer.objectVisible[obj])) {
                             continue;
                         }
 
@@ -6181,34 +6181,34 @@ private static long seedLong10 = -1757983097;
                             case 4: {
                                 if (obj != 58 && obj != 59) {
                                     // Object 84 is never drawn; it only starts an event, and each
-                                    // event starts only while its eventCooldowns slot is -1.
+                                    // event starts only while its sceneSteps slot is -1.
                                     if (obj == 84) {
-                                        if (floorIndex == 0 && levelIndex == 11 && eventCooldowns[1] == -1) {
-                                            cursorSave = j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2;
+                                        if (floorIndex == 0 && levelIndex == 11 && sceneSteps[1] == -1) {
+                                            cursorSave = j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX;
                                             exitY = 206;
                                             startEvent((byte) 1);
                                             break;
                                         }
-                                        if (floorIndex == 1 && levelIndex == 0 && eventCooldowns[3] == -1) {
-                                            cursorSave = j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2;
+                                        if (floorIndex == 1 && levelIndex == 0 && sceneSteps[3] == -1) {
+                                            cursorSave = j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX;
                                             exitY = 206;
                                             // Event 3 starts only while the object's centre is
                                             // more than 5 pixels left of the screen edge or
                                             // further right.
-                                            if (j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2 + SpriteRenderer.spriteWidths[SpriteRenderer.objectAnims[obj]] / 2 > -5) {
+                                            if (j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX + SpriteRenderer.spriteWidths[SpriteRenderer.objectAnims[obj]] / 2 > -5) {
                                                 startEvent((byte) 3);
                                             }
                                             break;
                                         }
-                                        if (floorIndex == 2 && levelIndex == 1 && eventCooldowns[6] == -1) {
-                                            cursorSave = j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2;
+                                        if (floorIndex == 2 && levelIndex == 1 && sceneSteps[6] == -1) {
+                                            cursorSave = j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX;
                                             exitY = 206;
                                             startEvent((byte) 6);
-                                            actionPending = true;
+                                            roomTitlePending = true;
                                             break;
                                         }
-                                        if (floorIndex == 1 && levelIndex == 13 && eventCooldowns[4] == -1) {
-                                            cursorSave = j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2;
+                                        if (floorIndex == 1 && levelIndex == 13 && sceneSteps[4] == -1) {
+                                            cursorSave = j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX;
                                             exitY = 206;
                                             SpriteRenderer.currentFrame[35] = 0;
                                             startEvent((byte) 4);
@@ -6216,11 +6216,11 @@ private static long seedLong10 = -1757983097;
                                         break;
                                     }
                                     if (SpriteRenderer.objectAnims[obj] == 34) {
-                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], SpriteRenderer.currentFrame[34], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], SpriteRenderer.currentFrame[34], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                         SpriteRenderer.animate(34, false);
                                         break;
                                     }
-                                    SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
+                                    SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
                                     break;
                                 }
 
@@ -6230,12 +6230,12 @@ private static long seedLong10 = -1757983097;
                                     // frameCount % 20 forms a triangle wave from 0 up to 10 and
                                     // back, shifted by -5 to swing between -5 and 5. At frameCount
                                     // 13 it gives 20 - 13 - 5 = 2.
-                                    graphics.drawLine(j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2 + (frameCount % 20 < 10 ? frameCount % 20 : 20 - frameCount % 20) - 5, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
-                                    SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2 + (frameCount % 20 < 10 ? frameCount % 20 : 20 - frameCount % 20) - 5, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
+                                    graphics.drawLine(j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX + (frameCount % 20 < 10 ? frameCount % 20 : 20 - frameCount % 20) - 5, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
+                                    SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX + (frameCount % 20 < 10 ? frameCount % 20 : 20 - frameCount % 20) - 5, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
                                     break;
                                 } else if (LevelData.puzzleSolved[13]) {
-                                    graphics.drawLine(j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
-                                    SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
+                                    graphics.drawLine(j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
+                                    SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
                                     break;
                                 } else {
                                     // bombTimer drops once every 10 frames while phase is 1,
@@ -6246,48 +6246,48 @@ private static long seedLong10 = -1757983097;
 
                                     // A -1 marks an unused slot. The first time a slot is drawn,
                                     // it records its screen x and a random drift.
-                                    if (barX[pathLength] == -1) {
-                                        barX[pathLength] = j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2;
-                                        shotSpeed[pathLength] = RandomSource.nextInt(8) - 4;
-                                    } else if (cameraY2 - barY[pathLength] < 5) {
+                                    if (puppetX[puppetSlot] == -1) {
+                                        puppetX[puppetSlot] = j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX;
+                                        puppetDriftX[puppetSlot] = RandomSource.nextInt(8) - 4;
+                                    } else if (cameraY2 - puppetY[puppetSlot] < 5) {
                                         // Moves a tenth of the way toward the player's screen x,
                                         // plus the drift. For a player at 120, a bar at 60 and a
                                         // drift of 2, the bar moves to 68.
-                                        barX[pathLength] += (playerX - cameraOffset2 - barX[pathLength]) / 10 + shotSpeed[pathLength];
-                                        barX[pathLength] = clampMax(0, barX[pathLength]);
+                                        puppetX[puppetSlot] += (playerX - cameraScrollX - puppetX[puppetSlot]) / 10 + puppetDriftX[puppetSlot];
+                                        puppetX[puppetSlot] = clampMax(0, puppetX[puppetSlot]);
                                     }
 
-                                    if (barY[pathLength] == -1) {
-                                        barY[pathLength] = i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj];
-                                        shotPhase[pathLength] = 0;
+                                    if (puppetY[puppetSlot] == -1) {
+                                        puppetY[puppetSlot] = i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj];
+                                        puppetDriftY[puppetSlot] = 0;
                                         animStep = frameCount;
 
                                     }
 
-                                    // Within 5 pixels of cameraY2, or once barsDone is set, the
+                                    // Within 5 pixels of cameraY2, or once puppetsLanded is set, the
                                     // bar closes a tenth of the gap to cameraY2 + 10 each frame.
                                     // Otherwise it falls 2 pixels further per frame since
                                     // animStep.
-                                    if (cameraY2 - barY[pathLength] < 5 || barsDone) {
-                                    	if (!barsDone) {
+                                    if (cameraY2 - puppetY[puppetSlot] < 5 || puppetsLanded) {
+                                    	if (!puppetsLanded) {
                                     		setBombCountAndFade(0);
                                     	}
                                     	
-                                        barY[pathLength] += (cameraY2 + 10 - barY[pathLength]) / 10 + shotPhase[pathLength];
+                                        puppetY[puppetSlot] += (cameraY2 + 10 - puppetY[puppetSlot]) / 10 + puppetDriftY[puppetSlot];
                                     } else {
-                                        barY[pathLength] += (frameCount - animStep) * 2;
-                                        fullscreen = true;
+                                        puppetY[puppetSlot] += (frameCount - animStep) * 2;
+                                        puppetOverlay = true;
                                     }
 
-                                    if (barsDone) {
-                                        fullscreen = true;
+                                    if (puppetsLanded) {
+                                        puppetOverlay = true;
                                     }
                                     SpriteRenderer.animate(33, false);
                                     // One slot is used per drawn bar per frame, cycling
                                     // round-robin and wrapping to 0.
-                                    pathLength++;
-                                    if (pathLength > barX.length - 1) {
-                                        pathLength = 0;
+                                    puppetSlot++;
+                                    if (puppetSlot > puppetX.length - 1) {
+                                        puppetSlot = 0;
                                     }
 
                                     break;
@@ -6297,21 +6297,21 @@ private static long seedLong10 = -1757983097;
                                 byte arg = SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]];
 
                                 if (SpriteRenderer.objectAnims[obj] == 17) {
-                                    SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.flags[arg] ? clampMin(2, frameCount - endFrame) : 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                    SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.flags[arg] ? clampMin(2, frameCount - doorOpenFrame) : 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                 } else if (SpriteRenderer.objectAnims[obj] == 37) {
-                                    SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.flags[arg] ? SpriteRenderer.currentFrame[37] : 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                    SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.flags[arg] ? SpriteRenderer.currentFrame[37] : 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                 } else {
-                                    SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.flags[arg] ? 1 : 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                    SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.flags[arg] ? 1 : 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                 }
                                 break;
                             }
                             case 7: {
 
-                                SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
+                                SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
                                 // The clip is inset 6 pixels from the left and 4 from the top, and
                                 // is 12 pixels narrower and 4 shorter than image 98, so
                                 // paintPlayer draws only inside it.
-                                SpriteRenderer.clipRect[0] = (j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] + 6) - cameraOffset2;
+                                SpriteRenderer.clipRect[0] = (j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] + 6) - cameraScrollX;
                                 SpriteRenderer.clipRect[1] = i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj] + 4;
                                 SpriteRenderer.clipRect[2] = SpriteRenderer.imageWidths[98] - 12;
                                 SpriteRenderer.clipRect[3] = SpriteRenderer.imageHeights[98] - 4;
@@ -6325,7 +6325,7 @@ private static long seedLong10 = -1757983097;
                                 switch (SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]) {
 
                                     case 0: {
-                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], SpriteRenderer.currentFrame[34], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], SpriteRenderer.currentFrame[34], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                         SpriteRenderer.animate(34, false);
 
                                         // State 2 draws image 100 at both edges, and state 1 only
@@ -6336,67 +6336,67 @@ private static long seedLong10 = -1757983097;
                                             case 1:
                                                 break;
                                             case 2:
-                                                graphics.drawImage(100, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2 + SpriteRenderer.spriteWidths[34] - 5 - SpriteRenderer.imageWidths[100], i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj] - SpriteRenderer.imageHeights[100] + 1);
+                                                graphics.drawImage(100, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX + SpriteRenderer.spriteWidths[34] - 5 - SpriteRenderer.imageWidths[100], i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj] - SpriteRenderer.imageHeights[100] + 1);
                                                 break;
                                             default:
                                                 continue;
                                         }
 
-                                        graphics.drawImage(100, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2 + 5, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj] - SpriteRenderer.imageHeights[100] + 1);
+                                        graphics.drawImage(100, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX + 5, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj] - SpriteRenderer.imageHeights[100] + 1);
 
                                         break;
                                     }
                                     case 1:
                                     case 2:
                                     case 3: {
-                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.puzzleCounts[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.puzzleCounts[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                         break;
                                     }
                                     case 4: {
-                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.puzzleCounts[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]] == 0 ? 0 : clampMin(SpriteRenderer.animFrameCounts[20] - 1, frameCount - animStart), j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.puzzleCounts[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]] == 0 ? 0 : clampMin(SpriteRenderer.animFrameCounts[20] - 1, frameCount - wardrobeMoveFrame), j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                         break;
                                     }
                                     case 5: {
 
                                         if (!LevelData.puzzleSolved[5]) {
-                                            SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
+                                            SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
                                         }
 
                                         break;
                                     }
                                     case 7: {
 
-                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], SpriteRenderer.currentFrame[34], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], SpriteRenderer.currentFrame[34], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                         SpriteRenderer.animate(34, false);
 
                                         if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]] == 1) {
-                                            graphics.drawImage(53, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2 + SpriteRenderer.spriteWidths[34] / 2 - SpriteRenderer.imageWidths[53] / 2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj] - SpriteRenderer.imageHeights[53]);
+                                            graphics.drawImage(53, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX + SpriteRenderer.spriteWidths[34] / 2 - SpriteRenderer.imageWidths[53] / 2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj] - SpriteRenderer.imageHeights[53]);
                                         }
 
                                         break;
                                     }
                                     case 8: {
                                         graphics.setColor(65, 65, 53);
-                                        graphics.drawLine(j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2 + (frameCount % 20 < 10 ? frameCount % 20 : 20 - frameCount % 20), i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
-                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.puzzleCounts[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2 + (frameCount % 20 < 10 ? frameCount % 20 : 20 - frameCount % 20), i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                        graphics.drawLine(j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX + (frameCount % 20 < 10 ? frameCount % 20 : 20 - frameCount % 20), i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
+                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.puzzleCounts[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX + (frameCount % 20 < 10 ? frameCount % 20 : 20 - frameCount % 20), i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                         break;
                                     }
                                     case 9:
                                     case 11:
                                     case 15: {
-                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.puzzleSolved[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]] ? 1 : 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.puzzleSolved[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]] ? 1 : 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                         break;
                                     }
                                     case 13: {
                                         graphics.setColor(65, 65, 53);
                                         if (LevelData.puzzleCounts[13] == 1) {
-                                            graphics.drawLine(j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
+                                            graphics.drawLine(j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
                                         }
-                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.puzzleCounts[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.puzzleCounts[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                         break;
                                     }
                                     default:
-                                        SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
+                                        SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
 
                                 }
 
@@ -6405,13 +6405,13 @@ private static long seedLong10 = -1757983097;
                             
                             default: {
 
-                                SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
+                                SpriteRenderer.drawObject(graphics, SpriteRenderer.objectKinds[obj], SpriteRenderer.objectAnims[obj], j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj]);
                                 break;
                             }
                         }
 
                     } else {
-                        SpriteRenderer.drawObject(graphics, type, obj, j * SpriteRenderer.tileWidths[floorIndex] - cameraOffset2, i * SpriteRenderer.tileHeights[floorIndex]);
+                        SpriteRenderer.drawObject(graphics, type, obj, j * SpriteRenderer.tileWidths[floorIndex] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex]);
                     }
 
                 }

@@ -23,7 +23,7 @@ public final class MainScreen implements Tickable {
     public MainScreen(RandomSource random) {
         this.game = random;
         this.font = GameCanvas.textFont;
-        titleFont = GameCanvas.displayManager;
+        titleFont = GameCanvas.largeFont;
         SpriteRenderer.init();
         // Number of text lines that fit the 95-pixel scroll area; a 15-pixel font gives 6. The
         // controls and about pages use this as their scroll limit.

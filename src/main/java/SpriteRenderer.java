@@ -411,7 +411,7 @@ public final class SpriteRenderer {
         font = "\u623f\u95f40123456789".toCharArray();
         fontMetrics = new byte[font.length];
         for (int i = 0; i < font.length; i++) {
-            fontMetrics[i] = (byte) GameCanvas.displayManager.charWidth(font[i]);
+            fontMetrics[i] = (byte) GameCanvas.largeFont.charWidth(font[i]);
         }
     }
 
@@ -545,13 +545,13 @@ public final class SpriteRenderer {
     /**
      * Draws text laid out by layoutText, width wide, inside clip. Anchor 0 puts its left edge at x,
      * 1 its centre, 2 its right edge. The glyphs are drawn with the large font
-     * (GameCanvas.displayManager), whose strip is image fontImage.
+     * (GameCanvas.largeFont), whose strip is image fontImage.
      */
     public static void drawMasked(Graphics2 g, int fontImage, int x, int y, byte anchor, int[] clip, int width, int[] xs, byte[] glyphs) {
         int left = anchor == 1 ? x - width / 2 : anchor == 2 ? x - width : x;
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
         for (int i = 0; i < glyphs.length; i++) {
-            GameCanvas.displayManager.drawString(g, left + xs[i], y, String.valueOf(font[glyphs[i]]));
+            GameCanvas.largeFont.drawString(g, left + xs[i], y, String.valueOf(font[glyphs[i]]));
         }
         g.resetClip();
     }

@@ -121,7 +121,7 @@ public class PlayTest extends GameTestBase {
         waitPhase(1);
         key('0');
         assertEquals(4, phase());
-        assertEquals("家谱", gameField("diaryTitle"));
+        assertEquals("家谱", gameField("documentTitle"));
         e.sleep(500);
         key('5');
         assertEquals(1, phase());
@@ -129,22 +129,22 @@ public class PlayTest extends GameTestBase {
         e.invoke(game(), "pickupItem", (byte) 43);
         e.invoke(game(), "pickupItem", (byte) 48);
         waitPhase(4);
-        assertEquals(3, gameField("choiceCount"));
+        assertEquals(3, gameField("documentPage"));
         assertTrue(String.join("", (String[]) gameField("menuItems")).startsWith("1895年12月24日"));
         hold(Emulator.LEFT, 100);
-        assertEquals(2, gameField("choiceCount"));
+        assertEquals(2, gameField("documentPage"));
         assertTrue(String.join("", (String[]) gameField("menuItems")).startsWith("1895年12月23日"));
         hold(Emulator.LEFT, 100);
-        assertEquals("家谱", gameField("diaryTitle"));
+        assertEquals("家谱", gameField("documentTitle"));
         hold(Emulator.RIGHT, 100);
         hold(Emulator.RIGHT, 100);
-        assertEquals(3, gameField("choiceCount"));
-        assertEquals("日志", gameField("diaryTitle"));
+        assertEquals(3, gameField("documentPage"));
+        assertEquals("日志", gameField("documentTitle"));
         // the ship puzzle page once a piece is held
         e.invoke(game(), "pickupItem", (byte) 56);
         e.sleep(300);
         hold(Emulator.RIGHT, 100);
-        assertEquals("船只谜题", gameField("diaryTitle"));
+        assertEquals("船只谜题", gameField("documentTitle"));
         e.sleep(500);
         key('0');
         assertEquals(13, phase());
@@ -158,22 +158,22 @@ public class PlayTest extends GameTestBase {
         e.invoke(game(), "pickupItem", (byte) 41);
         key('0');
         assertEquals(4, phase());
-        assertEquals("报纸", gameField("diaryTitle"));
+        assertEquals("报纸", gameField("documentTitle"));
         // DOWN scrolls to the last page and no further; the text's line count depends on the
         // font's widths, so without a CJK font the page may fit and nothing scrolls.
-        int last = Math.max(0, (Integer) gameField("bonus") - (Integer) gameField("TARGET_FPS"));
+        int last = Math.max(0, (Integer) gameField("textLineCount") - (Integer) gameField("VISIBLE_ROWS"));
         e.press(Emulator.DOWN);
-        e.waitFor(() -> (Integer) gameField("charIndex") == last, 10000);
+        e.waitFor(() -> (Integer) gameField("textTopLine") == last, 10000);
         e.sleep(500);
         e.release(Emulator.DOWN);
         e.sleep(200);
-        assertEquals(last, gameField("charIndex"));
+        assertEquals(last, gameField("textTopLine"));
         // UP is held until the first line shows, however many frames that takes.
         e.press(Emulator.UP);
-        e.waitFor(() -> (Integer) gameField("charIndex") == 0, 10000);
+        e.waitFor(() -> (Integer) gameField("textTopLine") == 0, 10000);
         e.release(Emulator.UP);
         e.sleep(200);
-        assertEquals(0, gameField("charIndex"));
+        assertEquals(0, gameField("textTopLine"));
         key('5');
         assertEquals(1, phase());
         e.invoke(game(), "pickupItem", (byte) 3);

@@ -19,14 +19,14 @@ public class ScenesTest extends GameTestBase {
         pickUpRingTrap();
         // only one trap at a time: a second 0 sets it again, the first is gone
         key('0');
-        int first = num("listIndex");
+        int first = num("trapSetupEnd");
         key('0');
-        assertTrue(num("listIndex") > first);
-        assertEquals(num("listIndex") + 2, num("triggerFrame"));
+        assertTrue(num("trapSetupEnd") > first);
+        assertEquals(num("trapSetupEnd") + 2, num("triggerFrame"));
         e.waitFor(() -> num("triggerFrame") == -1, 10000);
 
         throughRightDoor();
-        assertEquals("save tip", 46, num("dialogTag"));
+        assertEquals("save tip", 46, num("portraitImage"));
         dismiss();
         throughRightDoor();
         assertEquals(103, room());
@@ -52,7 +52,7 @@ public class ScenesTest extends GameTestBase {
         assertEquals(0, num("frameCounter"));
         key('0');
         assertEquals("\u8bbe\u7f6e\u9677\u9631", gameField("hintText"));
-        assertTrue(num("pendingAction") > 0);
+        assertTrue(num("barWidth") > 0);
         e.waitFor(() -> enemyState(0) == 4, 5000);
         e.waitFor(() -> enemyState(0) == 5, 5000);
         e.sleep(300);
@@ -160,7 +160,7 @@ public class ScenesTest extends GameTestBase {
 
         grabbedBy(0);
         assertEquals(13, phase());
-        assertEquals(45, num("dialogTag"));
+        assertEquals(45, num("portraitImage"));
         dismiss();
         struggleFree();
         select(23);
@@ -307,7 +307,7 @@ public class ScenesTest extends GameTestBase {
     }
 
     private int step(int scene) {
-        return ((byte[]) gameField("eventCooldowns"))[scene];
+        return ((byte[]) gameField("sceneSteps"))[scene];
     }
 
     /** Waits until scene reaches its last step and play (phase 1) resumes. */

@@ -49,7 +49,7 @@ public class WorldTest extends GameTestBase {
         play();
         hold(Emulator.RIGHT, 6500);
         assertEquals(1, ((Number) gameField("levelIndex")).intValue());
-        assertEquals("房间102", gameField("messageText"));
+        assertEquals("房间102", gameField("roomTitle"));
         // the save tip comes first; the title is drawn once it is dismissed
         dismiss();
         e.sleep(500);
