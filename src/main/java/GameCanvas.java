@@ -788,7 +788,7 @@ private static long seedLong10 = -1757983097;
       SpriteRenderer.loadCommon();
    }
 
-   public static int clampMin(int a, int b) {
+   public static int minOf(int a, int b) {
       // This returns the smaller of a and b, but returns 0 whenever seedLong8 does not match
       // checksum(stringTable[15]) minus checksumSeed.
       if (seedLong8 != checksum(stringTable[15])
@@ -799,7 +799,7 @@ private static long seedLong10 = -1757983097;
       return a;
    }
 
-   private static int clampMax(int a, int b) {
+   private static int maxOf(int a, int b) {
       if (a < b)
          return b;
       return a;
@@ -812,7 +812,7 @@ private static long seedLong10 = -1757983097;
       return value >= 0 ? value : -value;
    }
 
-   public final void initRoom() {
+   public final void startNewGame() {
       frameCount = 0;
       floorIndex = 0;
       levelIndex = 0;
@@ -835,8 +835,8 @@ private static long seedLong10 = -1757983097;
       }
 
       updateCamera(true);
-      updateHotspots();
-      updateItemScreen();
+      updatePlayerBox();
+      updateCompanionPosition();
       companionStep = 2;
       barWidth = -1;
       triggerFrame = -1;
@@ -1192,7 +1192,7 @@ private static long seedLong10 = -1757983097;
       }
 
       // Only the first three entries of enemyRisen and riseMode are cleared here, unlike
-      // initRoom, which clears them all.
+      // startNewGame, which clears them all.
       for (int i = 0; i < 3; ++i) {
          enemyRisen[i] = false;
       }
@@ -1215,8 +1215,8 @@ private static long seedLong10 = -1757983097;
       }
 
       updateCamera(true);
-      updateHotspots();
-      updateItemScreen();
+      updatePlayerBox();
+      updateCompanionPosition();
 
       roomTitle = new StringBuffer().append("房间")
             .append((floorIndex + 1) * 100 + levelIndex + 1).toString();
@@ -1306,7 +1306,7 @@ private static long seedLong10 = -1757983097;
             if (introFrames == 10) {
                SoundPlayer.play(1, true);
             }
-            updateCursor();
+            updateIntroStory();
             break;
          case 1:
             frameCount++;
@@ -1324,17 +1324,17 @@ private static long seedLong10 = -1757983097;
          case 4:
             animStep++;
             updateCamera(false);
-            updateScrollAndHints();
+            updateDocumentView();
 
             break;
          case 5:
             updateCamera(false);
-            updateShipSway();
+            updateMapScroll();
 
             break;
          case 6:
             frameCount++;
-            dispatchStage();
+            dispatchScene();
             updateGame();
 
             break;
@@ -1343,15 +1343,15 @@ private static long seedLong10 = -1757983097;
 
             break;
          case 9:
-            updateSelection();
+            updateGameOverMenu();
 
             break;
          case 10:
-            updateCountdown();
+            updateEndingScroll();
 
             break;
          case 11:
-            updateWait();
+            updateCredits();
 
             break;
          case 12:
@@ -1386,7 +1386,7 @@ private static long seedLong10 = -1757983097;
             if (leftSoftPressed) {
                SoundPlayer.stop();
                context.setMode((byte) 1);
-               finishScene();
+               exitToMainMenu();
 
             }
 
@@ -1411,7 +1411,7 @@ private static long seedLong10 = -1757983097;
    /**
     * On menu selection update
     */
-   private void updateSelection() {
+   private void updateGameOverMenu() {
       // hits is held between 0 and 1 here: 0 resumes play and 1 restarts.
       if (upHeld && menuCursor > 0) {
          --menuCursor;
@@ -1433,13 +1433,13 @@ private static long seedLong10 = -1757983097;
             break;
          case 1:
             if (leftSoftPressed || firePressed) {
-               restartGame();
+               resetAndExitToMenu();
             }
             break;
       }
 
       if (rightSoftPressed) {
-         finishScene();
+         exitToMainMenu();
 
       }
 
@@ -1448,7 +1448,7 @@ private static long seedLong10 = -1757983097;
    /**
     * Scroll the intro text line by line
     */
-   private void updateCountdown() {
+   private void updateEndingScroll() {
 
       // The music starts exactly 15 frames after animStep. Track 1 plays when items 56 to 60 are
       // all marked negative; otherwise track 4 plays.
@@ -1485,7 +1485,7 @@ private static long seedLong10 = -1757983097;
 
    }
 
-   private void updateWait() {
+   private void updateCredits() {
       // The whole phase, including the action-key exit, is skipped when seedInt7 does not match
       // checksum(stringTable[12]) minus checksumSeed.
       if (seedInt7 != checksum(stringTable[12])
@@ -1494,7 +1494,7 @@ private static long seedLong10 = -1757983097;
 
       frameCount++;
 
-      // Here the timer falls every frame, twice the rate of updateCountdown.
+      // Here the timer falls every frame, twice the rate of updateEndingScroll.
       if (textTopLine < textLineCount - 2) {
          --lineScroll;
 
@@ -1546,7 +1546,7 @@ private static long seedLong10 = -1757983097;
                if (lastPhase == 7)
                   lastPhase = 1;
                // The menu stopped the music, and changeState(10) from the menu backdates animStep
-               // past updateCountdown's start frame, so the music is restarted here.
+               // past updateEndingScroll's start frame, so the music is restarted here.
                if (lastPhase == 10 && animStep > 15) {
                   if (LevelData.itemTypes[56] < 0 && LevelData.itemTypes[57] < 0 && LevelData.itemTypes[58] < 0 &&
                         LevelData.itemTypes[59] < 0 && LevelData.itemTypes[60] < 0) {
@@ -1568,14 +1568,14 @@ private static long seedLong10 = -1757983097;
                if (SoundPlayer.isEnabled())
                   SoundPlayer.play(0, false);
                context.setMode((byte) 1);
-               finishScene();
+               exitToMainMenu();
                break;
          }
 
       }
    }
 
-    private void updateScrollAndHints() {
+    private void updateDocumentView() {
         if (upHeld) {
             if (textTopLine > 0) textTopLine--;
         } else if (downHeld && textTopLine < textLineCount - VISIBLE_ROWS) textTopLine++;
@@ -1622,7 +1622,7 @@ private static long seedLong10 = -1757983097;
                             break;
                         }
                         documentTitle = "船只谜题";
-                        showDialog("搜集谜题的5部分来解开船的谜题.");
+                        showNotice("搜集谜题的5部分来解开船的谜题.");
                         // Jumps two pages at once, from 2 to 4, because the second diary entry was
                         // skipped.
                         documentPage += 2;
@@ -1639,7 +1639,7 @@ private static long seedLong10 = -1757983097;
                             break;
                         }
                         documentTitle = "船只谜题";
-                        showDialog("搜集谜题的5部分来解开船的谜题.");
+                        showNotice("搜集谜题的5部分来解开船的谜题.");
                         ++documentPage;
                         break;
                     case 4:
@@ -1648,7 +1648,7 @@ private static long seedLong10 = -1757983097;
                             break;
                         }
                         documentTitle = "船只谜题";
-                        showDialog("搜集谜题的5部分来解开船的谜题.");
+                        showNotice("搜集谜题的5部分来解开船的谜题.");
                 }
                 // Runs after every page change, including a step back, so the scroll always
                 // restarts at the top of whatever menuItems now holds.
@@ -1712,7 +1712,7 @@ private static long seedLong10 = -1757983097;
         }
     }
 
-    private void updateShipSway() {
+    private void updateMapScroll() {
         if (rightHeld) {
             // Map positions are node coordinates divided by 20, so a nodeX of 1000 draws at 50.
             // Each tick moves 3 and stops while the left edge is at 3 or less.
@@ -1726,11 +1726,11 @@ private static long seedLong10 = -1757983097;
         if (downHeld) {
             if (mapScrollY + LevelData.roomMapY[LevelData.floorRoomBase[floorIndex] + LevelData.topNode] > 3) mapScrollY -= 3;
         } else if (upHeld && mapScrollY + LevelData.roomMapY[LevelData.floorRoomBase[floorIndex] + LevelData.bottomNode] + 5 < 73) mapScrollY += 3;
-        if (firePressed) recalcShipPosition();
+        if (firePressed) centerMapOnPlayer();
         if (zeroPressed) changeState((byte) 1);
     }
 
-    private void recalcShipPosition() {
+    private void centerMapOnPlayer() {
         // Only recenters when the string table passes its integrity check
         if (seedInt2 != checksum(stringTable[2]) - checksumSeed) return;
         // Centres the map on the player at (63, 38). With nodeX + playerX = 1200 the column is 60,
@@ -1740,22 +1740,22 @@ private static long seedLong10 = -1757983097;
     }
 
     // Runs the scripted sequence of the current stage
-    private void dispatchStage() {
+    private void dispatchScene() {
         switch (lastChoice) {
             case 0:
-                stepStage0();
+                stepGrabTutorialScene();
                 return;
             case 1:
-                stepStage1();
+                stepGirlFirstMeetScene();
                 return;
             case 2:
-                stepStage2();
+                stepAxeTutorialScene();
                 return;
             case 3:
-                stepStage3();
+                stepHangingPuppetsScene();
                 return;
             case 4:
-                stepIntroDialog();
+                stepWhyAliveDialog();
                 return;
             case 5:
                 stepWeaponDialog();
@@ -1767,7 +1767,7 @@ private static long seedLong10 = -1757983097;
                 stepKeyDialog();
                 return;
             case 8:
-                stepGhostScene();
+                stepDemonsReviveScene();
                 return;
             case 9:
                 stepSpiritScene();
@@ -1787,7 +1787,7 @@ private static long seedLong10 = -1757983097;
         }
     }
 
-    private void smoothSway(int target) {
+    private void panSceneCamera(int target) {
         // Each call closes a third of the gap, and integer division stops the motion once the gap
         // is under 3. For target 90 from 0 the offsets run 30, 50, 63, 72, ...
         cameraScrollX += (target - cameraScrollX) / 3;
@@ -1802,8 +1802,8 @@ private static long seedLong10 = -1757983097;
         edgeTileParity = cameraScrollX / SpriteRenderer.imageWidths[14] % 2 == 0;
     }
 
-    private void stepStage0() {
-        updateAnimation();
+    private void stepGrabTutorialScene() {
+        releaseDirectionKeys();
         // sceneSteps[lastChoice] is the current script step of this stage. Each step either
         // waits and returns, or calls advanceScriptStep to move on.
         switch (sceneSteps[lastChoice]) {
@@ -1824,8 +1824,8 @@ private static long seedLong10 = -1757983097;
                 return;
             case 1:
                 // The camera follows the actor from 50 to its left. The value is passed through
-                // clampMax with 0.
-                smoothSway(clampMax(LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex]] - 50, 0));
+                // maxOf with 0.
+                panSceneCamera(maxOf(LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex]] - 50, 0));
                 if (LevelData.enemyStates[LevelData.roomEnemyStart[levelIndex]] == 2) {
                     advanceScriptStep();
                     return;
@@ -1931,8 +1931,8 @@ private static long seedLong10 = -1757983097;
         }
     }
 
-    private void stepStage1() {
-        updateAnimation();
+    private void stepGirlFirstMeetScene() {
+        releaseDirectionKeys();
         switch (sceneSteps[lastChoice]) {
             case 0:
                 if (frameCount - sceneStartFrame < 5) {
@@ -1949,7 +1949,7 @@ private static long seedLong10 = -1757983097;
                 // Moves cursorSave by the same amount the camera moves, but the other way, so the
                 // sprite stays fixed in the world while the view scrolls.
                 cursorSave -= (target - cameraScrollX) / 3;
-                smoothSway(target);
+                panSceneCamera(target);
                 return;
             case 2:
                 messageTimer = 60;
@@ -1985,8 +1985,8 @@ private static long seedLong10 = -1757983097;
         }
     }
 
-    private void stepStage2() {
-        updateAnimation();
+    private void stepAxeTutorialScene() {
+        releaseDirectionKeys();
         switch (sceneSteps[lastChoice]) {
             case 0:
                 if (frameCount - sceneStartFrame > 5) {
@@ -2048,8 +2048,8 @@ private static long seedLong10 = -1757983097;
         }
     }
 
-    private void stepStage3() {
-        updateAnimation();
+    private void stepHangingPuppetsScene() {
+        releaseDirectionKeys();
         switch (sceneSteps[lastChoice]) {
             case 0:
                 showDialog("安娜, \"哦, 上帝! 这里悬挂着这么多木偶! \"", 29);
@@ -2062,7 +2062,7 @@ private static long seedLong10 = -1757983097;
                 // Aims the camera so the player sits 30 in from the left of a 240-wide view.
                 int target = playerX - 240 + 30;
                 cursorSave -= (target - cameraScrollX) / 3;
-                smoothSway(target);
+                panSceneCamera(target);
                 if (absValue(target - cameraScrollX) <= 3) {
                     advanceScriptStep();
                     return;
@@ -2070,9 +2070,9 @@ private static long seedLong10 = -1757983097;
                 break;
             case 2:
                 // Scrolls by walkSpeed each frame and recomputes the tile offsets inline,
-                // always with image 16, rather than through smoothSway.
+                // always with image 16, rather than through panSceneCamera.
                 cameraScrollX -= walkSpeed;
-                cameraScrollX = clampMax(cameraScrollX, 0);
+                cameraScrollX = maxOf(cameraScrollX, 0);
                 wallTileX =
                         -cameraScrollX
                                         % SpriteRenderer.imageWidths[16]
@@ -2127,8 +2127,8 @@ private static long seedLong10 = -1757983097;
         }
     }
 
-    private void stepIntroDialog() {
-        updateAnimation();
+    private void stepWhyAliveDialog() {
+        releaseDirectionKeys();
         switch (sceneSteps[lastChoice]) {
             case 0:
                 // 向左走
@@ -2149,7 +2149,7 @@ private static long seedLong10 = -1757983097;
                 // the gap is under 3, which matches the stop test. Example: target 130 and
                 // cameraScrollX 100 give cursorSave -= 10.
                 cursorSave -= (x2 - cameraScrollX) / 3;
-                smoothSway(x2);
+                panSceneCamera(x2);
                 break;
             }
             case 2:
@@ -2195,7 +2195,7 @@ private static long seedLong10 = -1757983097;
                 if (frameCount - animStep > 20) {
                     cursorSave = -1;
                     advanceScriptStep();
-                    setBombCountAndFade(0xffffff);
+                    flashScreen(0xffffff);
                 }
                 break;
             }
@@ -2215,7 +2215,7 @@ private static long seedLong10 = -1757983097;
     }
 
     private void stepWeaponDialog() {
-        updateAnimation();
+        releaseDirectionKeys();
         switch (sceneSteps[lastChoice]) {
             case 0:
                 if (frameCount - sceneStartFrame > 10) {
@@ -2291,7 +2291,7 @@ private static long seedLong10 = -1757983097;
     }
 
     private void stepBoatFlashback() {
-        updateAnimation();
+        releaseDirectionKeys();
 
         switch (sceneSteps[lastChoice]) {
             case 0:
@@ -2302,14 +2302,14 @@ private static long seedLong10 = -1757983097;
                 }
                 break;
             case 1: {
-                int x3 = clampMax(0, playerX - 60);
+                int x3 = maxOf(0, playerX - 60);
                 if (absValue(x3 - cameraScrollX) < 3) {
                     messageTimer = 10;
                     changeState((byte) 12);
                     advanceScriptStep();
                 }
                 cursorSave -= (x3 - cameraScrollX) / 3;
-                smoothSway(x3);
+                panSceneCamera(x3);
                 break;
             }
             case 2:
@@ -2386,14 +2386,14 @@ private static long seedLong10 = -1757983097;
                 if (frameCount - animStep > 15) {
                     pickupItem((byte) 46);
                     pickupItem((byte) 51);
-                    showDialog("你得到了2瓶中药试剂.");
+                    showNotice("你得到了2瓶中药试剂.");
                     advanceScriptStep();
                 }
                 break;
             case 13:
                 if (frameCount - animStep > 15) {
                     setFlag(60);
-                    showDialog("房间303已打开.");
+                    showNotice("房间303已打开.");
                     cursorSave = -1;
 
                     // The last step ends the scene without advancing the step number, so
@@ -2407,7 +2407,7 @@ private static long seedLong10 = -1757983097;
     }
 
     private void stepKeyDialog() {
-        updateAnimation();
+        releaseDirectionKeys();
         switch (sceneSteps[lastChoice]) {
             case 0: {
                 int mapWidth = LevelData.roomWidths[levelIndex];
@@ -2444,8 +2444,8 @@ private static long seedLong10 = -1757983097;
                 break;
             }
             case 3: {
-                int target = (facingLeft ? clampMax(playerX - 240 + 60, 0)
-                        : clampMin(playerX - 60, LevelData.roomWidths[levelIndex] - 240));
+                int target = (facingLeft ? maxOf(playerX - 240 + 60, 0)
+                        : minOf(playerX - 60, LevelData.roomWidths[levelIndex] - 240));
                 if (absValue(target - cameraScrollX) < 3) {
                     messageTimer = 30;
                     changeState((byte) 12);
@@ -2454,7 +2454,7 @@ private static long seedLong10 = -1757983097;
                 }
 
                 cursorSave -= (target - cameraScrollX) / 3;
-                smoothSway(target);
+                panSceneCamera(target);
                 break;
             }
             case 4:
@@ -2482,7 +2482,7 @@ private static long seedLong10 = -1757983097;
                 }
 
                 if (frameCount - animStep > 4) {
-                    setBombCountAndFade(0xffffff);
+                    flashScreen(0xffffff);
                     advanceScriptStep();
                     blinkTick = frameCount;
                 }
@@ -2496,7 +2496,7 @@ private static long seedLong10 = -1757983097;
                 }
 
                 if (frameCount - animStep > 20) {
-                    setBombCountAndFade(0xffffff);
+                    flashScreen(0xffffff);
                     // Her world position is saved into hitX/hitY before cursorSave is cleared.
                     hitX = cursorSave + cameraScrollX;
                     hitY = 212;
@@ -2515,14 +2515,14 @@ private static long seedLong10 = -1757983097;
         }
     }
 
-    private void stepGhostScene() {
+    private void stepDemonsReviveScene() {
         switch (sceneSteps[lastChoice]) {
             case 0: {
                 int target = cursorSave - 120;
                 if (absValue(target - cameraScrollX) < 3) {
                     advanceScriptStep();
                 }
-                smoothSway(target);
+                panSceneCamera(target);
                 break;
             }
             case 1:
@@ -2565,8 +2565,8 @@ private static long seedLong10 = -1757983097;
                 dialogOpen2 = false;
                 // The target is the first entity of the level minus 120, half the 240 view width.
                 // Unlike the other scenes, this one stops within 3 pixels inclusive.
-                int target = clampMax(0, LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex]] - 120);
-                smoothSway(target);
+                int target = maxOf(0, LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex]] - 120);
+                panSceneCamera(target);
                 if (absValue(target - cameraScrollX) <= 3) {
 					advanceScriptStep();
 				}
@@ -2596,8 +2596,8 @@ private static long seedLong10 = -1757983097;
                 break;
             case 1: {
                 dialogOpen2 = false;
-                int target = clampMax(0, LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex]] - 120);
-                smoothSway(target);
+                int target = maxOf(0, LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex]] - 120);
+                panSceneCamera(target);
                 if (absValue(target - cameraScrollX) <= 3) {
 					advanceScriptStep();
 				}
@@ -2659,8 +2659,8 @@ private static long seedLong10 = -1757983097;
                 break;
             case 1: {
                 dialogOpen2 = false;
-                int target = clampMax(0, cursorSave - 120);
-                smoothSway(target);
+                int target = maxOf(0, cursorSave - 120);
+                panSceneCamera(target);
                 if (absValue(target - cameraScrollX) <= 3) {
 					advanceScriptStep();
 				}
@@ -2674,8 +2674,8 @@ private static long seedLong10 = -1757983097;
                 break;
 			case 3: {
 				dialogOpen2 = false;
-				int target = clampMax(0, playerX - 120);
-				smoothSway(target);
+				int target = maxOf(0, playerX - 120);
+				panSceneCamera(target);
 				if (absValue(target - cameraScrollX) <= 3) {
 					advanceScriptStep();
 				}
@@ -2688,8 +2688,8 @@ private static long seedLong10 = -1757983097;
 				advanceScriptStep();
 				break;
             case 5: {
-                int target = clampMax(0, cursorSave - 120);
-                smoothSway(target);
+                int target = maxOf(0, cursorSave - 120);
+                panSceneCamera(target);
                 if (absValue(target - cameraScrollX) <= 3) {
                     advanceScriptStep();
                 }
@@ -2703,8 +2703,8 @@ private static long seedLong10 = -1757983097;
                 break;
             case 7: {
                 dialogOpen2 = false;
-                int target = clampMax(0, playerX - 120);
-                smoothSway(target);
+                int target = maxOf(0, playerX - 120);
+                panSceneCamera(target);
                 if (absValue(target - cameraScrollX) <= 3) {
                     advanceScriptStep();
                 }
@@ -2783,7 +2783,7 @@ private static long seedLong10 = -1757983097;
         dialogTopLine = 0;
     }
 
-    private void updateCursor() {
+    private void updateIntroStory() {
         // 字符串表校验不通过时不更新
         if (seedLong6 != checksum(stringTable[11]) - checksumSeed) {
             return;
@@ -2845,35 +2845,35 @@ private static long seedLong10 = -1757983097;
 		switch (frameCounter) {
 		case 0:
 			if (!hasInput()) break;
-			setPhase(1);
+			setPlayerState(1);
 			break;
 		case 1:
 			if (hasInput()) {
 				updatePlayerMovement();
 				break;
 			}
-			setPhase(0);
+			setPlayerState(0);
 			break;
 		case 2:
 			if (frameCount > trapSetupEnd) {
-				setPhase(0);
+				setPlayerState(0);
 				break;
 			}
 			// Walking off during setup leaves the trap set: scene 0 steps aside right after
 			// setting its trap.
 			if (!hasInput()) break;
 			barWidth = 0;
-			setPhase(1);
+			setPlayerState(1);
 			break;
 		case 3:
-			updateEnergy();
+			updateStruggle();
 			break;
 		case 5:
 			if (SpriteRenderer.currentFrame[6] == 0) {
-				setBombCountAndFade(1);
+				flashScreen(1);
 			}
 			if (SpriteRenderer.animationDone[6]) {
-				setPhase(6);
+				setPlayerState(6);
 				SpriteRenderer.animationDone[6] = false;
 			}
 			SpriteRenderer.animate(6, false);
@@ -2882,7 +2882,7 @@ private static long seedLong10 = -1757983097;
 		// Runs after the per-phase switch, so once bombTimer reaches zero the switch to phase 5
 		// wins over whatever the switch chose this frame.
 		if (bombTimer <= 0) {
-			setPhase(5);
+			setPlayerState(5);
 			barWidth = 0;
 		}
 		if (firePressed && (floorIndex != 2 || levelIndex != 5)) {
@@ -2903,7 +2903,7 @@ private static long seedLong10 = -1757983097;
 		if (leftSoftPressed) {
 			SoundPlayer.stop();
 			context.setMode((byte)1);
-			finishScene();
+			exitToMainMenu();
 		}
 		if (rightSoftPressed) {
 			SoundPlayer.stop();
@@ -2911,7 +2911,7 @@ private static long seedLong10 = -1757983097;
 		}
 		companionStep = companionStep + 1;
 		updateTrapState();
-		handleInput();
+		handleInventoryInput();
 		int span = SpriteRenderer.animFrameStart[1] - SpriteRenderer.animFrameStart[0];
 		if (floorIndex == 1) {
 			if (phase != 6 && phase != 12) {
@@ -2960,7 +2960,7 @@ private static long seedLong10 = -1757983097;
 			return;
 		}
 		if (floorIndex == 2 && levelIndex == 5 && phase != 6 && phase != 12) {
-			updateTarget();
+			updateLittleAnna();
 		}
 	}
 
@@ -2975,7 +2975,7 @@ private static long seedLong10 = -1757983097;
 	}
 
 	private void updateCamera(boolean snap) {
-		int target = clampMin((LevelData.roomWidths[levelIndex] - 240), clampMax((playerX - 120), 0));
+		int target = minOf((LevelData.roomWidths[levelIndex] - 240), maxOf((playerX - 120), 0));
 		if (snap) {
 			cameraScrollX = target;
 		} else {
@@ -3022,7 +3022,7 @@ private static long seedLong10 = -1757983097;
 		return exitY;
 	}
 
-	private void updateEnergy() {
+	private void updateStruggle() {
 		// The struggle meter falls by 2 each call, and each action adds 10. bombTimer drops only on even
 		// frameCount values. Reaching 0 or below pins the meter at 1 and sets barWidth 1.
 		// Exceeding 100 returns to phase 0.
@@ -3041,7 +3041,7 @@ private static long seedLong10 = -1757983097;
 			barWidth = 1;
 			return;
 		} else if (struggleMeter > 100) {
-			setPhase(0);
+			setPlayerState(0);
 			barWidth = 0;
 		}
 	}
@@ -3058,7 +3058,7 @@ private static long seedLong10 = -1757983097;
 				facingLeft = false;
 			}
 		}
-		updateHotspots();
+		updatePlayerBox();
 		touchedTile = findHotspot((levelIndex), (floorIndex * 2), playerBox, false);
 		if (touchedTile != -1) {
 			// X and Y are tested separately, so a blocked horizontal move still lets the vertical
@@ -3067,10 +3067,10 @@ private static long seedLong10 = -1757983097;
 		}
 		if (upHeld) {
 			cameraY2 = cameraY2 - walkSpeed;
-			updateHotspots();
+			updatePlayerBox();
 		} else if (downHeld) {
 			cameraY2 = cameraY2 + walkSpeed;
-			updateHotspots();
+			updatePlayerBox();
 		}
 		touchedTile = findHotspot((levelIndex), (floorIndex * 2), playerBox, false);
 		if (touchedTile != -1) {
@@ -3097,18 +3097,18 @@ private static long seedLong10 = -1757983097;
 		// Y is bounded to 188..236 first, because the X margin depends on it. half = (cameraY2 -
 		// 188) >> 1, since shift binds looser than minus. At Y 236, half is 24, so X may come as
 		// close as 11 to either level edge instead of 35.
-		cameraY2 = clampMax(188, clampMin(cameraY2, 236));
+		cameraY2 = maxOf(188, minOf(cameraY2, 236));
 		int half = cameraY2 - 188 >> 1;
-		playerX = clampMax((35 - half), clampMin(playerX, (LevelData.roomWidths[levelIndex] - 35 + half)));
-		updateHotspots();
+		playerX = maxOf((35 - half), minOf(playerX, (LevelData.roomWidths[levelIndex] - 35 + half)));
+		updatePlayerBox();
 		SpriteRenderer.animate(4, false);
-		updateItemScreen();
+		updateCompanionPosition();
 	}
 
 	// Returns the map cell whose object frame overlaps the given box, or -1.
 	private final int findHotspot(int l, int t, int[] box, boolean aux) {
-		int minX = clampMax((playerX / SpriteRenderer.tileWidths[floorIndex] - 2), 0);
-		int maxX = clampMin((playerX / SpriteRenderer.tileWidths[floorIndex] + 2), LevelData.roomWidths[l] / SpriteRenderer.tileWidths[floorIndex]);
+		int minX = maxOf((playerX / SpriteRenderer.tileWidths[floorIndex] - 2), 0);
+		int maxX = minOf((playerX / SpriteRenderer.tileWidths[floorIndex] + 2), LevelData.roomWidths[l] / SpriteRenderer.tileWidths[floorIndex]);
 		for (int row = 0; row < SpriteRenderer.rowCounts[floorIndex]; ++row) {
 			for (int col = minX; col < maxX; ++col) {
 				byte tile;
@@ -3147,26 +3147,26 @@ private static long seedLong10 = -1757983097;
 				byte kind;
 				switch (kind = SpriteRenderer.actionTypes[k]) {
 				case 6 :
-					showDialog(LevelData.descriptions[SpriteRenderer.actionArgs[k]]);
+					showNotice(LevelData.descriptions[SpriteRenderer.actionArgs[k]]);
 					if ((sprite == 8 && LevelData.puzzleSolved[1]) || (sprite == 16 && LevelData.puzzleSolved[2]) || (sprite == 18 && LevelData.puzzleSolved[3])) {
-						showDialog("\u5b89\u5a1c, \" \u73b0\u5728\u770b\u8d77\u6765\u6574\u9f50\u4e86. \"");
+						showNotice("\u5b89\u5a1c, \" \u73b0\u5728\u770b\u8d77\u6765\u6574\u9f50\u4e86. \"");
 					}
 					handled = true;
 					continue;
 				case 1 :
 					byte roomNo = LevelData.doorTargetRoom[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[sprite] + 1]];
 					if (sprite == 105 && !LevelData.flags[20]) {
-						showDialog(new StringBuffer().append("\u623F\u95F4\u7684\u95E8").append((floorIndex + 1) * 100 + roomNo + 1).append("\n").append("\u5BC6\u7801\u4E22\u5931\u4E86.").toString());
+						showNotice(new StringBuffer().append("\u623F\u95F4\u7684\u95E8").append((floorIndex + 1) * 100 + roomNo + 1).append("\n").append("\u5BC6\u7801\u4E22\u5931\u4E86.").toString());
 					} else if (sprite == 109) {
-						showDialog("202\u53F7\u623F\u7684\u95E8");
+						showNotice("202\u53F7\u623F\u7684\u95E8");
 					} else if (sprite == 110) {
-						showDialog("113\u53F7\u623F\u7684\u95E8");
+						showNotice("113\u53F7\u623F\u7684\u95E8");
 					} else if (sprite == 141) {
-						showDialog("301\u53F7\u623F\u7684\u95E8");
+						showNotice("301\u53F7\u623F\u7684\u95E8");
 					} else if (sprite == 142) {
-						showDialog("215\u53F7\u623F\u7684\u95E8");
+						showNotice("215\u53F7\u623F\u7684\u95E8");
 					} else {
-						showDialog(new StringBuffer().append("\u623F\u95F4\u7684\u95E8").append((floorIndex + 1) * 100 + roomNo + 1).toString());
+						showNotice(new StringBuffer().append("\u623F\u95F4\u7684\u95E8").append((floorIndex + 1) * 100 + roomNo + 1).toString());
 					}
 					handled = true;
 					continue;
@@ -3208,7 +3208,7 @@ private static long seedLong10 = -1757983097;
 					case 12 :
 						++LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]];
 						if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]] < 3) {
-							showDialog("\u5B83\u662F\u9501\u7740\u7684! \u518D\u8BD5\u4E00\u904D!");
+							showNotice("\u5B83\u662F\u9501\u7740\u7684! \u518D\u8BD5\u4E00\u904D!");
 						} else if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]] == 3) {
 							pickupItem(((byte)22));
 						} else if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]] == 4) {
@@ -3228,7 +3228,7 @@ private static long seedLong10 = -1757983097;
 					case 14 :
 						++LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]];
 						if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]] < 3) {
-							showDialog("\u8FD9\u91CC\u4E00\u5B9A\u6709\u4EC0\u4E48\u4E1C\u897F! \u518D\u8BD5\u4E00\u904D!");
+							showNotice("\u8FD9\u91CC\u4E00\u5B9A\u6709\u4EC0\u4E48\u4E1C\u897F! \u518D\u8BD5\u4E00\u904D!");
 						} else if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]] == 3) {
 							pickupItem(((byte)15));
 						} else {
@@ -3249,22 +3249,22 @@ private static long seedLong10 = -1757983097;
 						LevelData.puzzleSolved[4] = true;
 						break;
 					case 5 :
-						showDialog("\u5B89\u5A1C, \" \u6709\u4EC0\u4E48\u4E1C\u897F\u7F20\u5728\u8718\u86DB\u7F51\u4E0A\u4E86...\u8BA9\u6211\u8BD5\u7740\u5207\u65AD\u5B83.\"");
+						showNotice("\u5B89\u5A1C, \" \u6709\u4EC0\u4E48\u4E1C\u897F\u7F20\u5728\u8718\u86DB\u7F51\u4E0A\u4E86...\u8BA9\u6211\u8BD5\u7740\u5207\u65AD\u5B83.\"");
 						break;
 					case 6 :
-						showDialog("\u5b89\u5a1c, \" \u8fd9\u4e2a\u5f88\u96be\u6253\u5f00. \u6211\u9700\u8981\u627e\u5230\u5176\u4ed6\u7684\u4e1c\u897f\u6765\u64ac\u5f00\u5b83. \"");
+						showNotice("\u5b89\u5a1c, \" \u8fd9\u4e2a\u5f88\u96be\u6253\u5f00. \u6211\u9700\u8981\u627e\u5230\u5176\u4ed6\u7684\u4e1c\u897f\u6765\u64ac\u5f00\u5b83. \"");
 						break;
 					case 7 :
-						showDialog("\"\u6C38\u6052\u7684\u65F6\u523B.\n \u7528\u65F6\u95F4\u6765\u6BD4\u62DF.\"");
+						showNotice("\"\u6C38\u6052\u7684\u65F6\u523B.\n \u7528\u65F6\u95F4\u6765\u6BD4\u62DF.\"");
 						break;
 					case 8 :
-						showDialog("\u5B89\u5A1C, \" \u6CA1\u6709\u8FD9\u6761\u7EF3\u7684\u6728\u5076. \"");
+						showNotice("\u5B89\u5A1C, \" \u6CA1\u6709\u8FD9\u6761\u7EF3\u7684\u6728\u5076. \"");
 						break;
 					case 9 :
-						showDialog("\u52C7\u58EB\u7684\u4FE1\u5FF5\u4E4B\u5251\u5728\u6CA1\u6709\u76FE\u4E4B\u540E\u5F00\u59CB\u751F\u9508.");
+						showNotice("\u52C7\u58EB\u7684\u4FE1\u5FF5\u4E4B\u5251\u5728\u6CA1\u6709\u76FE\u4E4B\u540E\u5F00\u59CB\u751F\u9508.");
 						break;
 					case 10 :
-						showDialog("\u5b89\u5a1c, \" \u8fd9\u4e2a\u5f88\u96be\u6253\u5f00. \u6211\u9700\u8981\u627e\u5230\u5176\u4ed6\u7684\u4e1c\u897f\u6765\u64ac\u5f00\u5b83. \"");
+						showNotice("\u5b89\u5a1c, \" \u8fd9\u4e2a\u5f88\u96be\u6253\u5f00. \u6211\u9700\u8981\u627e\u5230\u5176\u4ed6\u7684\u4e1c\u897f\u6765\u64ac\u5f00\u5b83. \"");
 						break;
 					}
 					continue;
@@ -3275,7 +3275,7 @@ private static long seedLong10 = -1757983097;
 			}
 		}
 		if (!handled) {
-			showDialog("\u6CA1\u6709\u4EC0\u4E48\u7279\u522B\u7684.");
+			showNotice("\u6CA1\u6709\u4EC0\u4E48\u7279\u522B\u7684.");
 		}
 	}
 
@@ -3303,7 +3303,7 @@ private static long seedLong10 = -1757983097;
 		if (LevelData.itemTypes[itemIndex] == 25 || LevelData.itemTypes[itemIndex] == 24) {
 			documentPage = LevelData.itemTypes[itemIndex] == 25 ? 3 : 2;
 			dropItem = itemIndex;
-			dropSprite = iconForTile(26);
+			dropSprite = iconForItemType(26);
 			dropX = hitX - cameraScrollX;
 			dropY = hitY;
 			LevelData.itemTypes[itemIndex] = (byte)-LevelData.itemTypes[itemIndex];
@@ -3318,7 +3318,7 @@ private static long seedLong10 = -1757983097;
 		} else if (LevelData.itemTypes[itemIndex] == 27) {
 			documentPage = 4;
 			dropItem = itemIndex;
-			dropSprite = iconForTile(26);
+			dropSprite = iconForItemType(26);
 			dropX = hitX - cameraScrollX;
 			dropY = hitY;
 			LevelData.itemTypes[itemIndex] = (byte)-LevelData.itemTypes[itemIndex];
@@ -3332,7 +3332,7 @@ private static long seedLong10 = -1757983097;
 			inventoryScrollTarget = activeIndex * 50;
 		} else if (LevelData.itemTypes[itemIndex] == 13 && potionCount > 1) {
 			dropItem = itemIndex;
-			dropSprite = iconForTile(LevelData.itemTypes[itemIndex]);
+			dropSprite = iconForItemType(LevelData.itemTypes[itemIndex]);
 			dropX = hitX - cameraScrollX;
 			dropY = hitY;
 			LevelData.itemTypes[itemIndex] = (byte)-LevelData.itemTypes[itemIndex];
@@ -3344,7 +3344,7 @@ private static long seedLong10 = -1757983097;
 			inventoryScrollTarget = activeIndex * 50;
 		} else {
 			dropItem = itemIndex;
-			dropSprite = iconForTile(LevelData.itemTypes[itemIndex]);
+			dropSprite = iconForItemType(LevelData.itemTypes[itemIndex]);
 			dropX = hitX - cameraScrollX;
 			dropY = hitY;
 			activeIds[activeCount] = itemIndex;
@@ -3357,51 +3357,51 @@ private static long seedLong10 = -1757983097;
 		case 1 :
 		case 2 :
 		case 3 :
-			showDialog(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86").append(LevelData.itemNames[itemIndex]).append("!").toString());
+			showNotice(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86").append(LevelData.itemNames[itemIndex]).append("!").toString());
 			break;
 		case 5 :
 		case 6 :
 		case 7 :
 		case 14 :
-			showDialog(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86\u4E00\u4EF6\u6B66\u5668, ").append(LevelData.itemNames[itemIndex]).append("!").toString());
+			showNotice(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86\u4E00\u4EF6\u6B66\u5668, ").append(LevelData.itemNames[itemIndex]).append("!").toString());
 			break;
 		case 4 :
-			showDialog(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86\u4E00\u672C\u7834\u788E\u7684").append(LevelData.itemNames[itemIndex]).append("!").toString());
+			showNotice(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86\u4E00\u672C\u7834\u788E\u7684").append(LevelData.itemNames[itemIndex]).append("!").toString());
 			break;
 		case 21 :
-			showDialog("\u4F60\u5F97\u5230\u4E86\u62A5\u7EB8\u7684\u4E00\u90E8\u5206!");
+			showNotice("\u4F60\u5F97\u5230\u4E86\u62A5\u7EB8\u7684\u4E00\u90E8\u5206!");
 			break;
 		case 20 :
-			showDialog("\u4F60\u5F97\u5230\u4E86\u91D1\u5C5E\u7EBF\u7684\u4E00\u90E8\u5206!");
+			showNotice("\u4F60\u5F97\u5230\u4E86\u91D1\u5C5E\u7EBF\u7684\u4E00\u90E8\u5206!");
 			break;
 		case 27 :
 			switch (itemIndex) {
 			case 56 :
-				showDialog("\u4F60\u5F97\u5230\u4E86\u8239\u53EA\u8C1C\u9898\u7684\u7B2C1\u90E8\u5206");
+				showNotice("\u4F60\u5F97\u5230\u4E86\u8239\u53EA\u8C1C\u9898\u7684\u7B2C1\u90E8\u5206");
 				break;
 			case 57 :
-				showDialog("\u4F60\u5F97\u5230\u4E86\u8239\u53EA\u8C1C\u9898\u7684\u7B2C2\u90E8\u5206");
+				showNotice("\u4F60\u5F97\u5230\u4E86\u8239\u53EA\u8C1C\u9898\u7684\u7B2C2\u90E8\u5206");
 				break;
 			case 58 :
-				showDialog("\u4F60\u5F97\u5230\u4E86\u8239\u53EA\u8C1C\u9898\u7684\u7B2C3\u90E8\u5206");
+				showNotice("\u4F60\u5F97\u5230\u4E86\u8239\u53EA\u8C1C\u9898\u7684\u7B2C3\u90E8\u5206");
 				break;
 			case 59 :
-				showDialog("\u4F60\u5F97\u5230\u4E86\u8239\u53EA\u8C1C\u9898\u7684\u7B2C4\u90E8\u5206!");
+				showNotice("\u4F60\u5F97\u5230\u4E86\u8239\u53EA\u8C1C\u9898\u7684\u7B2C4\u90E8\u5206!");
 				break;
 			case 60 :
-				showDialog("\u4F60\u5F97\u5230\u4E86\u8239\u53EA\u8C1C\u9898\u7684\u7B2C5\u90E8\u5206!");
+				showNotice("\u4F60\u5F97\u5230\u4E86\u8239\u53EA\u8C1C\u9898\u7684\u7B2C5\u90E8\u5206!");
 				break;
 			default :
-				showDialog(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86").append(LevelData.itemNames[itemIndex]).append(" \u8239\u53EA\u8C1C\u9898!").toString());
+				showNotice(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86").append(LevelData.itemNames[itemIndex]).append(" \u8239\u53EA\u8C1C\u9898!").toString());
 				break;
 			}
 			break;
 		case 24 :
 		case 25 :
-			showDialog("\u4F60\u5F97\u5230\u4E86\u65E5\u5FD7\u7684\u4E00\u9875!");
+			showNotice("\u4F60\u5F97\u5230\u4E86\u65E5\u5FD7\u7684\u4E00\u9875!");
 			break;
 		default :
-			showDialog(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86").append(LevelData.itemNames[itemIndex]).append("!").toString());
+			showNotice(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86").append(LevelData.itemNames[itemIndex]).append("!").toString());
 			break;
 		}
 		if (SoundPlayer.isEnabled()) {
@@ -3410,7 +3410,7 @@ private static long seedLong10 = -1757983097;
 		return true;
 	}
 
-	private void updateHotspots() {
+	private void updatePlayerBox() {
 		// The box is 35 by 18, starting 10 above Y. Facing left it spans playerX - 15 to + 20;
 		// facing right it spans - 18 to + 17.
 		playerBox[0] = playerX + (facingLeft ? -15 : -18);
@@ -3419,7 +3419,7 @@ private static long seedLong10 = -1757983097;
 		playerBox[3] = 18;
 	}
 
-	private void updateItemScreen() {
+	private void updateCompanionPosition() {
 		short sprite = SpriteRenderer.frameRect[SpriteRenderer.animFrameStart[4] + SpriteRenderer.currentFrame[4]];
 		// When facing left, the frame offset is mirrored about the anchor.
 		companionX = playerX + (facingLeft ? SpriteRenderer.anchorX[4] - SpriteRenderer.rectX[sprite] : SpriteRenderer.rectX[sprite] - SpriteRenderer.anchorX[4]);
@@ -3465,22 +3465,22 @@ private static long seedLong10 = -1757983097;
             previousFloor = 0;
             floorIndex = 1;
             levelIndex = 0 + 1;
-            loadLevel(floorIndex);
+            changeFloor(floorIndex);
         } else if (floorIndex == 1 && tileId == 24) {
             previousFloor = 1;
             floorIndex = 0;
             levelIndex = 12;
-            loadLevel(floorIndex);
+            changeFloor(floorIndex);
         } else if (floorIndex == 1 && tileId == 57) {
             previousFloor = 1;
             floorIndex = 2;
             levelIndex = 0;
-            loadLevel(floorIndex);
+            changeFloor(floorIndex);
         } else if (floorIndex == 2 && tileId == 56) {
             levelIndex = 14;
             previousFloor = 2;
             floorIndex = 1;
-            loadLevel(floorIndex);
+            changeFloor(floorIndex);
         }
 
         // Entering floor 2 flags every enemy of that floor for respawn. The loop runs once per
@@ -3625,7 +3625,7 @@ private static long seedLong10 = -1757983097;
         }
     }
 
-    private void handleInput() {
+    private void handleInventoryInput() {
     	// integrity check
     	if (seedInt3 != checksum(stringTable[4]) - checksumSeed) {
     		return;
@@ -3650,7 +3650,7 @@ private static long seedLong10 = -1757983097;
                 this.inventoryScrollTarget = this.activeIndex * 50;
             }
             if (this.activeIds[this.activeIndex] != -1) {
-                showDialog(LevelData.itemInfo[this.activeIds[this.activeIndex]]);
+                showNotice(LevelData.itemInfo[this.activeIds[this.activeIndex]]);
             }
         } else if (this.hashPressed) {
             this.hashPressed = false;
@@ -3659,16 +3659,16 @@ private static long seedLong10 = -1757983097;
                 this.inventoryScrollTarget = this.activeIndex * 50;
             }
             if (this.activeIds[this.activeIndex] != -1) {
-                showDialog(LevelData.itemInfo[this.activeIds[this.activeIndex]]);
+                showNotice(LevelData.itemInfo[this.activeIds[this.activeIndex]]);
             }
         }
         // inventoryScroll eases toward inventoryScrollTarget by a third of the gap, with a step of at least 1, so it
         // always arrives. For example, a gap of 100 gives steps of 33, 22, 15 and so on, down to
         // single steps.
         if (this.inventoryScrollTarget > this.inventoryScroll) {
-            this.inventoryScroll += clampMax((this.inventoryScrollTarget - this.inventoryScroll) / 3, 1);
+            this.inventoryScroll += maxOf((this.inventoryScrollTarget - this.inventoryScroll) / 3, 1);
         } else if (this.inventoryScrollTarget < this.inventoryScroll) {
-            this.inventoryScroll += clampMin((this.inventoryScrollTarget - this.inventoryScroll) / 3, -1);
+            this.inventoryScroll += minOf((this.inventoryScrollTarget - this.inventoryScroll) / 3, -1);
         }
     }
 
@@ -3705,13 +3705,13 @@ private static long seedLong10 = -1757983097;
                             }
                             setFlag(SpriteRenderer.actionArgs[tile]);
                             byte roomTile = LevelData.doorTargetRoom[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[spriteId] + 1]];
-                            showDialog(new StringBuffer().append("\u623f\u95f4").append(((this.floorIndex + 1) * 100 + roomTile + 1)).append("\u5df2\u6253\u5f00.").toString());
+                            showNotice(new StringBuffer().append("\u623f\u95f4").append(((this.floorIndex + 1) * 100 + roomTile + 1)).append("\u5df2\u6253\u5f00.").toString());
                             consumed = true;
                         } else if (LevelData.itemKeyIds[this.activeIds[index]] == 34 && SpriteRenderer.actionArgs[tile] == 31) {
                             showDialog("\u5b89\u5a1c, \"\u94a5\u5319\u4e0d\u5bf9! \u96be\u9053205\u53f7\u623f\u95f4\u6709\u53e6\u4e00\u6247\u95e8?\"", 29);
                             changeState((byte) 13);
                         } else if (!LevelData.flags[SpriteRenderer.actionArgs[tile]]) {
-                            showDialog("\u9501\u4f4f\u7684.");
+                            showNotice("\u9501\u4f4f\u7684.");
                         }
                     }
                 }
@@ -3722,20 +3722,20 @@ private static long seedLong10 = -1757983097;
                 switch (this.documentPage) {
                     case 1:
                         this.documentTitle = "\u5bb6\u8c31";
-                        showText("这栋豪宅从1850年开始属于布朗一家.\n布朗拥有一间工厂. 布朗家的女人都在这个工厂里工作.\n布朗一家喜欢在圣诞节期间出去旅行.");
+                        showDocument("这栋豪宅从1850年开始属于布朗一家.\n布朗拥有一间工厂. 布朗家的女人都在这个工厂里工作.\n布朗一家喜欢在圣诞节期间出去旅行.");
                         break;
                     case 2:
                         this.documentTitle = "日志";
-                        showText("1895年12月23日\n天气: 微风\n这片区域夜晚遭受着西南方的暴风. 有必要考虑一个停驻的地点了.");
+                        showDocument("1895年12月23日\n天气: 微风\n这片区域夜晚遭受着西南方的暴风. 有必要考虑一个停驻的地点了.");
                         break;
                     case 3:
                         this.documentTitle = "日志";
-                        showText("1895年12月24日\n天气: 多云\n这是个苍白多云的圣诞节前夕. 船开始减速. 大海仍然在怒号着. 厨师已经为我们乘客准备了一道丰盛的圣诞节晚餐. ");
+                        showDocument("1895年12月24日\n天气: 多云\n这是个苍白多云的圣诞节前夕. 船开始减速. 大海仍然在怒号着. 厨师已经为我们乘客准备了一道丰盛的圣诞节晚餐. ");
                         break;
                     case 4:
                         this.documentTitle = "船只谜题";
-                        showDialog("搜集谜题的5部分来解开船的谜题.");
-                        showText("谜题搜集");
+                        showNotice("搜集谜题的5部分来解开船的谜题.");
+                        showDocument("谜题搜集");
                         break;
                 }
                 break;
@@ -3760,7 +3760,7 @@ private static long seedLong10 = -1757983097;
                 }
                 break;
             case 9:
-                showDialog(LevelData.itemInfo[31]);
+                showNotice(LevelData.itemInfo[31]);
                 if (this.touchedTile != -1) {
                     short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.touchedTile];
                     short tile = SpriteRenderer.actionStart[spriteId];
@@ -3768,7 +3768,7 @@ private static long seedLong10 = -1757983097;
                         consumed = true;
                         setFlag(SpriteRenderer.actionArgs[tile]);
                         byte roomTile = LevelData.doorTargetRoom[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[spriteId] + 1]];
-                        showDialog(new StringBuffer().append("\u623f\u95f4").append(((this.floorIndex + 1) * 100 + roomTile + 1)).append("\u5df2\u6253\u5f00.").toString());
+                        showNotice(new StringBuffer().append("\u623f\u95f4").append(((this.floorIndex + 1) * 100 + roomTile + 1)).append("\u5df2\u6253\u5f00.").toString());
                     }
                 }
                 break;
@@ -3794,12 +3794,12 @@ private static long seedLong10 = -1757983097;
                     this.dialogOpen2 = true;
                     return;
                 }
-                showDialog("游戏已保存");
+                showNotice("游戏已保存");
                 int idx = LevelData.roomEnemyStart[levelIndex];
                 int count = 0;
                 while (idx < LevelData.roomEnemyStart[levelIndex + 1]) {
                     if (LevelData.enemyStates[idx] < 4) {
-                        showDialog("在有恶魔的房间里是不能保存游戏的.");
+                        showNotice("在有恶魔的房间里是不能保存游戏的.");
                         return;
                     }
                     idx++;
@@ -3812,8 +3812,8 @@ private static long seedLong10 = -1757983097;
                 // potionCount counts the remaining uses, and the item is removed when it reaches 0.
                 if (this.bombTimer < 100) {
                     this.potionCount--;
-                    showDialog("生命值已恢复.");
-                    this.bombTimer = (byte) clampMin(100, ((int) this.bombTimer) + 50);
+                    showNotice("生命值已恢复.");
+                    this.bombTimer = (byte) minOf(100, ((int) this.bombTimer) + 50);
                     if (this.potionCount == 0) {
                         consumed = true;
                     }
@@ -3832,7 +3832,7 @@ private static long seedLong10 = -1757983097;
                             changeState((byte) 13);
                         }
                         setFlag(27);
-                        showDialog("房间201已打开.");
+                        showNotice("房间201已打开.");
                     }
                 }
                 break;
@@ -3863,11 +3863,11 @@ private static long seedLong10 = -1757983097;
                             LevelData.puzzleCounts[SpriteRenderer.actionArgs[tile]] = SpriteRenderer.actionArgs[tile];
                             consumed = true;
                             LevelData.puzzleSolved[SpriteRenderer.actionArgs[tile]] = true;
-                            showDialog("安娜, \" 现在看起来整齐了. \"");
+                            showNotice("安娜, \" 现在看起来整齐了. \"");
                         } else if (LevelData.puzzleSolved[SpriteRenderer.actionArgs[tile]]) {
-                            showDialog("安娜, \" 现在看起来整齐了. \"");
+                            showNotice("安娜, \" 现在看起来整齐了. \"");
                         } else {
-                            showDialog("安娜,  \" 这本书不应该在这里. \"");
+                            showNotice("安娜,  \" 这本书不应该在这里. \"");
                         }
                     }
                     // The rewards are granted once puzzles 1, 2 and 3 are all solved.
@@ -3875,7 +3875,7 @@ private static long seedLong10 = -1757983097;
                         pickupItem((byte) 6);
                         pickupItem((byte) 7);
                         pickupItem((byte) 30);
-                        showDialog("所有的书架都已经整齐了.\n你得到了钥匙108, 钥匙113!\n+你得到了一把刀!");
+                        showNotice("所有的书架都已经整齐了.\n你得到了钥匙108, 钥匙113!\n+你得到了一把刀!");
                         this.noticeEndFrame = this.frameCount + 120;
                     }
                 }
@@ -3888,7 +3888,7 @@ private static long seedLong10 = -1757983097;
                         LevelData.puzzleSolved[SpriteRenderer.actionArgs[tile]] = true;
                         pickupItem((byte) 11);
                         pickupItem((byte) 12);
-                        showDialog("你得到了钥匙204, 钥匙205!");
+                        showNotice("你得到了钥匙204, 钥匙205!");
                     } else if (spriteId == 44) {
                         LevelData.puzzleSolved[SpriteRenderer.actionArgs[tile]] = true;
                         pickupItem((byte) 16);
@@ -3896,7 +3896,7 @@ private static long seedLong10 = -1757983097;
                 }
                 break;
             case 21:
-                showText("1895年12月26日\n500人在圣诞节船难中死亡.\n\n这艘船, 叫做希望号, 遇难后快速的被水淹没, 货物被转移, 一些漂浮在海面上. ...船长和乘客在一艘小的划艇上避难... 但是它同样也沉没了... 500个人全部死了. 只有一个8岁大的女孩幸存下来. ");
+                showDocument("1895年12月26日\n500人在圣诞节船难中死亡.\n\n这艘船, 叫做希望号, 遇难后快速的被水淹没, 货物被转移, 一些漂浮在海面上. ...船长和乘客在一艘小的划艇上避难... 但是它同样也沉没了... 500个人全部死了. 只有一个8岁大的女孩幸存下来. ");
                 this.documentTitle = "报纸";
                 break;
             case 22:
@@ -3908,7 +3908,7 @@ private static long seedLong10 = -1757983097;
                         LevelData.puzzleCounts[SpriteRenderer.actionArgs[tile]]++;
                         consumed = true;
                         setFlag(44);
-                        showDialog("房间210已打开.");
+                        showNotice("房间210已打开.");
                         showDialog("安娜, \" 似乎附近有一扇门是开着的.\"", 29);
                         changeState((byte) 13);
                         setFlag(44);
@@ -3920,7 +3920,7 @@ private static long seedLong10 = -1757983097;
                     short spriteId = SpriteRenderer.floorObjects[this.floorIndex * 2][this.touchedTile];
                     short tile = SpriteRenderer.actionStart[spriteId];
                     if (spriteId == 53) {
-                        setBombCountAndFade(16777215);
+                        flashScreen(16777215);
                         showDialog("木偶的最高处被束缚住了. 木偶危机成功解除.", -1);
                         changeState((byte) 13);
                         LevelData.puzzleSolved[SpriteRenderer.actionArgs[tile]] = true;
@@ -3931,10 +3931,10 @@ private static long seedLong10 = -1757983097;
                 }
                 break;
             case 24:
-                showText("1895年12月24日\n天气: 多云\n这是个苍白多云的圣诞节前夕. 船开始减速. 大海仍然在怒号着. 厨师已经为我们乘客准备了一道丰盛的圣诞节晚餐. ");
+                showDocument("1895年12月24日\n天气: 多云\n这是个苍白多云的圣诞节前夕. 船开始减速. 大海仍然在怒号着. 厨师已经为我们乘客准备了一道丰盛的圣诞节晚餐. ");
                 break;
             case 25:
-                showText("1895年12月23日\n天气: 微风\n这片区域夜晚遭受着西南方的暴风. 有必要考虑一个停驻的地点了.");
+                showDocument("1895年12月23日\n天气: 微风\n这片区域夜晚遭受着西南方的暴风. 有必要考虑一个停驻的地点了.");
                 break;
             case 26:
                 int idx = LevelData.roomEnemyStart[levelIndex];
@@ -4014,10 +4014,10 @@ private static long seedLong10 = -1757983097;
         // trapY holds the trap's row, the player's y at setup. An enemy must be within trapHeight/2
         // of it to be hit.
         trapY = cameraY2;
-        setPhase(2);
+        setPlayerState(2);
     }
 
-    private void showText(String message) {
+    private void showDocument(String message) {
         // Wrap width is 178 minus the width of image 5.
         menuItems = textFont.wrapText(message.toCharArray(), 178 - SpriteRenderer.imageWidths[5]);
         textLineCount = menuItems.length;
@@ -4025,7 +4025,7 @@ private static long seedLong10 = -1757983097;
         changeState((byte) 4);
     }
 
-    private void showDialog(String message) {
+    private void showNotice(String message) {
         menuLabels = textFont.wrapText(message.toCharArray(), 230);
         noticeLineCount = menuLabels.length;
         noticeTopLine = 0;
@@ -4046,8 +4046,8 @@ private static long seedLong10 = -1757983097;
         firePressed = starPressed = zeroPressed = false;
     }
 
-    private void setBombCountAndFade(int count) {
-        flashColor = count;
+    private void flashScreen(int color) {
+        flashColor = color;
         flashPending = true;
     }
 
@@ -4101,7 +4101,7 @@ private static long seedLong10 = -1757983097;
                 case 5:
                         lightning = false;
                         flashPending = false;
-                        recalcShipPosition();
+                        centerMapOnPlayer();
                         break;
 
                 case 6:
@@ -4197,8 +4197,8 @@ private static long seedLong10 = -1757983097;
         phase = newPhase;
     }
 
-    private void setPhase(int phaseId) {
-        switch (phaseId) {
+    private void setPlayerState(int state) {
+        switch (state) {
                 case 0:
                         if (frameCounter == 3) {
                                 barWidth = 0;
@@ -4209,7 +4209,7 @@ private static long seedLong10 = -1757983097;
                         }
                         SpriteRenderer.currentFrame[4] = 3;
 
-                        updateItemScreen();
+                        updateCompanionPosition();
                         break;
                 case 1:
                         SpriteRenderer.currentFrame[4] = 3;
@@ -4240,7 +4240,7 @@ private static long seedLong10 = -1757983097;
         // player was being held, so the old value must still be there. Values of 2 or below let
         // enemies chase and grab. A value of 3 or more sends them back to idle. A value of 5 makes
         // a holding enemy let go.
-        frameCounter = phaseId;
+        frameCounter = state;
     }
 
     private void updateBlinks() {
@@ -4376,7 +4376,7 @@ private static long seedLong10 = -1757983097;
                                                 && (LevelData.enemyPosX[enemyIndex] > playerX && enemyFacingLeft[enemySlot] && LevelData.enemyPosX[enemyIndex] < playerX + 120
                                                 || LevelData.enemyPosX[enemyIndex] < playerX && !enemyFacingLeft[enemySlot] && LevelData.enemyPosX[enemyIndex] > playerX - 120)) {
                                                 LevelData.enemyStates[enemyIndex] = 1;
-                                                enemyTargetX[enemySlot] = facingLeft ? clampMax(0, playerX) : clampMin(LevelData.roomWidths[levelIndex], playerX);
+                                                enemyTargetX[enemySlot] = facingLeft ? maxOf(0, playerX) : minOf(LevelData.roomWidths[levelIndex], playerX);
 
                                                 enemyTargetY[enemySlot] = cameraY2;
                                                 moveSpeed = 3;
@@ -4388,7 +4388,7 @@ private static long seedLong10 = -1757983097;
                                                 // around the current x, kept inside the room; its y
                                                 // is 188 plus nextInt(48).
                                                 int dx2 = RandomSource.nextInt(42);
-                                                dx = clampMin(clampMax(LevelData.enemyPosX[enemyIndex] - 21, 0), LevelData.roomWidths[levelIndex] - 42);
+                                                dx = minOf(maxOf(LevelData.enemyPosX[enemyIndex] - 21, 0), LevelData.roomWidths[levelIndex] - 42);
 
                                                 enemyTargetX[enemySlot] = dx2 + dx;
                                                 dx = RandomSource.nextInt(48);
@@ -4402,7 +4402,7 @@ private static long seedLong10 = -1757983097;
                                                 LevelData.enemyStates[enemyIndex] = 0;
                                         }
                                         if (LevelData.enemyPosX[enemyIndex] == enemyTargetX[enemySlot] && LevelData.enemyPosY[enemyIndex] == enemyTargetY[enemySlot]) {
-                                                enemyTargetX[enemySlot] = facingLeft ? clampMax(0, playerX) : clampMin(LevelData.roomWidths[levelIndex] - 50, playerX);
+                                                enemyTargetX[enemySlot] = facingLeft ? maxOf(0, playerX) : minOf(LevelData.roomWidths[levelIndex] - 50, playerX);
                                                 enemyTargetY[enemySlot] = cameraY2;
                                         }
                                         moveSpeed = 3;
@@ -4413,7 +4413,7 @@ private static long seedLong10 = -1757983097;
                                         enemyTargetY[enemySlot] = LevelData.enemyPosY[enemyIndex];
                                         // A holding enemy lets go into state 3 when the player is
                                         // free again (frameCounter 2 or below) or after
-                                        // setPhase(5).
+                                        // setPlayerState(5).
                                         if (frameCounter <= 2) {
                                                 LevelData.enemyStates[enemyIndex] = 3;
                                                 enemyAnimFrame[enemySlot] = 0;
@@ -4426,7 +4426,7 @@ private static long seedLong10 = -1757983097;
                                 case 3:
                                         // Recoil moves the enemy 4 pixels per tick against the way
                                         // it faces, bounded by the room edges.
-                                        LevelData.enemyPosX[enemyIndex] = (short) (enemyFacingLeft[enemySlot] ? clampMin(LevelData.roomWidths[levelIndex], LevelData.enemyPosX[enemyIndex] + 4) : clampMax(0, LevelData.enemyPosX[enemyIndex] - 4));
+                                        LevelData.enemyPosX[enemyIndex] = (short) (enemyFacingLeft[enemySlot] ? minOf(LevelData.roomWidths[levelIndex], LevelData.enemyPosX[enemyIndex] + 4) : maxOf(0, LevelData.enemyPosX[enemyIndex] - 4));
                                         break;
                                 case 4:
                                         // hitEndFrame is one static value for all enemies, so a
@@ -4466,9 +4466,9 @@ private static long seedLong10 = -1757983097;
                                 } else if (frameCount >= triggerFrame && trapArmed && LevelData.enemyPosX[enemyIndex] + dx + (trapType == 6 ? 0 : 25) >= trapHitMinX && LevelData.enemyPosX[enemyIndex] + dx - (trapType == 6 ? 0 : 25) <= trapHitMaxX && absValue(LevelData.enemyPosY[enemyIndex] - trapY) < trapHeight / 2 && (floorIndex != 2 || trapType == 7)) {
                                         SoundPlayer.play(3, false);
                                         // An enemy hit while holding the player releases him
-                                        // through setPhase(0), which also opens the grace window.
+                                        // through setPlayerState(0), which also opens the grace window.
                                         if (LevelData.enemyStates[enemyIndex] == 2) {
-                                                setPhase(0);
+                                                setPlayerState(0);
                                         }
                                         LevelData.enemyStates[enemyIndex] = 4;
                                         hitEndFrame = frameCount + 10;
@@ -4484,32 +4484,32 @@ private static long seedLong10 = -1757983097;
                                         // During the grace window enemies target a point 35 pixels
                                         // ahead of the player instead of the player.
                                         if (frameCount <= graceEndFrame) {
-                                                enemyTargetX[enemySlot] = facingLeft ? clampMax(0, playerX - 35) : clampMin(LevelData.roomWidths[levelIndex] - 50, playerX + 35);
+                                                enemyTargetX[enemySlot] = facingLeft ? maxOf(0, playerX - 35) : minOf(LevelData.roomWidths[levelIndex] - 50, playerX + 35);
                                                 enemyTargetY[enemySlot] = cameraY2;
                                         }
                                         dx = 0;
 
                                         if (enemyTargetX[enemySlot] > LevelData.enemyPosX[enemyIndex]) {
 
-                                                dx = clampMin(enemyTargetX[enemySlot] - LevelData.enemyPosX[enemyIndex], moveSpeed);
+                                                dx = minOf(enemyTargetX[enemySlot] - LevelData.enemyPosX[enemyIndex], moveSpeed);
                                         } else {
 
-                                                dx = clampMax(enemyTargetX[enemySlot] - LevelData.enemyPosX[enemyIndex], -moveSpeed);
+                                                dx = maxOf(enemyTargetX[enemySlot] - LevelData.enemyPosX[enemyIndex], -moveSpeed);
                                         }
                                         dy = 0;
                                         if (enemyTargetY[enemySlot] > LevelData.enemyPosY[enemyIndex]) {
 
-                                                dy = clampMin(enemyTargetY[enemySlot] - LevelData.enemyPosY[enemyIndex], moveSpeed);
+                                                dy = minOf(enemyTargetY[enemySlot] - LevelData.enemyPosY[enemyIndex], moveSpeed);
                                         } else {
 
-                                                dy = clampMax(enemyTargetY[enemySlot] - LevelData.enemyPosY[enemyIndex], -moveSpeed);
+                                                dy = maxOf(enemyTargetY[enemySlot] - LevelData.enemyPosY[enemyIndex], -moveSpeed);
                                         }
                                         LevelData.enemyPosX[enemyIndex] += dx;
                                         // Keeps y between 188 and 236, then adds a jitter of
                                         // nextInt(2) - 1.
-                                        int newY = clampMin(dy + LevelData.enemyPosY[enemyIndex], 236);
+                                        int newY = minOf(dy + LevelData.enemyPosY[enemyIndex], 236);
 
-                                        newY = clampMax(188, newY);
+                                        newY = maxOf(188, newY);
                                         LevelData.enemyPosY[enemyIndex] = (short) (newY + RandomSource.nextInt(2) - 1);
                                         if (dx != 0) {
                                                 enemyFacingLeft[enemySlot] = dx < 0;
@@ -4538,10 +4538,10 @@ private static long seedLong10 = -1757983097;
 
                                                 facingLeft = !enemyFacingLeft[enemySlot];
 
-                                                updateHotspots();
-                                                updateItemScreen();
+                                                updatePlayerBox();
+                                                updateCompanionPosition();
 
-                                                setPhase(3);
+                                                setPlayerState(3);
                                         }
                                         if (dx != 0 || dy != 0) {
                                                 enemyAnimFrame[enemySlot]++;
@@ -4573,23 +4573,23 @@ private static long seedLong10 = -1757983097;
                         // These room events are tested once per enemy pass. Each branch is guarded
                         // by an event flag, an item state, weaponTipPending or an event cooldown, so that
                         // its effects do not repeat.
-                        if (floorIndex == 0 && levelIndex == 2 && isRowClear() && LevelData.itemTypes[4] > 0) {
+                        if (floorIndex == 0 && levelIndex == 2 && isRoomCleared() && LevelData.itemTypes[4] > 0) {
                                 pickupItem((byte) 4);
                                 pickupItem((byte) 5);
                                 setFlag(5);
-                                showDialog("\u4f60\u5f97\u5230\u4e86\u94a5\u5319106, \u94a5\u5319107!");
-                        } else if (floorIndex == 1 && levelIndex == 3 && isRowClear() && !LevelData.flags[30]) {
+                                showNotice("\u4f60\u5f97\u5230\u4e86\u94a5\u5319106, \u94a5\u5319107!");
+                        } else if (floorIndex == 1 && levelIndex == 3 && isRoomCleared() && !LevelData.flags[30]) {
                                 setFlag(32);
                                 setFlag(36);
-                        } else if (floorIndex == 1 && levelIndex == 13 && isRowClear() && !LevelData.flags[54]) {
+                        } else if (floorIndex == 1 && levelIndex == 13 && isRoomCleared() && !LevelData.flags[54]) {
                                 setFlag(54);
-                                showDialog("\u623f\u95f4215\u5df2\u6253\u5f00.");
-                        } else if (floorIndex == 1 && levelIndex == 8 && isRowClear() && !LevelData.flags[42]) {
+                                showNotice("\u623f\u95f4215\u5df2\u6253\u5f00.");
+                        } else if (floorIndex == 1 && levelIndex == 8 && isRoomCleared() && !LevelData.flags[42]) {
                                 setFlag(42);
                                 if (door210WasOpen) {
                                         setFlag(44);
                                 }
-                        } else if (floorIndex == 2 && levelIndex == 3 && isRowClear() && !LevelData.flags[62]) {
+                        } else if (floorIndex == 2 && levelIndex == 3 && isRoomCleared() && !LevelData.flags[62]) {
 
                                 setFlag(62);
                                 setFlag(63);
@@ -4605,12 +4605,12 @@ private static long seedLong10 = -1757983097;
                                         if (titleEndFrame > frameCount) {
                                                 titleEndFrame = messageTimer + 60;
                                         }
-                                } else if (!LevelData.flags[58] && isRowClear()) {
+                                } else if (!LevelData.flags[58] && isRoomCleared()) {
                                         setFlag(58);
-                                        showDialog("\u623f\u95f4302\u5df2\u6253\u5f00.");
+                                        showNotice("\u623f\u95f4302\u5df2\u6253\u5f00.");
 
                                 }
-                        } else if (floorIndex == 2 && levelIndex == 2 && isRowClear() && sceneSteps[7] == -1) {
+                        } else if (floorIndex == 2 && levelIndex == 2 && isRoomCleared() && sceneSteps[7] == -1) {
                                 startEvent((byte) 7);
                         }
                 }
@@ -4622,8 +4622,8 @@ private static long seedLong10 = -1757983097;
      * A nonzero argument puts the room's enemies back at their start positions; enemy states are
      * untouched.
      */
-    private void restoreEnemies(int shouldRestore) {
-        if (shouldRestore != 0) {
+    private void restoreEnemies(int framesSinceVisit) {
+        if (framesSinceVisit != 0) {
                 for (int index = LevelData.roomEnemyStart[levelIndex]; index < LevelData.roomEnemyStart[levelIndex + 1]; ++index) {
                         LevelData.enemyPosX[index] = LevelData.enemyStartX[index];
                         LevelData.enemyPosY[index] = LevelData.enemyStartY[index];
@@ -4632,7 +4632,7 @@ private static long seedLong10 = -1757983097;
     }
     
     // Moves the wandering target around the room and checks whether the player reaches it
-    private void updateTarget()
+    private void updateLittleAnna()
     {
         // A value of -1 in either coordinate means "not placed yet". The target is then put at
         // mid-room x and y 206, with both waypoints equal to that spot.
@@ -4648,21 +4648,21 @@ private static long seedLong10 = -1757983097;
         cursorSave += girlFacingLeft ? -6 : 6;
         exitY += girlTargetY > exitY ? 1 : -1;
         // Within 1 px of the vertical waypoint, a new one is chosen as 188 plus
-        // RandomSource.random(48).
+        // RandomSource.nextInt(48).
         if (absValue(girlTargetY - exitY) <= 1)
             girlTargetY = 188 + RandomSource.nextInt(48);
         // On reaching the horizontal waypoint the direction flips. The next waypoint is up to
-        // RandomSource.random(200) px away in the new direction, passed through clampMin/clampMax
+        // RandomSource.nextInt(200) px away in the new direction, passed through minOf/maxOf
         // with 0 and the room width.
         if (absValue(girlTargetX - cursorSave) <= 6)
         {
             girlFacingLeft = !girlFacingLeft;
-            girlTargetX = clampMax(0, clampMin(cursorSave + RandomSource.nextInt(200) * (girlFacingLeft ? -1 : 1), LevelData.roomWidths[levelIndex]));
+            girlTargetX = maxOf(0, minOf(cursorSave + RandomSource.nextInt(200) * (girlFacingLeft ? -1 : 1), LevelData.roomWidths[levelIndex]));
         }
         
         // Once every tile of the room is in state 5, the waypoint is pinned to the room centre.
         // Arriving there starts event 8.
-        if (!isRowClear())
+        if (!isRoomCleared())
             SpriteRenderer.animate(35, false);
         else
         {
@@ -4698,7 +4698,7 @@ private static long seedLong10 = -1757983097;
                         if (absValue(exitY - trapY) < trapHeight / 2 && (floorIndex != 2 || trapType == 7))
                         {
                             // girlHitBlink allows one hit per 10-frame window, so keyCount drops by
-                            // at most 1 per window. drawMarker clears girlHitBlink after girlBlinkEndFrame.
+                            // at most 1 per window. drawLittleAnna clears girlHitBlink after girlBlinkEndFrame.
                             if (!girlHitBlink)
                             {
                                 SoundPlayer.play(3, false);
@@ -4741,7 +4741,7 @@ private static long seedLong10 = -1757983097;
      * Returns true when every tile of the current room is in state 5, including a room with no
      * tiles.
      */
-    private boolean isRowClear()
+    private boolean isRoomCleared()
     {
         boolean clear = true;
         byte tileCount = (byte) (LevelData.roomEnemyStart[levelIndex + 1] - LevelData.roomEnemyStart[levelIndex]);
@@ -4754,7 +4754,7 @@ private static long seedLong10 = -1757983097;
     /**
      * A bar hangs on a line from the top edge until cameraY2 comes within 5 px of its end.
      */
-    private void drawBars(Graphics2 graphics)
+    private void drawPuppets(Graphics2 graphics)
     {
         for (int index = 0; index < puppetX.length; index++)
         {
@@ -4770,7 +4770,7 @@ private static long seedLong10 = -1757983097;
                 // screen white once, and from then on every puppet, including those later in this
                 // loop, takes the shaking path.
                 if (!puppetsLanded)
-                    setBombCountAndFade(0xffffff);
+                    flashScreen(0xffffff);
                 puppetsLanded = true;
             }
             if (puppetsLanded)
@@ -4781,7 +4781,7 @@ private static long seedLong10 = -1757983097;
                     roomTitlePending = true;
                 }
                 // The shaking sprite faces the player by comparing the bar's x with the player's
-                // screen x. It is offset vertically by RandomSource.random(4) - 2 each frame.
+                // screen x. It is offset vertically by RandomSource.nextInt(4) - 2 each frame.
                 if (puppetX[index] < playerX - cameraScrollX)
                     SpriteRenderer.drawSprite(graphics, 33, puppetX[index], puppetY[index] + RandomSource.nextInt(4) - 2, 0, false);
                 else
@@ -4790,12 +4790,12 @@ private static long seedLong10 = -1757983097;
         }
     }
     
-    private void drawMarker(Graphics2 graphics)
+    private void drawLittleAnna(Graphics2 graphics)
     {
         // A cleared room with the target at its centre shows a fixed frame. Otherwise, after a hit
         // the target blinks on even frames until girlBlinkEndFrame. With no keys left and no blink
         // pending, nothing is drawn.
-        if (isRowClear() && absValue(girlTargetX - cursorSave) <= 6)
+        if (isRoomCleared() && absValue(girlTargetX - cursorSave) <= 6)
             SpriteRenderer.drawObject(graphics, 3, 36, cursorSave - cameraScrollX, exitY);
         else
         {
@@ -4812,14 +4812,14 @@ private static long seedLong10 = -1757983097;
         }
     }
     
-    private void restartGame()
+    private void resetAndExitToMenu()
     {
         context.setMode((byte) 0);
-        initRoom();
-        finishScene();
+        startNewGame();
+        exitToMainMenu();
     }
     
-    private void finishScene()
+    private void exitToMainMenu()
     {
         if (SoundPlayer.isPlaying())
             SoundPlayer.play(0, false);
@@ -4831,13 +4831,13 @@ private static long seedLong10 = -1757983097;
         switch (phase)
         {
             case 3:
-                paintIntro(graphics);
+                paintFloorTransition(graphics);
             
             break;
             
             case 10:
                 paintFrame(graphics);
-                paintLevelTitle(graphics);
+                paintEnding(graphics);
             
             break;
             
@@ -4856,7 +4856,7 @@ private static long seedLong10 = -1757983097;
                 drawStage(graphics);
                 
                 if (dialogOpen2)
-                    drawProgressBar(graphics);
+                    drawDialogBox(graphics);
             
             break;
             
@@ -4869,7 +4869,7 @@ private static long seedLong10 = -1757983097;
                 paintFrame(graphics);
                 
                 if (dialogOpen2)
-                    drawProgressBar(graphics);
+                    drawDialogBox(graphics);
             
             break;
             
@@ -4879,24 +4879,24 @@ private static long seedLong10 = -1757983097;
             break;
             
             case 0:
-                paintOptionsBox(graphics);
+                paintIntroStory(graphics);
             
             break;
             
             case 4:
                 paintFrame(graphics);
-                drawDialog(graphics);
+                drawDocument(graphics);
             
             break;
             
             case 11:
-                paintConfirmBox(graphics);
+                paintCredits(graphics);
             
             break;
             
             case 13:
                 paintFrame(graphics);
-                drawProgressBar(graphics);
+                drawDialogBox(graphics);
             
             break;
             
@@ -4905,11 +4905,11 @@ private static long seedLong10 = -1757983097;
         }
     }
     
-    private void drawProgressBar(Graphics2 graphics)
+    private void drawDialogBox(Graphics2 graphics)
     {
         // Height is one line plus 2 px per text line. For example, a 12 px line height and 3 lines
-        // give 42. With a portrait set, clampMax is applied against the portrait height plus 5.
-        int height = portraitImage != -1 ? clampMax((lineHeight + 0x2) * dialogLineCount, SpriteRenderer.imageHeights[portraitImage] + 0x5) : (lineHeight + 0x2) * dialogLineCount;
+        // give 42. With a portrait set, maxOf is applied against the portrait height plus 5.
+        int height = portraitImage != -1 ? maxOf((lineHeight + 0x2) * dialogLineCount, SpriteRenderer.imageHeights[portraitImage] + 0x5) : (lineHeight + 0x2) * dialogLineCount;
         
         graphics.setColor(0x090909);
         graphics.fillRect(0, 0x32, 239, height);
@@ -4933,7 +4933,7 @@ private static long seedLong10 = -1757983097;
         graphics.fillRect(0x1e, 0x5f, 0xb4, 0x82);
         graphics.setColor(0x413f26);
         // The extra strip is one line plus 2 px high and sits directly above the panel top at 95.
-        // It holds the title that drawDialog draws at 95 - lineHeight - 1.
+        // It holds the title that drawDocument draws at 95 - lineHeight - 1.
         if (withShadow)
         {
             graphics.fillRect(0x1e, 0x5f - lineHeight - 2, 0xb4, lineHeight + 2);
@@ -4954,7 +4954,7 @@ private static long seedLong10 = -1757983097;
             textFont.drawString(graphics, 0xee, 320 - textFont.getHeight() - 1, right, (byte) 2);
     }
     
-    private static void drawGrid(Graphics2 graphics)
+    private static void drawMenuBackground(Graphics2 graphics)
     {
         graphics.setColor(0x071511);
         graphics.fillRect(0, 0, 240, 320);
@@ -5033,25 +5033,25 @@ private static long seedLong10 = -1757983097;
         {
             case 1:
                 if (sceneSteps[lastChoice] < 4)
-                    drawSelector(graphics, 36, 0);
+                    drawSceneGirl(graphics, 36, 0);
                 else
-                    drawSelector(graphics, 35, 0);
+                    drawSceneGirl(graphics, 35, 0);
             break;
             
             case 6:
                 if (sceneSteps[lastChoice] <= 10)
-                    drawSelector(graphics, 36, 0);
+                    drawSceneGirl(graphics, 36, 0);
                 else
-                    drawSelector(graphics, 35, 0);
+                    drawSceneGirl(graphics, 35, 0);
                 if (sceneSteps[lastChoice] == 9)
                 {
                     graphics.setColor(0);
-                    // This box counts its own lines; dialogLineCount stays the dialog's, for drawProgressBar.
+                    // This box counts its own lines; dialogLineCount stays the dialog's, for drawDialogBox.
                     // It indexes imageHeights with portraitImage, so portraitImage must not be -1 here.
                     String[] lines = textFont.wrapText("女孩,\"你活下来了! 我的女孩! 不要失去希望,你仍然活着!\"".toCharArray(), 0xb2);
                     int count = lines.length;
                     dialogTopLine = 0;
-                    int boxY = clampMax((lineHeight + 0x2) * count, SpriteRenderer.imageHeights[portraitImage] + 0x5);
+                    int boxY = maxOf((lineHeight + 0x2) * count, SpriteRenderer.imageHeights[portraitImage] + 0x5);
                     graphics.setColor(0x090909);
                     // boxY serves as both the vertical offset and the height of this box.
                     graphics.fillRect(0, 0x64 + boxY, 240, boxY + 0xf);
@@ -5068,19 +5068,19 @@ private static long seedLong10 = -1757983097;
             
             case 3:
                 if (sceneSteps[3] < 2)
-                    drawSelector(graphics, 36, 1);
+                    drawSceneGirl(graphics, 36, 1);
                 else if (sceneSteps[3] < 4)
-                    drawSelector(graphics, 35, 1);
+                    drawSceneGirl(graphics, 35, 1);
                 else
                     graphics.drawImage(41, cursorSave, exitY - 10);
             break;
             
             case 4:
                 if (sceneSteps[4] <= 7)
-                    drawSelector(graphics, 36, 0);
+                    drawSceneGirl(graphics, 36, 0);
                 else
                     if (sceneSteps[4] <= 8)
-                        drawSelector(graphics, 35, 0);
+                        drawSceneGirl(graphics, 35, 0);
             break;
             
             case 5:
@@ -5091,9 +5091,9 @@ private static long seedLong10 = -1757983097;
             
             case 7:
                 if (sceneSteps[7] >= 3 && sceneSteps[7] <= 7)
-                    drawSelector(graphics, 36, 0);
+                    drawSceneGirl(graphics, 36, 0);
                 else if (sceneSteps[7] > 7)
-                    drawSelector(graphics, 35, 0);
+                    drawSceneGirl(graphics, 35, 0);
                 if (sceneSteps[7] == 5 || sceneSteps[7] == 6)
                     graphics.drawImage(42, facingLeft ? cursorSave + 10 : cursorSave - 10, exitY - SpriteRenderer.spriteHeights[(36)] / 2);
             break;
@@ -5113,14 +5113,14 @@ private static long seedLong10 = -1757983097;
      * The shadow ellipse is 3/4 of hotspot sizes 2 and 3, shifted left by 12 or 14 px depending on
      * variant. No camera offset is applied here, unlike phase 13 in drawStage.
      */
-    private static void drawSelector(Graphics2 graphics, int spriteId, int variant)
+    private static void drawSceneGirl(Graphics2 graphics, int spriteId, int variant)
     {
         graphics.setColor(0);
         graphics.fillArc(cursorSave + (variant == 0 ? -12 : -14), exitY - 5, playerBox[2] * 3 / 4, playerBox[3] * 3 / 4, 0, 360);
         SpriteRenderer.drawSprite(graphics, spriteId, cursorSave, exitY, variant, false);
     }
     
-    private void drawDialog(Graphics2 graphics)
+    private void drawDocument(Graphics2 graphics)
     {
         // Integrity check on the string table
         if (seedInt2 != checksum(stringTable[2]) - checksumSeed)
@@ -5380,11 +5380,11 @@ private static long seedLong10 = -1757983097;
 						if (enemyRisen[enemy])
 						{
 							// On floor 1, an active enemy on the last frame of sprite 0's
-							// animation is drawn through paintItem instead. Actor types 4 and 5
+							// animation is drawn through paintEnemy instead. Actor types 4 and 5
 							// are never drawn with sprite 0.
 							if (riseFrame[enemy] == frameCount - 1)
 							{
-								this.paintItem(gfx, this.drawOrder[slot]);
+								this.paintEnemy(gfx, this.drawOrder[slot]);
 							}
 							else if (LevelData.enemyStates[LevelData.roomEnemyStart[this.levelIndex] + enemy] != 5 && LevelData.enemyStates[LevelData.roomEnemyStart[this.levelIndex] + enemy] != 4)
 							{
@@ -5399,7 +5399,7 @@ private static long seedLong10 = -1757983097;
 					else
 					{
 
-						this.paintItem(gfx, this.drawOrder[slot]);
+						this.paintEnemy(gfx, this.drawOrder[slot]);
 					}
 				}
 				else if (this.drawOrder[slot] == enemyCount)
@@ -5438,18 +5438,18 @@ private static long seedLong10 = -1757983097;
 				else if (this.floorIndex == 2 && this.levelIndex == 5 && (phase != 6 || this.lastChoice != 13) && phase != 12)
 				{
 
-					this.drawMarker(gfx);
+					this.drawLittleAnna(gfx);
 				}
 			}
 
 			if (this.barWidth <= 0 && this.noticeEndFrame >= this.frameCount)
 			{
-				this.paintTextLines(gfx);
+				this.paintNotice(gfx);
 			}
 
 			if (this.titleEndFrame >= this.frameCount)
 			{
-				this.paintMessage(gfx);
+				this.paintRoomTitle(gfx);
 			}
 
 			// The progress bar is 100 pixels wide, so barWidth is a pixel width with 100
@@ -5467,7 +5467,7 @@ private static long seedLong10 = -1757983097;
 			if (puppetOverlay)
 			{
 
-				this.drawBars(gfx);
+				this.drawPuppets(gfx);
 				puppetOverlay = false;
 			}
 
@@ -5519,7 +5519,7 @@ private static long seedLong10 = -1757983097;
 		}
 	}
 
-	private void paintItem(Graphics2 gfx, int index)
+	private void paintEnemy(Graphics2 gfx, int index)
 	{
 		int actor = index;
 		int entry = LevelData.roomEnemyStart[this.levelIndex] + actor;
@@ -5638,7 +5638,7 @@ private static long seedLong10 = -1757983097;
 		}
 	}
 
-	private void paintIntro(Graphics2 gfx)
+	private void paintFloorTransition(Graphics2 gfx)
 	{
 		gfx.setColor(-16380657);
 		int elapsed;
@@ -5698,10 +5698,10 @@ private static long seedLong10 = -1757983097;
 		}
 	}
 
-	private void paintOptionsBox(Graphics2 gfx)
+	private void paintIntroStory(Graphics2 gfx)
 	{
 		int arrowX = 210 - SpriteRenderer.imageWidths[6] - 2;
-		drawGrid(gfx);
+		drawMenuBackground(gfx);
 		gfx.setColor(464145);
 		gfx.fillRect(30, 46, 180, 126);
 		gfx.setColor(4276006);
@@ -5746,7 +5746,7 @@ private static long seedLong10 = -1757983097;
 		this.drawLabels(gfx, "确定", "返回");
 	}
 
-	private void paintLevelTitle(Graphics2 gfx)
+	private void paintEnding(Graphics2 gfx)
 	{
 		// For the first 20 frames the title screen draws nothing. Frames 21 to 30 close black
 		// bands, and the title appears after frame 30.
@@ -5794,9 +5794,9 @@ private static long seedLong10 = -1757983097;
 		}
 	}
 
-	private void paintConfirmBox(Graphics2 gfx)
+	private void paintCredits(Graphics2 gfx)
 	{
-		drawGrid(gfx);
+		drawMenuBackground(gfx);
 		gfx.setColor(464145);
 		gfx.fillRect(30, 75, 180, 105);
 		SpriteRenderer.drawSprite(gfx, 18, 120, 5 + SpriteRenderer.spriteHeights[18], 0, false);
@@ -5813,7 +5813,7 @@ private static long seedLong10 = -1757983097;
 		}
 	}
 
-	private void paintMessage(Graphics2 gfx)
+	private void paintRoomTitle(Graphics2 gfx)
 	{
 		switch (this.titleStyle)
 		{
@@ -5872,7 +5872,7 @@ private static long seedLong10 = -1757983097;
 		}
 	}
 
-	private void paintTextLines(Graphics2 gfx)
+	private void paintNotice(Graphics2 gfx)
 	{
 		gfx.setColor(100, 100, 100);
 		// The grey backing covers noticeLineCount lines, including any before noticeTopLine, which
@@ -5922,7 +5922,7 @@ private static long seedLong10 = -1757983097;
 			{
 				// Item states are stored negated, so negating them gives the tile code used for
 				// the icon.
-				int icon = iconForTile(-LevelData.itemTypes[this.activeIds[slot]]);
+				int icon = iconForItemType(-LevelData.itemTypes[this.activeIds[slot]]);
 				gfx.drawImage(icon, centerX - SpriteRenderer.imageWidths[icon] / 2 + slot * 50 - this.inventoryScroll, 284 - SpriteRenderer.imageHeights[icon] / 2 - 3);
 			}
 		}
@@ -5963,7 +5963,7 @@ private static long seedLong10 = -1757983097;
 	/**
 	 * Maps a tile code to an image index. Codes with no case, including 0, return -1.
 	 */
-	private static int iconForTile(int item)
+	private static int iconForItemType(int item)
 	{
 		int icon = -1;
 		switch (item)
@@ -6254,7 +6254,7 @@ private static long seedLong10 = -1757983097;
                                         // plus the drift. For a player at 120, a bar at 60 and a
                                         // drift of 2, the bar moves to 68.
                                         puppetX[puppetSlot] += (playerX - cameraScrollX - puppetX[puppetSlot]) / 10 + puppetDriftX[puppetSlot];
-                                        puppetX[puppetSlot] = clampMax(0, puppetX[puppetSlot]);
+                                        puppetX[puppetSlot] = maxOf(0, puppetX[puppetSlot]);
                                     }
 
                                     if (puppetY[puppetSlot] == -1) {
@@ -6270,7 +6270,7 @@ private static long seedLong10 = -1757983097;
                                     // animStep.
                                     if (cameraY2 - puppetY[puppetSlot] < 5 || puppetsLanded) {
                                     	if (!puppetsLanded) {
-                                    		setBombCountAndFade(0);
+                                    		flashScreen(0);
                                     	}
                                     	
                                         puppetY[puppetSlot] += (cameraY2 + 10 - puppetY[puppetSlot]) / 10 + puppetDriftY[puppetSlot];
@@ -6297,7 +6297,7 @@ private static long seedLong10 = -1757983097;
                                 byte arg = SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]];
 
                                 if (SpriteRenderer.objectAnims[obj] == 17) {
-                                    SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.flags[arg] ? clampMin(2, frameCount - doorOpenFrame) : 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                    SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.flags[arg] ? minOf(2, frameCount - doorOpenFrame) : 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                 } else if (SpriteRenderer.objectAnims[obj] == 37) {
                                     SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.flags[arg] ? SpriteRenderer.currentFrame[37] : 0, j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                 } else {
@@ -6353,7 +6353,7 @@ private static long seedLong10 = -1757983097;
                                         break;
                                     }
                                     case 4: {
-                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.puzzleCounts[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]] == 0 ? 0 : clampMin(SpriteRenderer.animFrameCounts[20] - 1, frameCount - wardrobeMoveFrame), j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
+                                        SpriteRenderer.drawSpriteFrame(graphics, SpriteRenderer.objectAnims[obj], LevelData.puzzleCounts[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[obj]]] == 0 ? 0 : minOf(SpriteRenderer.animFrameCounts[20] - 1, frameCount - wardrobeMoveFrame), j * SpriteRenderer.tileWidths[floorIndex] + SpriteRenderer.objectX[obj] - cameraScrollX, i * SpriteRenderer.tileHeights[floorIndex] + SpriteRenderer.objectY[obj], 0, false);
                                         break;
                                     }
                                     case 5: {
@@ -6420,14 +6420,14 @@ private static long seedLong10 = -1757983097;
     }
 
 	/**
-	 * The parameter shadows the field levelIndex, and only loadMap receives it. The item loop
-	 * reads the field floorIndex.
+	 * Loads floor's map; every caller passes floorIndex, which the enemy loop reads. Then the
+	 * stairs are shown (phase 3).
 	 */
-	private void loadLevel(int levelIndex) {
-		SpriteRenderer.loadFloor(levelIndex);
+	private void changeFloor(int floor) {
+		SpriteRenderer.loadFloor(floor);
 
 		for (int src = LevelData.floorEnemyBase[floorIndex], i = 0; src < LevelData.floorEnemyBase[floorIndex + 1]; ++src, ++i) {
-			// itemStates is indexed from 0 for the current floor: collected items get state 0, all
+			// enemyStates is indexed from 0 for the current floor: active enemies get state 0, all
 			// others state 5. This is set before clearTrap runs.
 			if (LevelData.enemyActive[LevelData.floorEnemyBase[floorIndex] + i]) {
 				LevelData.enemyStates[i] = 0;
@@ -6882,18 +6882,18 @@ private static long seedLong10 = -1757983097;
         return seedLong5 != checksum(stringTable[9]) - checksumSeed;
     }
     /** Drops the directions a scene step held, so each step feeds only the keys it sets. */
-    private void updateAnimation() {
+    private void releaseDirectionKeys() {
         upHeld = downHeld = leftHeld = rightHeld = false;
     }
 
     /** Places the player's box and the held item at the position just entered. */
     private void refreshView() {
-        updateHotspots();
-        updateItemScreen();
+        updatePlayerBox();
+        updateCompanionPosition();
     }
 
     /** Names the selected weapon in the top notice while a scene shows it in use. */
     private void showWeaponPrompt() {
-        showDialog(LevelData.itemNames[activeIds[activeIndex]]);
+        showNotice(LevelData.itemNames[activeIds[activeIndex]]);
     }
 }

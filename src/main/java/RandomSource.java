@@ -159,7 +159,7 @@ public final class RandomSource extends Canvas implements Runnable {
         if (s == 11) {
             this.current = this.game;
             if (this.mode == 0) {
-                this.game.initRoom();
+                this.game.startNewGame();
             } else if (this.mode == 3) {
                 this.game.loadGame();
             }
