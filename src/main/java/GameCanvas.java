@@ -1264,7 +1264,7 @@ private static long seedLong10 = -1757983097;
 
    public final void buildMenu() {
       // Mode 2 is turned into mode 0; any other mode is left unchanged.
-      switch (context.getGameStatus()) {
+      switch (context.getMode()) {
          case 2:
             context.setMode((byte) 0);
             break;

@@ -1,10 +1,10 @@
 /**
- * Front-end screen that branches on game.getState(): 0 sound question, 1 splash, 2 press-any-key,
+ * Front-end screen that branches on host.getState(): 0 sound question, 1 splash, 2 press-any-key,
  * 3 main menu, 4 and 5 options, 8 controls, 9 about, 12 confirm, 13 loading. Starting play always
  * goes through state 11.
  */
 public final class MainScreen implements Tickable {
-    private RandomSource game;
+    private RandomSource host;
     private TextRenderer font;
     public static TextRenderer titleFont;
     private int idleTicks = 0;
@@ -16,12 +16,12 @@ public final class MainScreen implements Tickable {
     private final int visibleItems;
     private int loadIndex;
     private int loadProgress = 0;
-    private int soundToggleTick;
-    private boolean soundTogglePending;
+    private int musicRestartTick;
+    private boolean musicRestartPending;
     private boolean loadSavedGame;
 
-    public MainScreen(RandomSource random) {
-        this.game = random;
+    public MainScreen(RandomSource host) {
+        this.host = host;
         this.font = GameCanvas.textFont;
         titleFont = GameCanvas.largeFont;
         SpriteRenderer.init();
@@ -35,14 +35,14 @@ public final class MainScreen implements Tickable {
      * strings, so labels must stay identical in both places.
      */
     public final void buildMenu() {
-        switch (this.game.getState()) {
+        switch (this.host.getState()) {
             case 2:
                 return;
             case 3:
-                // The continue entry is listed first only when getGameStatus() is 1. handleMenuKey
+                // The continue entry is listed first only when getMode() is 1. handleMenuKey
                 // tests menuItems[0] for that label to decide whether starting over needs
                 // confirmation.
-                if (this.game.getGameStatus() == 1) {
+                if (this.host.getMode() == 1) {
                     // The load entry appears only when exactly one record with this prefix exists.
                     if (SaveData.getRecordCount("DT2_") == 1) {
                         this.menuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u65b0\u6e38\u620f", "\u8f7d\u5165\u6e38\u620f", "\u8bbe\u7f6e", "\u64cd\u4f5c", "\u5173\u4e8e"};
@@ -65,13 +65,9 @@ public final class MainScreen implements Tickable {
                 this.menuItems = new String[1];
                 this.menuItems[0] = "";
                 if (SoundPlayer.isEnabled()) {
-                    StringBuffer stringBuffer = new StringBuffer();
-                    String[] stringArr = this.menuItems;
-                    stringArr[0] = stringBuffer.append(stringArr[0]).append(" \u5f00").toString();
+                    this.menuItems[0] += " \u5f00";
                 } else {
-                    StringBuffer stringBuffer2 = new StringBuffer();
-                    String[] stringArr2 = this.menuItems;
-                    stringArr2[0] = stringBuffer2.append(stringArr2[0]).append(" \u5173").toString();
+                    this.menuItems[0] += " \u5173";
                 }
                 return;
             case 8:
@@ -81,11 +77,11 @@ public final class MainScreen implements Tickable {
                 return;
             case 9:
                 this.selectedIndex = 0;
-                StringBuffer stringBuffer3 = new StringBuffer();
-                stringBuffer3.append("acme\u6c49\u5316\u7ec4\njdoe\u6c49\u5316\n\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u5c3d\u5728\nforum.acme.example\n\u6b7b\u4ea1\u9677\u9631 2:\n\u89e3\u9501\u5bc6\u7801\n");
-                stringBuffer3.append(new StringBuffer().append("\n").append(getVersionText()).append("\n").toString());
-                stringBuffer3.append("examplesoft\u51fa\u54c1\u53d1\u884c.\n(c) examplesoft 2007.\n\u62e5\u6709\u6e38\u620f\u6240\u6709\u6743.\nhttp://corp.examplesoft.example");
-                this.menuItems = this.font.wrapText(stringBuffer3.toString().toCharArray(), (128 - SpriteRenderer.imageWidths[6]) + 2);
+                StringBuffer text = new StringBuffer();
+                text.append("acme\u6c49\u5316\u7ec4\njdoe\u6c49\u5316\n\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u5c3d\u5728\nforum.acme.example\n\u6b7b\u4ea1\u9677\u9631 2:\n\u89e3\u9501\u5bc6\u7801\n");
+                text.append("\n" + getVersionText() + "\n");
+                text.append("examplesoft\u51fa\u54c1\u53d1\u884c.\n(c) examplesoft 2007.\n\u62e5\u6709\u6e38\u620f\u6240\u6709\u6743.\nhttp://corp.examplesoft.example");
+                this.menuItems = this.font.wrapText(text.toString().toCharArray(), (128 - SpriteRenderer.imageWidths[6]) + 2);
                 return;
             case 12:
                 this.menuItems = this.font.wrapText("\u5f00\u59cb\u65b0\u7684\u6e38\u620f\u4e4b\u524d\u7684\u6e38\u620f\u8bb0\u5f55\u5c06\u4f1a\u4e22\u5931!\n\u4f60\u786e\u5b9a\u5417?".toCharArray(), 116);
@@ -99,7 +95,7 @@ public final class MainScreen implements Tickable {
     }
 
     public final void enter() {
-        this.game.getGraphics().reset();
+        this.host.getGraphics().reset();
     }
 
     public final void stopSound() {
@@ -107,17 +103,16 @@ public final class MainScreen implements Tickable {
     }
 
     public final void tick() {
-        Object obj = null;
         if (GameCanvas.isFirstKeyValid()) {
             return;
         }
         this.tickCount++;
-        switch (this.game.getState()) {
+        switch (this.host.getState()) {
             case 1:
                 this.idleTicks++;
                 // After 21 ticks on the splash, move to loading.
                 if (this.idleTicks > 20) {
-                    this.game.setState((byte) 13);
+                    this.host.setState((byte) 13);
                     return;
                 }
                 return;
@@ -131,8 +126,8 @@ public final class MainScreen implements Tickable {
                 // Restarts the sound that handleOptionKey stopped, exactly 15 ticks after
                 // returning to the menu. This uses an equality test, so the tick must not be
                 // skipped.
-                if (this.soundTogglePending && this.tickCount == this.soundToggleTick) {
-                    this.soundTogglePending = false;
+                if (this.musicRestartPending && this.tickCount == this.musicRestartTick) {
+                    this.musicRestartPending = false;
                     SoundPlayer.play(0, false);
                     return;
                 }
@@ -162,7 +157,7 @@ public final class MainScreen implements Tickable {
         // Clears the whole 240x320 screen every frame before the state's drawing.
         graphics2.setColor(464145);
         graphics2.fillRect(0, 0, 240, 320);
-        switch (this.game.getState()) {
+        switch (this.host.getState()) {
             case 0:
                 drawSoundQuestion(graphics2);
                 return;
@@ -186,7 +181,7 @@ public final class MainScreen implements Tickable {
                 drawAbout(graphics2);
                 return;
             case 12:
-                drawExitConfirm(graphics2);
+                drawNewGameConfirm(graphics2);
                 return;
             case 13:
                 drawLoading(graphics2);
@@ -207,30 +202,30 @@ public final class MainScreen implements Tickable {
         drawFrame(graphics2, false);
         graphics2.setColor(4276006);
         graphics2.drawRect(70, 160, 100, 10);
-        int n3;
-        int n2;
+        int y;
+        int shade;
         // The bar is loadProgress pixels wide, out of 100. Values 100..110 show it full with the
         // finished text.
         if (this.loadProgress < 100) {
-            n3 = 160;
-            n2 = 0;
-            while (n3 < 170) {
-                graphics2.setColor(4276006 + n2);
-                graphics2.fillRect(70, n3, this.loadProgress, 1);
-                n3++;
+            y = 160;
+            shade = 0;
+            while (y < 170) {
+                graphics2.setColor(4276006 + shade);
+                graphics2.fillRect(70, y, this.loadProgress, 1);
+                y++;
                 // Each of the 10 rows is lighter than the one above, giving a vertical gradient.
-                n2 += 394758;
+                shade += 394758;
             }
             this.font.drawString(graphics2, 120, (320 - this.font.getHeight()) >> 1, "\u88c5\u8f7d\u6e38\u620f...", (byte) 1);
             return;
         }
-        n3 = 160;
-        n2 = 0;
-        while (n3 < 170) {
-            graphics2.setColor(4276006 + n2);
-            graphics2.fillRect(70, n3, 100, 1);
-            n3++;
-            n2 += 394758;
+        y = 160;
+        shade = 0;
+        while (y < 170) {
+            graphics2.setColor(4276006 + shade);
+            graphics2.fillRect(70, y, 100, 1);
+            y++;
+            shade += 394758;
         }
         this.font.drawString(graphics2, 120, (320 - this.font.getHeight()) >> 1, "\u88c5\u8f7d\u5b8c\u6210", (byte) 1);
     }
@@ -265,14 +260,14 @@ public final class MainScreen implements Tickable {
     }
 
     private void drawOptions(Graphics2 graphics2) {
-        int n;
+        int i;
         drawFrame(graphics2, true);
         titleFont.drawString(graphics2, 120, 30, "\u8bbe\u7f6e", (byte) 1);
         this.font.drawString(graphics2, 58, 100, "\u58f0\u97f3");
-        for (n = 0; n < this.menuItems.length; n++) {
+        for (i = 0; i < this.menuItems.length; i++) {
             // Rows are 40 pixels apart from y=100. Each label is right-aligned to end 2 pixels
             // left of sprite 7, which marks the selected row.
-            this.font.drawString(graphics2, ((182 - SpriteRenderer.imageWidths[7]) - 2) - this.font.stringWidth(this.menuItems[n]), (n * 40) + 100, this.menuItems[n]);
+            this.font.drawString(graphics2, ((182 - SpriteRenderer.imageWidths[7]) - 2) - this.font.stringWidth(this.menuItems[i]), (i * 40) + 100, this.menuItems[i]);
         }
         graphics2.drawImage(7, 182 - SpriteRenderer.imageWidths[7], (this.selectedIndex * 40) + 100);
         drawSoftKeys(graphics2, "\u9009\u62e9", "\u786e\u5b9a");
@@ -284,13 +279,13 @@ public final class MainScreen implements Tickable {
         titleFont.drawString(graphics2, (240 - titleFont.stringWidth("IT")) >> 1, 30, "I", (byte) 0);
         titleFont.drawString(graphics2, ((240 - titleFont.stringWidth("IT")) >> 1) + titleFont.charWidth('I'), 30, "\u64cd\u4f5c", (byte) 0);
         graphics2.setColor(464145);
-        int n = 0;
-        int n2 = this.selectedIndex;
+        int row = 0;
+        int line = this.selectedIndex;
         // Draws at most visibleItems-1 lines, starting from selectedIndex as the scroll offset.
-        while (n2 < this.menuItems.length && n < (95 / this.font.getHeight()) - 1) {
-            this.font.drawString(graphics2, 58, 100 + (n * this.font.getHeight()), this.menuItems[n2]);
-            n2++;
-            n++;
+        while (line < this.menuItems.length && row < this.visibleItems - 1) {
+            this.font.drawString(graphics2, 58, 100 + (row * this.font.getHeight()), this.menuItems[line]);
+            line++;
+            row++;
         }
         if (this.selectedIndex != 0) {
             graphics2.drawImage(4, 184 - SpriteRenderer.imageWidths[4], 100 - SpriteRenderer.imageHeights[4]);
@@ -302,7 +297,6 @@ public final class MainScreen implements Tickable {
     }
 
     private void drawAbout(Graphics2 graphics2) {
-        Object obj = null;
         // While this check holds, the page is not drawn at all.
         if (GameCanvas.isSecondKeyValid()) {
             return;
@@ -310,12 +304,12 @@ public final class MainScreen implements Tickable {
         drawFrame(graphics2, true);
         titleFont.drawString(graphics2, 120, 30, "\u5173\u4e8e", (byte) 1);
         graphics2.setColor(464145);
-        int n = 0;
-        int n2 = this.selectedIndex;
-        while (n2 < this.menuItems.length && n < (95 / this.font.getHeight()) - 1) {
-            this.font.drawString(graphics2, 58, 100 + (n * this.font.getHeight()), this.menuItems[n2]);
-            n2++;
-            n++;
+        int row = 0;
+        int line = this.selectedIndex;
+        while (line < this.menuItems.length && row < this.visibleItems - 1) {
+            this.font.drawString(graphics2, 58, 100 + (row * this.font.getHeight()), this.menuItems[line]);
+            line++;
+            row++;
         }
         if (this.selectedIndex != 0) {
             graphics2.drawImage(4, 184 - SpriteRenderer.imageWidths[4], 100 - SpriteRenderer.imageHeights[4]);
@@ -326,37 +320,37 @@ public final class MainScreen implements Tickable {
         drawSoftKeys(graphics2, null, "\u8fd4\u56de");
     }
 
-    private void drawFrame(Graphics2 graphics2, boolean z) {
-        int n;
+    private void drawFrame(Graphics2 graphics2, boolean withTitleOrnament) {
+        int x;
         graphics2.setColor(464145);
         graphics2.fillRect(0, 0, 240, 320);
-        boolean z2 = true;
+        boolean up = true;
         // A row of sprite 14 from x=30 up to 210. Alternate tiles sit 2 pixels above and below
         // 231.
-        for (n = 30; n < 210; n += 1 + SpriteRenderer.imageWidths[14]) {
-            graphics2.drawImage(14, n, 231 + (z2 ? 2 : -2));
-            z2 = !z2;
+        for (x = 30; x < 210; x += 1 + SpriteRenderer.imageWidths[14]) {
+            graphics2.drawImage(14, x, 231 + (up ? 2 : -2));
+            up = !up;
         }
         graphics2.drawImage(12, 0, 226);
         graphics2.drawImage(13, 240 - SpriteRenderer.imageWidths[13], 226);
         SpriteRenderer.drawSprite(graphics2, 14, 120, 266, 0, false);
-        if (z) {
+        if (withTitleOrnament) {
             SpriteRenderer.drawSprite(graphics2, 18, 120, 70, 0, false);
         }
-        int[] nArr = new int[]{25, 219, 40, 200};
-        int[] nArr2 = new int[]{134, 185, 85, 96};
-        int[] nArr3 = new int[]{30, 50, 20, 10};
-        byte[] bArr = new byte[]{(byte) 1, (byte) 1, (byte) 0, (byte) 0};
+        int[] anchorX = new int[]{25, 219, 40, 200};
+        int[] lengths = new int[]{134, 185, 85, 96};
+        int[] periods = new int[]{30, 50, 20, 10};
+        byte[] flips = new byte[]{1, 1, 0, 0};
         graphics2.setColor(4276006);
-        int n5 = 0;
-        while (n5 < nArr.length) {
-            // Triangle wave of period p=nArr3 around the anchor x, swinging from -(p>>2) to about
-            // p/4. For p=20 the offset runs -5..+5 and back. nArr, nArr2, nArr3 and bArr must have
-            // the same length.
-            int n6 = nArr[n5] + ((this.tickCount % nArr3[n5] < nArr3[n5] >> 1 ? this.tickCount % nArr3[n5] : nArr3[n5] - (this.tickCount % nArr3[n5])) - (nArr3[n5] >> 2));
-            graphics2.drawLine(nArr[n5], 0, n6, nArr2[n5]);
-            SpriteRenderer.drawSprite(graphics2, 31, n6, nArr2[n5], bArr[n5], false);
-            n5++;
+        int i = 0;
+        while (i < anchorX.length) {
+            // Triangle wave of period p=periods[i] around anchorX[i], swinging from -(p>>2) to
+            // about p/4. For p=20 the offset runs -5..+5 and back. anchorX, lengths, periods and
+            // flips must have the same length.
+            int swingX = anchorX[i] + ((this.tickCount % periods[i] < periods[i] >> 1 ? this.tickCount % periods[i] : periods[i] - (this.tickCount % periods[i])) - (periods[i] >> 2));
+            graphics2.drawLine(anchorX[i], 0, swingX, lengths[i]);
+            SpriteRenderer.drawSprite(graphics2, 31, swingX, lengths[i], flips[i], false);
+            i++;
         }
     }
 
@@ -364,18 +358,18 @@ public final class MainScreen implements Tickable {
      * Either label may be null to leave that side empty. The left label starts at x=2 and the
      * right label is right-aligned at x=238. Each has sprite 7 placed 2 pixels from the text.
      */
-    private void drawSoftKeys(Graphics2 graphics2, String str, String str2) {
-        if (str != null) {
-            this.font.drawString(graphics2, 2, (320 - this.font.getHeight()) - 1, str);
-            graphics2.drawImage(7, (2 + this.font.stringWidth(str)) + 2, 320 - this.font.getHeight());
+    private void drawSoftKeys(Graphics2 graphics2, String leftLabel, String rightLabel) {
+        if (leftLabel != null) {
+            this.font.drawString(graphics2, 2, (320 - this.font.getHeight()) - 1, leftLabel);
+            graphics2.drawImage(7, (2 + this.font.stringWidth(leftLabel)) + 2, 320 - this.font.getHeight());
         }
-        if (str2 != null) {
-            this.font.drawString(graphics2, 238, (320 - this.font.getHeight()) - 1, str2, (byte) 2);
-            graphics2.drawImageTransformed(7, ((238 - this.font.stringWidth(str2)) - SpriteRenderer.imageWidths[7]) - 2, 320 - this.font.getHeight(), 1);
+        if (rightLabel != null) {
+            this.font.drawString(graphics2, 238, (320 - this.font.getHeight()) - 1, rightLabel, (byte) 2);
+            graphics2.drawImageTransformed(7, ((238 - this.font.stringWidth(rightLabel)) - SpriteRenderer.imageWidths[7]) - 2, 320 - this.font.getHeight(), 1);
         }
     }
 
-    private void drawExitConfirm(Graphics2 graphics2) {
+    private void drawNewGameConfirm(Graphics2 graphics2) {
         graphics2.drawImage(1, 0, 0);
         graphics2.setColor(464145);
         graphics2.fillRect(30, 80, 180, 150);
@@ -391,57 +385,57 @@ public final class MainScreen implements Tickable {
     /**
      * The key code is ignored, so any release stops the repeat.
      */
-    public final void clearPendingKey(int i) {
+    public final void clearPendingKey(int key) {
         this.pendingKey = -9999;
     }
 
-    public final void onKeyPressed(int i) {
+    public final void onKeyPressed(int key) {
         // Every press is recorded for repeat, but only states 8 and 9 act on it in tick.
-        this.pendingKey = i;
+        this.pendingKey = key;
         this.keyRepeatTimer = 5;
-        switch (this.game.getState()) {
+        switch (this.host.getState()) {
             case 0:
-                handleSplashKey(i);
+                handleSoundQuestionKey(key);
                 return;
             case 1:
                 return;
             case 2:
-                this.game.setState((byte) 3);
+                this.host.setState((byte) 3);
                 return;
             case 3:
-                handleMenuKey(i);
+                handleMenuKey(key);
                 return;
             case 4:
             case 5:
-                handleOptionKey(i);
+                handleOptionKey(key);
                 return;
             case 8:
-                handleControlsKey(i);
+                handleScrollKey(key);
                 return;
             case 9:
-                handleControlsKey(i);
+                handleScrollKey(key);
                 return;
             case 12:
-                handleConfirmKey(i);
+                handleConfirmKey(key);
                 return;
             default:
                 return;
         }
     }
 
-    private void handleSplashKey(int i) {
+    private void handleSoundQuestionKey(int key) {
         // -6 pairs with the left label and turns sound on; -7 turns it off. Both stop playback
         // first, then go to the splash.
-        switch (i) {
+        switch (key) {
             case -7:
                 SoundPlayer.stop();
                 SoundPlayer.setEnabled(false);
-                this.game.setState((byte) 1);
+                this.host.setState((byte) 1);
                 return;
             case -6:
                 SoundPlayer.stop();
                 SoundPlayer.setEnabled(true);
-                this.game.setState((byte) 1);
+                this.host.setState((byte) 1);
                 return;
             default:
                 return;
@@ -451,16 +445,10 @@ public final class MainScreen implements Tickable {
     private void updateLoading() {
         int n;
         if (this.loadIndex != 0) {
-            Object obj = null;
-            long currentTimeMillis = 0;
-            Object obj2 = null;
-            long currentTimeMillis2 = GameCanvas.getTimeMillis();
-            Graphics2 graphics2 = this.game.getGraphics();
+            long startMillis = GameCanvas.getTimeMillis();
+            Graphics2 graphics2 = this.host.getGraphics();
             while (true) {
-                Object obj3 = null;
-                currentTimeMillis = 0;
-                Object obj4 = null;
-                if (GameCanvas.getTimeMillis() - currentTimeMillis2 >= 100 || this.loadIndex >= 0) {
+                if (GameCanvas.getTimeMillis() - startMillis >= 100 || this.loadIndex >= 0) {
                     break;
                 }
                 n = this.loadIndex;
@@ -477,19 +465,19 @@ public final class MainScreen implements Tickable {
         // passes 110.
         this.loadProgress++;
         if (this.loadProgress > 110) {
-            this.game.setState((byte) 2);
+            this.host.setState((byte) 2);
             SoundPlayer.play(0, false);
         }
     }
 
-    private void handleMenuKey(int i) {
+    private void handleMenuKey(int key) {
         String str;
-        switch (i) {
+        switch (key) {
             // 50, 53 and 56 are the character codes of '2', '5' and '8' and act as up, select and
             // down, alongside -1, -5 and -2. -6 and -7 are the two soft keys.
             case -7:
                 SoundPlayer.stop();
-                this.game.exit();
+                this.host.exit();
                 return;
             case -6:
             case -5:
@@ -498,9 +486,9 @@ public final class MainScreen implements Tickable {
                 // can change freely.
                 str = this.menuItems[this.selectedIndex];
                 if (str.equals("\u7ee7\u7eed\u6e38\u620f")) {
-                    this.game.setMode((byte) 2);
+                    this.host.setMode((byte) 2);
                     SoundPlayer.stop();
-                    this.game.setState((byte) 11);
+                    this.host.setState((byte) 11);
                     return;
                 } else if (str.equals("\u65b0\u6e38\u620f")) {
                     this.loadSavedGame = false;
@@ -508,32 +496,32 @@ public final class MainScreen implements Tickable {
                     // When a game is in progress, starting over must be confirmed in state 12
                     // first. loadSavedGame tells handleConfirmKey which start mode to use.
                     if (this.menuItems[0].equals("\u7ee7\u7eed\u6e38\u620f")) {
-                        this.game.setState((byte) 12);
+                        this.host.setState((byte) 12);
                         return;
                     }
                     SoundPlayer.stop();
-                    this.game.setMode((byte) 0);
-                    this.game.setState((byte) 11);
+                    this.host.setMode((byte) 0);
+                    this.host.setState((byte) 11);
                     return;
                 } else if (str.equals("\u8f7d\u5165\u6e38\u620f")) {
                     this.loadSavedGame = true;
                     if (this.menuItems[0].equals("\u7ee7\u7eed\u6e38\u620f")) {
-                        this.game.setState((byte) 12);
+                        this.host.setState((byte) 12);
                         return;
                     }
                     SoundPlayer.stop();
-                    this.game.setMode((byte) 3);
-                    this.game.setState((byte) 11);
+                    this.host.setMode((byte) 3);
+                    this.host.setState((byte) 11);
                     this.selectedIndex = 0;
                     return;
                 } else if (str.equals("\u8bbe\u7f6e")) {
-                    this.game.setState((byte) 4);
+                    this.host.setState((byte) 4);
                     return;
                 } else if (str.equals("\u64cd\u4f5c")) {
-                    this.game.setState((byte) 8);
+                    this.host.setState((byte) 8);
                     return;
                 } else if (str.equals("\u5173\u4e8e")) {
-                    this.game.setState((byte) 9);
+                    this.host.setState((byte) 9);
                     return;
                 } else {
                     return;
@@ -557,9 +545,9 @@ public final class MainScreen implements Tickable {
         }
     }
 
-    private void handleOptionKey(int i) {
+    private void handleOptionKey(int key) {
         boolean soundOn;
-        switch (i) {
+        switch (key) {
             case -7:
                 // The setting only takes effect when leaving with -7: the displayed suffix is
                 // compared with the current state. Selecting an entry only flips the label.
@@ -569,20 +557,20 @@ public final class MainScreen implements Tickable {
                 } else if (soundOn && this.menuItems[0].endsWith(" \u5173")) {
                     SoundPlayer.setEnabled(false);
                 }
-                switch (this.game.getState()) {
+                switch (this.host.getState()) {
                     case 4:
                         // Sound is stopped now and restarted by tick 15 ticks after returning to
                         // the menu.
                         if (this.menuItems[0].endsWith(" \u5f00")) {
-                            this.soundTogglePending = true;
-                            this.soundToggleTick = this.tickCount + 15;
+                            this.musicRestartPending = true;
+                            this.musicRestartTick = this.tickCount + 15;
                             SoundPlayer.stop();
                         }
-                        this.game.setState((byte) 3);
+                        this.host.setState((byte) 3);
                         return;
                     case 5:
                         // State 5 returns to play (state 11) instead of the menu.
-                        this.game.setState((byte) 11);
+                        this.host.setState((byte) 11);
                         return;
                     default:
                         return;
@@ -629,11 +617,11 @@ public final class MainScreen implements Tickable {
         }
     }
 
-    private void handleControlsKey(int i) {
-        switch (i) {
+    private void handleScrollKey(int key) {
+        switch (key) {
             case -7:
                 this.selectedIndex = 0;
-                this.game.setState((byte) 3);
+                this.host.setState((byte) 3);
                 return;
             case -2:
             case 56:
@@ -656,20 +644,20 @@ public final class MainScreen implements Tickable {
         }
     }
 
-    private void handleConfirmKey(int i) {
-        switch (i) {
+    private void handleConfirmKey(int key) {
+        switch (key) {
             case -7:
-                this.game.setState((byte) 3);
+                this.host.setState((byte) 3);
                 return;
             // Start mode 3 is used when the confirmation came from the load entry, otherwise 0.
             case -6:
                 SoundPlayer.stop();
                 if (this.loadSavedGame) {
-                    this.game.setMode((byte) 3);
+                    this.host.setMode((byte) 3);
                 } else {
-                    this.game.setMode((byte) 0);
+                    this.host.setMode((byte) 0);
                 }
-                this.game.setState((byte) 11);
+                this.host.setState((byte) 11);
                 return;
             default:
                 return;
@@ -677,16 +665,15 @@ public final class MainScreen implements Tickable {
     }
 
     private String getVersionText() {
-        Object obj = null;
         if (GameCanvas.isSecondKeyValid()) {
             return null;
         }
-        String version = this.game.getAppProperty("MIDlet-Version");
+        String version = this.host.getAppProperty("MIDlet-Version");
         // Only versions whose second character is '.' are shown. "1.0.3" becomes "V.1.0.3";
         // "10.1", blank or missing values give an empty string.
         if (version == null || version.trim().equals("") || version.length() < 2 || version.charAt(1) != '.') {
             return "";
         }
-        return new StringBuffer().append("V.").append(version).toString();
+        return "V." + version;
     }
 }

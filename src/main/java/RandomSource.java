@@ -170,7 +170,7 @@ public final class RandomSource extends Canvas implements Runnable {
         this.current.enter();
     }
 
-    public byte getGameStatus() {
+    public byte getMode() {
         return this.mode;
     }
 
