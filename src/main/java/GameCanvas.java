@@ -5226,15 +5226,15 @@ private static long seedLong10 = -1757983097;
             graphics.setColor(0xffffff);
             graphics.drawRect(dotX, dotY, LevelData.roomWidths[index] / 20, 5);
             // Door markers on the room's outline
-            for (int pieceIndex = LevelData.roomObjectStarts[index]; pieceIndex < LevelData.roomObjectStarts[(index + 1)]; pieceIndex++)
+            for (int doorIndex = LevelData.roomDoorStarts[index]; doorIndex < LevelData.roomDoorStarts[(index + 1)]; doorIndex++)
             {
-                byte kind = SpriteRenderer.actionArgs[SpriteRenderer.actionStart[LevelData.roomObjects[pieceIndex]]];
+                byte kind = SpriteRenderer.actionArgs[SpriteRenderer.actionStart[LevelData.roomDoors[doorIndex]]];
                 short width = LevelData.doorPositions[kind];
                 // 0xff is blue, used for unlocked doors; locked doors are red. Types 15 and 16
                 // mark the left and right walls, and 17 and 37 the top and bottom edges at the
                 // door's scaled position.
                 graphics.setColor(LevelData.flags[kind] ? 0xff : 0xff0000);
-                switch (SpriteRenderer.objectAnims[LevelData.roomObjects[pieceIndex]])
+                switch (SpriteRenderer.objectAnims[LevelData.roomDoors[doorIndex]])
                 {
                     case 15:
                         graphics.drawLine(dotX, dotY + 1, dotX, dotY + 4);

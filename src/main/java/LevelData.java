@@ -67,12 +67,12 @@ public class LevelData {
     public static int rightNode;
     public static int topNode;
     public static int bottomNode;
-    /** Door markers on the map: objects of each local room, and marker x by lock flag. */
-    public static byte[] roomObjectStarts;
-    public static short[] roomObjects;
+    /** Door markers on the map: the doors of each local room, and marker x by lock flag. */
+    public static byte[] roomDoorStarts;
+    public static short[] roomDoors;
     public static short[] doorPositions;
 
-    private static byte[][] floorEnemyStarts;
+    private static byte[][] floorRoomEnemyStarts;
     private static byte[][] floorEnemyStates;
     private static short[][] floorEnemyPosX;
     private static short[][] floorEnemyPosY;
@@ -215,7 +215,7 @@ public class LevelData {
         // Enemies: 103, 105, 108 (the ghost); 204, 209 (two), 214; 301, 303, 304 (two), 306.
         // Two dead entries follow each floor's enemies, so the first enemy of a room without
         // enemies (scene 9 reads it) is always in range.
-        floorEnemyStarts = new byte[][] {
+        floorRoomEnemyStarts = new byte[][] {
             {0, 0, 0, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3},
             {0, 0, 0, 0, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3, 4, 4},
             {0, 1, 1, 2, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5}
@@ -263,9 +263,9 @@ public class LevelData {
             30, 30, 30, 30, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40,
             35, 35, 35, 35, 35, 35
         };
-        // SpriteRenderer.loadFloor builds roomObjectStarts and roomObjects for the floor it loads.
-        roomObjectStarts = new byte[16];
-        roomObjects = new short[0];
+        // SpriteRenderer.loadFloor builds roomDoorStarts and roomDoors for the floor it loads.
+        roomDoorStarts = new byte[16];
+        roomDoors = new short[0];
         doorPositions = new short[68];
 
         selectFloor(0);
@@ -276,7 +276,7 @@ public class LevelData {
      * is loaded (SpriteRenderer.loadFloor / loadMap).
      */
     public static void selectFloor(int floor) {
-        roomEnemyStart = floorEnemyStarts[floor];
+        roomEnemyStart = floorRoomEnemyStarts[floor];
         enemyStates = floorEnemyStates[floor];
         enemyPosX = floorEnemyPosX[floor];
         enemyPosY = floorEnemyPosY[floor];

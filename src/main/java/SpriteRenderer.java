@@ -459,21 +459,21 @@ public final class SpriteRenderer {
         // the map's door marks: the doors of each room, and the x of a back-wall or floor door
         // by its lock flag
         int rooms = LevelData.floorRoomCounts[floor];
-        LevelData.roomObjectStarts = new byte[rooms + 1];
-        LevelData.roomObjects = new short[n];
+        LevelData.roomDoorStarts = new byte[rooms + 1];
+        LevelData.roomDoors = new short[n];
         n = 0;
         for (int r = 0; r < rooms; r++) {
-            LevelData.roomObjectStarts[r] = (byte) n;
+            LevelData.roomDoorStarts[r] = (byte) n;
             for (int i = 0; i < cellCount; i++) {
                 int id = cellObjects[i];
                 if (cellFloors[i] == floor && cellColumns[i] / 12 == r && actionStart[id] < actionStart[id + 1]
                         && actionTypes[actionStart[id]] == 1) {
-                    LevelData.roomObjects[n++] = (short) id;
+                    LevelData.roomDoors[n++] = (short) id;
                     LevelData.doorPositions[actionArgs[actionStart[id]]] = (short) (cellColumns[i] % 12 * 40 + objectX[id]);
                 }
             }
         }
-        LevelData.roomObjectStarts[rooms] = (byte) n;
+        LevelData.roomDoorStarts[rooms] = (byte) n;
     }
 
     /** Moves anim one frame on (back when reverse is set), wrapping round; a wrap sets animationDone. */
