@@ -850,7 +850,7 @@ private static long seedLong10 = -1757983097;
       lightning = false;
       enemyApproached = false;
       weaponTipPending = true;
-      potionCount = (byte) 0;
+      potionCount = 0;
       keyCount = 3;
       saveTipPending = true;
       puppetRemarkPending = true;
@@ -932,13 +932,12 @@ private static long seedLong10 = -1757983097;
 
       puppetsLanded = false;
       puppetOverlay = false;
-      phase = (byte) 0;
+      phase = 0;
       titleStyle = 1;
 
       // The room label is (floorIndex + 1) * 100 + levelIndex + 1, so floor 0, level 0 gives 101
       // and floor 1, level 2 gives 203.
-      roomTitle = new StringBuffer().append("房间")
-            .append((floorIndex + 1) * 100 + levelIndex + 1).toString();
+      roomTitle = "房间" + ((floorIndex + 1) * 100 + levelIndex + 1);
       titleEndFrame = frameCount + 60;
       int len1 = roomTitle.length();
       // The layout buffers are reallocated only when the label length changes, and are reused
@@ -1112,7 +1111,7 @@ private static long seedLong10 = -1757983097;
          potionCount = in.readByte();
          door210WasOpen = in.readBoolean();
          // keyCount is not part of the record and is always reset to 3 on load.
-         keyCount = (byte) 3;
+         keyCount = 3;
 
          for (int i = 0; i < LevelData.itemTypes.length; i++) {
             LevelData.itemTypes[i] = in.readByte();
@@ -1218,8 +1217,7 @@ private static long seedLong10 = -1757983097;
       updatePlayerBox();
       updateCompanionPosition();
 
-      roomTitle = new StringBuffer().append("房间")
-            .append((floorIndex + 1) * 100 + levelIndex + 1).toString();
+      roomTitle = "房间" + ((floorIndex + 1) * 100 + levelIndex + 1);
       titleStyle = 2;
       titleEndFrame = frameCount + 60;
       noticeEndFrame = frameCount - 1;
@@ -1227,7 +1225,7 @@ private static long seedLong10 = -1757983097;
       dialogOpen2 = false;
       frameCounter = 0;
       graceEndFrame = -1;
-      struggleMeter = (byte) 100;
+      struggleMeter = 100;
       barWidth = -1;
       activeIndex = 0;
       inventoryScroll = 0;
@@ -1412,7 +1410,7 @@ private static long seedLong10 = -1757983097;
     * On menu selection update
     */
    private void updateGameOverMenu() {
-      // hits is held between 0 and 1 here: 0 resumes play and 1 restarts.
+      // menuCursor is held between 0 and 1 here: 0 resumes play and 1 restarts.
       if (upHeld && menuCursor > 0) {
          --menuCursor;
       } else if (downHeld && menuCursor < 1) {
@@ -1426,7 +1424,7 @@ private static long seedLong10 = -1757983097;
 
                graceEndFrame = frameCount + 30;
 
-               bombTimer = (byte) 100;
+               bombTimer = 100;
 
                changeState((byte) 1);
             }
@@ -1467,7 +1465,7 @@ private static long seedLong10 = -1757983097;
       if (textTopLine < textLineCount - 1) {
          // This is true on even frames only, so lineScroll falls every other frame and each line
          // takes 2 * lineHeight frames.
-         if ((frameCount % 2) * 2 == 0) {
+         if (frameCount % 2 == 0) {
             --lineScroll;
          }
 
@@ -1518,8 +1516,9 @@ private static long seedLong10 = -1757983097;
     * On menu handle input update
     */
    private void handleMenuInput() {
-      // The held flags are cleared on use, so holding a key moves the cursor one step only. hits
-      // is kept between 0 and 2, and the cursor does not move while a dialog is open.
+      // The held flags are cleared on use, so holding a key moves the cursor one step only.
+      // menuCursor is kept between 0 and 2, and the cursor does not move while only resume is
+      // offered.
       if (!resumeOnlyMenu) {
          if (upHeld) {
             upHeld = false;
@@ -2794,18 +2793,16 @@ private static long seedLong10 = -1757983097;
         // line and down at the last, and idle scrolling stops on the last line.
         frameCount++;
         if (upHeld) {
-            int v = 4;
             if (textTopLine > 0) {
-                lineScroll += v;
+                lineScroll += 4;
             }
             if (lineScroll >= lineHeight) {
                 lineScroll = 0;
                 textTopLine--;
             }
         } else if (downHeld) {
-            int v = 4;
             if (textTopLine < textLineCount - 1) {
-                lineScroll -= v;
+                lineScroll -= 4;
             }
             if (lineScroll <= 0) {
                 lineScroll = lineHeight;
@@ -2892,7 +2889,7 @@ private static long seedLong10 = -1757983097;
 		if (dropItem != -1) {
 			// The +2 rounds the step up. Both values close a quarter of the remaining gap per
 			// frame. dropY 200 moves to 221. The animation ends within 4 pixels of 284, or as soon
-			// as blocked or back is held.
+			// as * or # is pressed.
 			int step = (150 - dropX + 2) / 4;
 			dropX = dropX + step;
 			dropY = dropY + (284 - dropY) / 4;
@@ -2968,10 +2965,7 @@ private static long seedLong10 = -1757983097;
 	 * Only the four directions count. Cancel and back are not input here.
 	 */
 	private boolean hasInput() {
-		if (leftHeld || rightHeld || upHeld || downHeld) {
-			return true;
-		}
-		return false;
+		return leftHeld || rightHeld || upHeld || downHeld;
 	}
 
 	private void updateCamera(boolean snap) {
@@ -2997,7 +2991,7 @@ private static long seedLong10 = -1757983097;
 	 * least enemyCount + 3 entries.
 	 */
 	private void sortSprites() {
-		for (int i = 0; i < (enemyCount + 1 + 1); ++i) {
+		for (int i = 0; i < enemyCount + 2; ++i) {
 			if (drawOrder[i] == -1 || drawOrder[i + 1] == -1 || depthOf(drawOrder[i]) <= depthOf(drawOrder[i + 1])) continue;
 			int tmp = drawOrder[i];
 			drawOrder[i] = drawOrder[i + 1];
@@ -3026,18 +3020,18 @@ private static long seedLong10 = -1757983097;
 		// The struggle meter falls by 2 each call, and each action adds 10. bombTimer drops only on even
 		// frameCount values. Reaching 0 or below pins the meter at 1 and sets barWidth 1.
 		// Exceeding 100 returns to phase 0.
-		struggleMeter = (byte)(struggleMeter - 2);
+		struggleMeter -= 2;
 		if (frameCount % 2 == 0) {
-			bombTimer = (byte)(bombTimer - 1);
+			bombTimer--;
 		}
 		if (firePressed) {
 			firePressed = false;
-			struggleMeter = (byte)(struggleMeter + 10);
+			struggleMeter += 10;
 			SpriteRenderer.animate(5, false);
 		}
 		setHint(struggleMeter, "", 255);
 		if (struggleMeter <= 0) {
-			struggleMeter = (byte)(1);
+			struggleMeter = 1;
 			barWidth = 1;
 			return;
 		} else if (struggleMeter > 100) {
@@ -3059,7 +3053,7 @@ private static long seedLong10 = -1757983097;
 			}
 		}
 		updatePlayerBox();
-		touchedTile = findHotspot((levelIndex), (floorIndex * 2), playerBox, false);
+		touchedTile = findHotspot(levelIndex, floorIndex * 2, playerBox, false);
 		if (touchedTile != -1) {
 			// X and Y are tested separately, so a blocked horizontal move still lets the vertical
 			// move apply, and the other way round. This lets the player slide along an obstacle.
@@ -3072,16 +3066,15 @@ private static long seedLong10 = -1757983097;
 			cameraY2 = cameraY2 + walkSpeed;
 			updatePlayerBox();
 		}
-		touchedTile = findHotspot((levelIndex), (floorIndex * 2), playerBox, false);
+		touchedTile = findHotspot(levelIndex, floorIndex * 2, playerBox, false);
 		if (touchedTile != -1) {
 			cameraY2 = prevY;
 		}
-		touchedTile = findHotspot((levelIndex), (floorIndex * 2), playerBox, true);
+		touchedTile = findHotspot(levelIndex, floorIndex * 2, playerBox, true);
 		if (touchedTile != -1) {
 			short sprite = SpriteRenderer.floorObjects[floorIndex * 2][touchedTile];
 			if (SpriteRenderer.actionStart[sprite] < SpriteRenderer.actionStart[sprite + 1]) {
-				byte kind;
-				switch (kind = SpriteRenderer.actionTypes[SpriteRenderer.actionStart[sprite]]) {
+				switch (SpriteRenderer.actionTypes[SpriteRenderer.actionStart[sprite]]) {
 				case 1 :
 					if (LevelData.flags[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[sprite]]]) {
 						// A door entry needs the held direction to match the object's animation.
@@ -3144,8 +3137,7 @@ private static long seedLong10 = -1757983097;
 			// All actions of the object run in order. handled reflects the last action that
 			// touched it, so a later default or case 0 can clear an earlier success.
 			for (int k = SpriteRenderer.actionStart[sprite]; k < SpriteRenderer.actionStart[sprite + 1]; ++k) {
-				byte kind;
-				switch (kind = SpriteRenderer.actionTypes[k]) {
+				switch (SpriteRenderer.actionTypes[k]) {
 				case 6 :
 					showNotice(LevelData.descriptions[SpriteRenderer.actionArgs[k]]);
 					if ((sprite == 8 && LevelData.puzzleSolved[1]) || (sprite == 16 && LevelData.puzzleSolved[2]) || (sprite == 18 && LevelData.puzzleSolved[3])) {
@@ -3156,7 +3148,7 @@ private static long seedLong10 = -1757983097;
 				case 1 :
 					byte roomNo = LevelData.doorTargetRoom[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[sprite] + 1]];
 					if (sprite == 105 && !LevelData.flags[20]) {
-						showNotice(new StringBuffer().append("\u623F\u95F4\u7684\u95E8").append((floorIndex + 1) * 100 + roomNo + 1).append("\n").append("\u5BC6\u7801\u4E22\u5931\u4E86.").toString());
+						showNotice("\u623F\u95F4\u7684\u95E8" + ((floorIndex + 1) * 100 + roomNo + 1) + "\n" + "\u5BC6\u7801\u4E22\u5931\u4E86.");
 					} else if (sprite == 109) {
 						showNotice("202\u53F7\u623F\u7684\u95E8");
 					} else if (sprite == 110) {
@@ -3166,7 +3158,7 @@ private static long seedLong10 = -1757983097;
 					} else if (sprite == 142) {
 						showNotice("215\u53F7\u623F\u7684\u95E8");
 					} else {
-						showNotice(new StringBuffer().append("\u623F\u95F4\u7684\u95E8").append((floorIndex + 1) * 100 + roomNo + 1).toString());
+						showNotice("\u623F\u95F4\u7684\u95E8" + ((floorIndex + 1) * 100 + roomNo + 1));
 					}
 					handled = true;
 					continue;
@@ -3201,7 +3193,7 @@ private static long seedLong10 = -1757983097;
 					}
 					switch (SpriteRenderer.actionArgs[k]) {
 					case 11 :
-						pickupItem(((byte)40));
+						pickupItem((byte) 40);
 						++LevelData.puzzleCounts[11];
 						LevelData.puzzleSolved[11] = true;
 						break;
@@ -3210,18 +3202,18 @@ private static long seedLong10 = -1757983097;
 						if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]] < 3) {
 							showNotice("\u5B83\u662F\u9501\u7740\u7684! \u518D\u8BD5\u4E00\u904D!");
 						} else if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]] == 3) {
-							pickupItem(((byte)22));
+							pickupItem((byte) 22);
 						} else if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]] == 4) {
-							pickupItem(((byte)28));
+							pickupItem((byte) 28);
 							LevelData.puzzleSolved[12] = true;
 						}
 						break;
 					case 15 :
 						++LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]];
 						if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]] == 1) {
-							pickupItem(((byte)34));
+							pickupItem((byte) 34);
 						} else if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]] == 2) {
-							pickupItem(((byte)32));
+							pickupItem((byte) 32);
 							LevelData.puzzleSolved[15] = true;
 						}
 						break;
@@ -3230,7 +3222,7 @@ private static long seedLong10 = -1757983097;
 						if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]] < 3) {
 							showNotice("\u8FD9\u91CC\u4E00\u5B9A\u6709\u4EC0\u4E48\u4E1C\u897F! \u518D\u8BD5\u4E00\u904D!");
 						} else if (LevelData.puzzleCounts[SpriteRenderer.actionArgs[k]] == 3) {
-							pickupItem(((byte)15));
+							pickupItem((byte) 15);
 						} else {
 							LevelData.puzzleSolved[14] = true;
 						}
@@ -3357,16 +3349,16 @@ private static long seedLong10 = -1757983097;
 		case 1 :
 		case 2 :
 		case 3 :
-			showNotice(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86").append(LevelData.itemNames[itemIndex]).append("!").toString());
+			showNotice("\u4F60\u5F97\u5230\u4E86" + LevelData.itemNames[itemIndex] + "!");
 			break;
 		case 5 :
 		case 6 :
 		case 7 :
 		case 14 :
-			showNotice(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86\u4E00\u4EF6\u6B66\u5668, ").append(LevelData.itemNames[itemIndex]).append("!").toString());
+			showNotice("\u4F60\u5F97\u5230\u4E86\u4E00\u4EF6\u6B66\u5668, " + LevelData.itemNames[itemIndex] + "!");
 			break;
 		case 4 :
-			showNotice(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86\u4E00\u672C\u7834\u788E\u7684").append(LevelData.itemNames[itemIndex]).append("!").toString());
+			showNotice("\u4F60\u5F97\u5230\u4E86\u4E00\u672C\u7834\u788E\u7684" + LevelData.itemNames[itemIndex] + "!");
 			break;
 		case 21 :
 			showNotice("\u4F60\u5F97\u5230\u4E86\u62A5\u7EB8\u7684\u4E00\u90E8\u5206!");
@@ -3392,7 +3384,7 @@ private static long seedLong10 = -1757983097;
 				showNotice("\u4F60\u5F97\u5230\u4E86\u8239\u53EA\u8C1C\u9898\u7684\u7B2C5\u90E8\u5206!");
 				break;
 			default :
-				showNotice(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86").append(LevelData.itemNames[itemIndex]).append(" \u8239\u53EA\u8C1C\u9898!").toString());
+				showNotice("\u4F60\u5F97\u5230\u4E86" + LevelData.itemNames[itemIndex] + " \u8239\u53EA\u8C1C\u9898!");
 				break;
 			}
 			break;
@@ -3401,7 +3393,7 @@ private static long seedLong10 = -1757983097;
 			showNotice("\u4F60\u5F97\u5230\u4E86\u65E5\u5FD7\u7684\u4E00\u9875!");
 			break;
 		default :
-			showNotice(new StringBuffer().append("\u4F60\u5F97\u5230\u4E86").append(LevelData.itemNames[itemIndex]).append("!").toString());
+			showNotice("\u4F60\u5F97\u5230\u4E86" + LevelData.itemNames[itemIndex] + "!");
 			break;
 		}
 		if (SoundPlayer.isEnabled()) {
@@ -3464,7 +3456,7 @@ private static long seedLong10 = -1757983097;
         if (floorIndex == 0 && tileId == 25) {
             previousFloor = 0;
             floorIndex = 1;
-            levelIndex = 0 + 1;
+            levelIndex = 1;
             changeFloor(floorIndex);
         } else if (floorIndex == 1 && tileId == 24) {
             previousFloor = 1;
@@ -3498,14 +3490,14 @@ private static long seedLong10 = -1757983097;
 
         // Event 9 fires only while the first enemy of room 7 is in some state other than 5.
         if (floorIndex == 0 && tileId == 13 && LevelData.enemyStates[LevelData.roomEnemyStart[7]] != 5) {
-            startEvent((byte) (9));
+            startEvent((byte) 9);
             roomTitlePending = true;
         } else if (floorIndex == 1 && tileId == 43 && sceneSteps[10] == -1) {
             startEvent((byte) 10);
             roomTitlePending = true;
         } else if (floorIndex == 2 && tileId == 65 && sceneSteps[11] == -1) {
             clearFlag(65);
-            startEvent((byte) (11));
+            startEvent((byte) 11);
             roomTitlePending = true;
         } else if (floorIndex == 2 && tileId == 66 && puppetRemarkPending) {
             showDialog("安娜, \"哦, 上帝! 这里悬挂着这么多木偶! \"", 29);
@@ -3567,7 +3559,7 @@ private static long seedLong10 = -1757983097;
         cameraY2 = LevelData.entryY[tileId];
         // The room number is (floor + 1) * 100 + room + 1. For example, floorIndex 1 and
         // levelIndex 4 give 205.
-        roomTitle = new StringBuffer().append("\u623f\u95f4").append(((floorIndex + 1) * 100 + levelIndex + 1)).toString();
+        roomTitle = "\u623f\u95f4" + ((floorIndex + 1) * 100 + levelIndex + 1);
         if (LevelData.roomVisitFrame[levelIndex + LevelData.floorRoomBase[floorIndex]] == 0) {
             titleStyle = 1;
             titleEndFrame = frameCount + 60;
@@ -3611,13 +3603,13 @@ private static long seedLong10 = -1757983097;
             // Rooms 3, 8 and 13 always start their enemies in state 2. Other rooms pick state 1 or
             // 2 with even odds.
             if ((levelIndex == 3) || (levelIndex == 8) || (levelIndex == 13)) {
-                riseMode[index] = (byte) 2;
+                riseMode[index] = 2;
                 enemyRisen[index] = false;
             } else if (RandomSource.nextInt(2) == 0) {
-                riseMode[index] = (byte) 1;
+                riseMode[index] = 1;
                 enemyRisen[index] = false;
             } else {
-                riseMode[index] = (byte) 2;
+                riseMode[index] = 2;
                 enemyRisen[index] = false;
             }
             riseFrame[index] = 0;
@@ -3705,7 +3697,7 @@ private static long seedLong10 = -1757983097;
                             }
                             setFlag(SpriteRenderer.actionArgs[tile]);
                             byte roomTile = LevelData.doorTargetRoom[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[spriteId] + 1]];
-                            showNotice(new StringBuffer().append("\u623f\u95f4").append(((this.floorIndex + 1) * 100 + roomTile + 1)).append("\u5df2\u6253\u5f00.").toString());
+                            showNotice("\u623f\u95f4" + ((this.floorIndex + 1) * 100 + roomTile + 1) + "\u5df2\u6253\u5f00.");
                             consumed = true;
                         } else if (LevelData.itemKeyIds[this.activeIds[index]] == 34 && SpriteRenderer.actionArgs[tile] == 31) {
                             showDialog("\u5b89\u5a1c, \"\u94a5\u5319\u4e0d\u5bf9! \u96be\u9053205\u53f7\u623f\u95f4\u6709\u53e6\u4e00\u6247\u95e8?\"", 29);
@@ -3768,12 +3760,12 @@ private static long seedLong10 = -1757983097;
                         consumed = true;
                         setFlag(SpriteRenderer.actionArgs[tile]);
                         byte roomTile = LevelData.doorTargetRoom[SpriteRenderer.actionArgs[SpriteRenderer.actionStart[spriteId] + 1]];
-                        showNotice(new StringBuffer().append("\u623f\u95f4").append(((this.floorIndex + 1) * 100 + roomTile + 1)).append("\u5df2\u6253\u5f00.").toString());
+                        showNotice("\u623f\u95f4" + ((this.floorIndex + 1) * 100 + roomTile + 1) + "\u5df2\u6253\u5f00.");
                     }
                 }
                 break;
             case 10:
-                changeState((byte) (5));
+                changeState((byte) 5);
                 break;
             case 11:
                 if (this.touchedTile != -1) {
@@ -3796,7 +3788,6 @@ private static long seedLong10 = -1757983097;
                 }
                 showNotice("游戏已保存");
                 int idx = LevelData.roomEnemyStart[levelIndex];
-                int count = 0;
                 while (idx < LevelData.roomEnemyStart[levelIndex + 1]) {
                     if (LevelData.enemyStates[idx] < 4) {
                         showNotice("在有恶魔的房间里是不能保存游戏的.");
@@ -3813,7 +3804,7 @@ private static long seedLong10 = -1757983097;
                 if (this.bombTimer < 100) {
                     this.potionCount--;
                     showNotice("生命值已恢复.");
-                    this.bombTimer = (byte) minOf(100, ((int) this.bombTimer) + 50);
+                    this.bombTimer = (byte) minOf(100, this.bombTimer + 50);
                     if (this.potionCount == 0) {
                         consumed = true;
                     }
@@ -4056,7 +4047,7 @@ private static long seedLong10 = -1757983097;
         lastPhase = phase;
         switch (lastPhase) {
                 case 0:
-                        LevelData.roomVisitFrame[LevelData.floorRoomBase[floorIndex] + 0] = 1;
+                        LevelData.roomVisitFrame[LevelData.floorRoomBase[floorIndex]] = 1;
                         SoundPlayer.stop();
                         break;
                 case 4:
@@ -4136,7 +4127,6 @@ private static long seedLong10 = -1757983097;
                         } else {
                                 animStep = frameCount - 30;
                         }
-                        endingString = null;
                         // The first text is used only when items 56 to 60 all have negative
                         // states.
                         if (LevelData.itemTypes[56] < 0 && LevelData.itemTypes[57] < 0 && LevelData.itemTypes[58] < 0 && LevelData.itemTypes[59] < 0 && LevelData.itemTypes[60] < 0) {
@@ -4359,7 +4349,7 @@ private static long seedLong10 = -1757983097;
                 boolean shouldMove;
 
                 int dx;
-                // On floor 1 only slots marked in collected take part; other floors process every
+                // On floor 1 only slots marked in enemyRisen take part; other floors process every
                 // enemy.
                 if (floorIndex != 1 || enemyRisen[enemySlot]) {
                         // In room 7 of floor 0, enemies are forced back to idle each tick unless
@@ -4487,8 +4477,6 @@ private static long seedLong10 = -1757983097;
                                                 enemyTargetX[enemySlot] = facingLeft ? maxOf(0, playerX - 35) : minOf(LevelData.roomWidths[levelIndex] - 50, playerX + 35);
                                                 enemyTargetY[enemySlot] = cameraY2;
                                         }
-                                        dx = 0;
-
                                         if (enemyTargetX[enemySlot] > LevelData.enemyPosX[enemyIndex]) {
 
                                                 dx = minOf(enemyTargetX[enemySlot] - LevelData.enemyPosX[enemyIndex], moveSpeed);
@@ -4496,7 +4484,6 @@ private static long seedLong10 = -1757983097;
 
                                                 dx = maxOf(enemyTargetX[enemySlot] - LevelData.enemyPosX[enemyIndex], -moveSpeed);
                                         }
-                                        dy = 0;
                                         if (enemyTargetY[enemySlot] > LevelData.enemyPosY[enemyIndex]) {
 
                                                 dy = minOf(enemyTargetY[enemySlot] - LevelData.enemyPosY[enemyIndex], moveSpeed);
@@ -4949,9 +4936,9 @@ private static long seedLong10 = -1757983097;
     private static void drawLabels(Graphics2 graphics, String left, String right)
     {
         if (left != null)
-            textFont.drawString(graphics, 0x2, 320 - textFont.getHeight() - 1, left);
+            textFont.drawString(graphics, 0x2, 320 - lineHeight - 1, left);
         if (right != null)
-            textFont.drawString(graphics, 0xee, 320 - textFont.getHeight() - 1, right, (byte) 2);
+            textFont.drawString(graphics, 0xee, 320 - lineHeight - 1, right, (byte) 2);
     }
     
     private static void drawMenuBackground(Graphics2 graphics)
@@ -4984,7 +4971,7 @@ private static long seedLong10 = -1757983097;
         else
             labels[0] = "继续游戏";
         int count = labels.length;
-        // hits must be 0 to 2. This call throws ArrayIndexOutOfBoundsException otherwise.
+        // menuCursor must be 0 to 2. This call throws ArrayIndexOutOfBoundsException otherwise.
         labels[menuCursor].toCharArray();
         int top = 0x53 + (lineHeight + 0x5) * menuCursor + 0x1;
         // repaintUnderMenu repaints the scene under the menu once, then clears itself.
@@ -5160,7 +5147,7 @@ private static long seedLong10 = -1757983097;
                 int slot = 0;
                 for (; spriteIndex < SpriteRenderer.spritePartStarts[1]; spriteIndex++, slot++)
                     if (LevelData.itemTypes[56 + slot] < 0)
-                        graphics.drawImage(SpriteRenderer.partImages[0 + spriteIndex], left + SpriteRenderer.partOffsetsX[0 + spriteIndex], 103 + SpriteRenderer.partOffsetsY[0 + spriteIndex]);
+                        graphics.drawImage(SpriteRenderer.partImages[spriteIndex], left + SpriteRenderer.partOffsetsX[spriteIndex], 103 + SpriteRenderer.partOffsetsY[spriteIndex]);
             }
             else
             {
@@ -5208,7 +5195,7 @@ private static long seedLong10 = -1757983097;
             break;
         }
         // The room number is floor × 100 + room + 1, so floor 1, room 2 reads 203.
-        String roomLabel = new StringBuffer().append("房间").append((floorIndex + 1) * 100 + levelIndex + 1).toString();
+        String roomLabel = "房间" + ((floorIndex + 1) * 100 + levelIndex + 1);
         largeFont.drawString(graphics, 56, 64, "地图");
         textFont.drawString(graphics, 186 - textFont.stringWidth(label), 0x44, label);
         textFont.drawString(graphics, 186 - textFont.stringWidth(roomLabel), 0x53, roomLabel);
@@ -5519,9 +5506,8 @@ private static long seedLong10 = -1757983097;
 		}
 	}
 
-	private void paintEnemy(Graphics2 gfx, int index)
+	private void paintEnemy(Graphics2 gfx, int actor)
 	{
-		int actor = index;
 		int entry = LevelData.roomEnemyStart[this.levelIndex] + actor;
 		switch (LevelData.enemyStates[entry])
 		{
@@ -5559,7 +5545,7 @@ private static long seedLong10 = -1757983097;
 			case 1:
 			case 2:
 				// blink while invulnerable
-				if (this.graceEndFrame >= this.frameCount && (this.graceEndFrame < this.frameCount || this.frameCount % 2 != 0))
+				if (this.graceEndFrame >= this.frameCount && this.frameCount % 2 != 0)
 				{
 					break;
 				}
@@ -5739,7 +5725,7 @@ private static long seedLong10 = -1757983097;
 			textFont.drawString(gfx, 120, 185 + (lineHeight - 1) * option, options[option], (byte)1);
 		}
 
-		// hits indexes options, so it must be 0 or 1. The two arrows sit 5 pixels outside
+		// menuCursor indexes options, so it must be 0 or 1. The two arrows sit 5 pixels outside
 		// the selected label, and the left one is mirrored.
 		gfx.drawImage(7, 120 + textFont.stringWidth(options[this.menuCursor]) / 2 + 5, 187 + this.menuCursor * (lineHeight - 1));
 		gfx.drawImageTransformed(7, 120 - textFont.stringWidth(options[this.menuCursor]) / 2 - 5 - SpriteRenderer.imageWidths[7], 187 + this.menuCursor * (lineHeight - 1), 1);
@@ -5754,7 +5740,7 @@ private static long seedLong10 = -1757983097;
 		{
 			;
 		}
-		else if (this.frameCount - this.animStep > 20 && this.frameCount - this.animStep <= 30)
+		else if (this.frameCount - this.animStep <= 30)
 		{
 			gfx.setColor(0);
 
@@ -5826,7 +5812,7 @@ private static long seedLong10 = -1757983097;
 				// set 60 frames ahead. Each row clips a 4-pixel strip stepped 2 pixels apart, so
 				// neighbouring strips overlap.
 				int revealed = 60 - this.titleEndFrame + this.frameCount;
-				int revealing = 1;
+				boolean revealing = true;
 
 				// reveal the title two rows at a time with a wave offset
 				for (int row = 0; row < revealed; ++row)
@@ -5846,11 +5832,11 @@ private static long seedLong10 = -1757983097;
 					else
 					{
 
-						revealing = 0;
+						revealing = false;
 					}
 				}
 
-				if (revealing == 0)
+				if (!revealing)
 				{
 
 					largeFont.drawString(gfx, 120, 30, roomTitle, (byte)1);
@@ -5891,7 +5877,7 @@ private static long seedLong10 = -1757983097;
 		int rightArrowX = 168 + SpriteRenderer.imageWidths[39] - SpriteRenderer.imageWidths[7];
 		int arrowY = boxY + 10;
 		int centerX = 118 + (SpriteRenderer.imageWidths[39] >> 1);
-		int labelY = boxY + SpriteRenderer.imageHeights[39] - textFont.getHeight();
+		int labelY = boxY + SpriteRenderer.imageHeights[39] - lineHeight;
 
 		//ui边框
 		for (int x = 0; x <= 240; x += SpriteRenderer.imageWidths[10])
@@ -6163,7 +6149,7 @@ private static long seedLong10 = -1757983097;
                     graphics.resetClip();
                     if (type == 9) {
 
-                        if (lightning && (lightning && !SpriteRenderer.objectVisible[obj])) {
+                        if (lightning && !SpriteRenderer.objectVisible[obj]) {
                             continue;
                         }
 
@@ -6226,7 +6212,6 @@ private static long seedLong10 = -1757983097;
 
                                 graphics.setColor(4276006);
                                 if (floorIndex != 2 || levelIndex != 4) {
-                                    graphics.setColor(4276006);
                                     // frameCount % 20 forms a triangle wave from 0 up to 10 and
                                     // back, shifted by -5 to swing between -5 and 5. At frameCount
                                     // 13 it gives 20 - 13 - 5 = 2.
