@@ -939,12 +939,12 @@ private static long seedLong10 = -1757983097;
       // and floor 1, level 2 gives 203.
       roomTitle = "房间" + ((floorIndex + 1) * 100 + levelIndex + 1);
       titleEndFrame = frameCount + 60;
-      int len1 = roomTitle.length();
+      int titleLength = roomTitle.length();
       // The layout buffers are reallocated only when the label length changes, and are reused
       // otherwise.
-      if (titleGlyphs == null || titleGlyphs.length != len1) {
-         titleGlyphs = new byte[len1];
-         titleGlyphX = new int[len1];
+      if (titleGlyphs == null || titleGlyphs.length != titleLength) {
+         titleGlyphs = new byte[titleLength];
+         titleGlyphX = new int[titleLength];
       }
 
       titleWidth = SpriteRenderer.layoutText(SpriteRenderer.font, SpriteRenderer.fontMetrics,
@@ -2538,12 +2538,12 @@ private static long seedLong10 = -1757983097;
                 break;
             case 2:
                 // 重置本关所有实体的状态和位置
-                for (byte b2 = 0; b2 < LevelData.roomEnemyStart[levelIndex + 1] - LevelData.roomEnemyStart[levelIndex]; b2++) {
-                    LevelData.enemyStates[LevelData.roomEnemyStart[levelIndex] + b2] = 1;
-                    LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex] + b2] = LevelData.enemyStartX[LevelData.roomEnemyStart[levelIndex] + b2];
+                for (byte slot = 0; slot < LevelData.roomEnemyStart[levelIndex + 1] - LevelData.roomEnemyStart[levelIndex]; slot++) {
+                    LevelData.enemyStates[LevelData.roomEnemyStart[levelIndex] + slot] = 1;
+                    LevelData.enemyPosX[LevelData.roomEnemyStart[levelIndex] + slot] = LevelData.enemyStartX[LevelData.roomEnemyStart[levelIndex] + slot];
                 }
-                for (int i2 = 0; i2 < enemyAnimFrame.length; i2++) {
-                    enemyAnimFrame[i2] = 0;
+                for (int slot = 0; slot < enemyAnimFrame.length; slot++) {
+                    enemyAnimFrame[slot] = 0;
                 }
                 changeState((byte) 1);
                 break;
