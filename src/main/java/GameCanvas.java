@@ -1797,7 +1797,7 @@ private static long seedLong10 = -1757983097;
                 -cameraScrollX % (floorIndex == 2 ? SpriteRenderer.imageWidths[17] : SpriteRenderer.imageWidths[16])
                         - (floorIndex == 2 ? SpriteRenderer.imageWidths[17] : SpriteRenderer.imageWidths[16]);
         edgeTileX = -cameraScrollX % SpriteRenderer.imageWidths[14] - SpriteRenderer.imageWidths[14];
-        // Flips every w pixels of scroll so alternate tiles can be drawn mirrored.
+        // Flips every w pixels of scroll, so each tile keeps its 1-pixel rise or drop as it scrolls.
         edgeTileParity = cameraScrollX / SpriteRenderer.imageWidths[14] % 2 == 0;
     }
 
@@ -4739,7 +4739,7 @@ private static long seedLong10 = -1757983097;
     }
     
     /**
-     * A bar hangs on a line from the top edge until cameraY2 comes within 5 px of its end.
+     * A puppet hangs on a line from the top edge until cameraY2 comes within 5 px of its end.
      */
     private void drawPuppets(Graphics2 graphics)
     {
@@ -4767,7 +4767,7 @@ private static long seedLong10 = -1757983097;
                     startEvent((byte) 12);
                     roomTitlePending = true;
                 }
-                // The shaking sprite faces the player by comparing the bar's x with the player's
+                // The shaking sprite faces the player by comparing the puppet's x with the player's
                 // screen x. It is offset vertically by RandomSource.nextInt(4) - 2 each frame.
                 if (puppetX[index] < playerX - cameraScrollX)
                     SpriteRenderer.drawSprite(graphics, 33, puppetX[index], puppetY[index] + RandomSource.nextInt(4) - 2, 0, false);
@@ -6111,8 +6111,8 @@ private static long seedLong10 = -1757983097;
         boolean saved = edgeTileParity;
 
         // The step is the image width plus 1, so a zero width would still advance the loop.
-        for (int y = edgeTileX; y < 240; y += SpriteRenderer.imageWidths[14] + 1) {
-            graphics.drawImage(14, y, (188 + (edgeTileParity ? 1 : -1)));
+        for (int x = edgeTileX; x < 240; x += SpriteRenderer.imageWidths[14] + 1) {
+            graphics.drawImage(14, x, (188 + (edgeTileParity ? 1 : -1)));
             edgeTileParity = !edgeTileParity;
         }
 
@@ -6236,8 +6236,8 @@ private static long seedLong10 = -1757983097;
                                         puppetDriftX[puppetSlot] = RandomSource.nextInt(8) - 4;
                                     } else if (cameraY2 - puppetY[puppetSlot] < 5) {
                                         // Moves a tenth of the way toward the player's screen x,
-                                        // plus the drift. For a player at 120, a bar at 60 and a
-                                        // drift of 2, the bar moves to 68.
+                                        // plus the drift. For a player at 120, a puppet at 60 and a
+                                        // drift of 2, the puppet moves to 68.
                                         puppetX[puppetSlot] += (playerX - cameraScrollX - puppetX[puppetSlot]) / 10 + puppetDriftX[puppetSlot];
                                         puppetX[puppetSlot] = maxOf(0, puppetX[puppetSlot]);
                                     }
@@ -6250,7 +6250,7 @@ private static long seedLong10 = -1757983097;
                                     }
 
                                     // Within 5 pixels of cameraY2, or once puppetsLanded is set, the
-                                    // bar closes a tenth of the gap to cameraY2 + 10 each frame.
+                                    // puppet closes a tenth of the gap to cameraY2 + 10 each frame.
                                     // Otherwise it falls 2 pixels further per frame since
                                     // animStep.
                                     if (cameraY2 - puppetY[puppetSlot] < 5 || puppetsLanded) {
@@ -6268,7 +6268,7 @@ private static long seedLong10 = -1757983097;
                                         puppetOverlay = true;
                                     }
                                     SpriteRenderer.animate(33, false);
-                                    // One slot is used per drawn bar per frame, cycling
+                                    // One slot is used per drawn puppet per frame, cycling
                                     // round-robin and wrapping to 0.
                                     puppetSlot++;
                                     if (puppetSlot > puppetX.length - 1) {
