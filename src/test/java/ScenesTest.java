@@ -11,6 +11,9 @@ import org.junit.Test;
  */
 public class ScenesTest extends GameTestBase {
 
+    /** Whether stepToward also holds UP or DOWN; a chasing demon comes to Anna's row by itself. */
+    private boolean stepUpAndDown = true;
+
     /** A trap set with 0 shows its setup bar, fires and catches the demon of room 103, which holds the room's keys. */
     @Test
     public void trapStruggleAndTheKeysOfRoom103() {
@@ -158,6 +161,9 @@ public class ScenesTest extends GameTestBase {
         assertTrue(dialogText().contains("\u6700\u540e\u4e00\u5c42"));
         dismiss();
 
+        // 301's floor door (back to 215) lies between Anna and the demon, and DOWN held on it takes
+        // her through: here she walks to the demon left and right only.
+        stepUpAndDown = false;
         grabbedBy(0);
         assertEquals(13, phase());
         assertEquals(45, num("portraitImage"));
@@ -170,6 +176,7 @@ public class ScenesTest extends GameTestBase {
         select(45);
         killDemon(0);
         assertTrue(flag(58));
+        stepUpAndDown = true;
 
         through(54);
         assertEquals(302, room());
@@ -379,7 +386,7 @@ public class ScenesTest extends GameTestBase {
         int kx = ex[i] > x ? Emulator.RIGHT : Emulator.LEFT;
         int ky = ey[i] > y ? Emulator.DOWN : Emulator.UP;
         e.press(kx);
-        if (Math.abs(ey[i] - y) > 4) {
+        if (stepUpAndDown && Math.abs(ey[i] - y) > 4) {
             e.press(ky);
         }
         e.sleep(100);
