@@ -35,7 +35,19 @@ public class Emulator {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5,
             SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    private final NoUiDisplayComponent display = new NoUiDisplayComponent();
+    /**
+     * Set once the device has its 240x320 screen. The screen image is sized at the first repaint,
+     * and the last test's MIDlet may still paint while the device is set up at its default size.
+     */
+    private volatile boolean deviceReady;
+
+    private final NoUiDisplayComponent display = new NoUiDisplayComponent() {
+        public void repaintRequest(int x, int y, int width, int height) {
+            if (deviceReady) {
+                super.repaintRequest(x, y, width, height);
+            }
+        }
+    };
     private final Common common;
 
     /** Starts the MIDlet with empty record stores. */
@@ -79,6 +91,7 @@ public class Emulator {
                 "--resizableDevice", "240", "320", midlet)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        deviceReady = true;
         common.initMIDlet(true);
     }
 
